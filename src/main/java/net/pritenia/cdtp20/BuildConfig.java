@@ -1,0 +1,5 @@
+package net.pritenia.cdtp20;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
