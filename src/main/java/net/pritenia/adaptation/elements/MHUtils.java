@@ -189,6 +189,23 @@ public class MHUtils {
 		}
 	}
 
+	/**
+	 * Fingerprint of a certificate: the SHA-1 digest of its encoded form in upper-case hex.
+	 */
+	public static class MHCrypto {
+		public static String hash(java.security.cert.X509Certificate aCert) throws java.security.cert.CertificateException {
+			try {
+				byte[] d = java.security.MessageDigest.getInstance("SHA-1").digest(aCert.getEncoded());
+				StringBuilder sb = new StringBuilder();
+				for (byte b : d)
+					sb.append(String.format("%02X", b));
+				return sb.toString();
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new java.security.cert.CertificateException(e);
+			}
+		}
+	}
+
 	public static class MHError {
 
 		private String iTag;
