@@ -142,7 +142,7 @@ public abstract class MHTabView extends TabActivity {
 	}
 
 	protected abstract void		create() throws Exception;
-	protected abstract void		destroy();
+	public abstract void		destroy();
 
 	protected abstract void	onChildResult(int requestCode, int resultCode);
 

@@ -114,7 +114,7 @@ public abstract class MHViewActivity 	extends Activity
         super.onDestroy();
 	}
 
-	protected 	void destroy() {
+	public 	void destroy() {
    	}
 
   	@Override

@@ -101,7 +101,7 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 		}
 
 		@Override
-		protected void destroy() {
+		public void destroy() {
 			MHServiceBinder binder = BooksTasks.iBooksTasks.getBinder();
 			MHServiceBinder.MHRunServiceWithCallback bw = LocalBooks.iLocalBooks.getBookListWorker( binder );
 			if ( bw != null )
@@ -328,7 +328,7 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 		}
 
 		@Override
-		protected void destroy() {
+		public void destroy() {
 			MHServiceBinder binder = BooksTasks.iBooksTasks.getBinder();
 			// Callbacks are cleared only while the service binder exists.
 			if (binder != null) { 
@@ -602,7 +602,7 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		iBooksListViewActivity = null;
 	}
 

@@ -72,7 +72,7 @@ public class CrossSearchActivity extends SearchActivity {
 	}
 	
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		((MHCrossSearchViewUIbinder)iMHUIBinder).destroy();		
         // The callback is removed only while the binder still exists, so the handler stops getting
         // book-list updates after destroy.

@@ -253,7 +253,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		 if(iSearchActivitiesSwitch != null){
 			 // Keeps the last chosen search view in a static field so the next create() can
 			 // restore it.
