@@ -345,7 +345,7 @@ public class MHMetadata {
 		public String shortBookId() {
 			// The regex is anchored and escapes the dots, so only a leading "com.pritenia.books."
 			// is removed.
-			return bookID.replaceAll("^com\\.medhand\\.books\\.", "");
+			return bookID.replaceAll("^com\\.pritenia\\.books\\.", "");
 		}
 
 		public boolean isInstalled() {

@@ -326,7 +326,7 @@ public class MHUrlBuilder {
         // Compiled on first use and reused afterwards. An ID matches only if it contains
         // "_revision_".
         if (iBookIDRegexPattern == null) {
-	        iBookIDRegexPattern = Pattern.compile("com\\.medhand\\.books\\.[0-9a-zA-Z]+_revision_[0-9a-zA-Z_]+");
+	        iBookIDRegexPattern = Pattern.compile("com\\.pritenia\\.books\\.[0-9a-zA-Z]+_revision_[0-9a-zA-Z_]+");
         } 
         
 		Matcher m = iBookIDRegexPattern.matcher(aUrl);

@@ -162,7 +162,7 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 			aUrl = aUrl.substring(0, hashPos);
 		}
 
-		Pattern p = Pattern.compile("com\\.medhand\\.books\\.[0-9a-zA-Z]+_revision_[0-9a-zA-Z_]+");
+		Pattern p = Pattern.compile("com\\.pritenia\\.books\\.[0-9a-zA-Z]+_revision_[0-9a-zA-Z_]+");
 		Matcher mtchr = p.matcher(aUrl);
 		
 		if(mtchr.find()) {
@@ -203,7 +203,7 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 		if(!iAnnotationsSql.dbFileExists()) {
 			String rootDir = MHUrlBuilder.getRootUnpackDir();
 			File rootFile = new File(rootDir);
-			File[] fileList = rootFile.listFiles(new MHSystem.RegexFileFilter("com\\.medhand\\.books\\.[0-9a-zA-Z]+_revision_[0-9a-zA-Z_]+"));
+			File[] fileList = rootFile.listFiles(new MHSystem.RegexFileFilter("com\\.pritenia\\.books\\.[0-9a-zA-Z]+_revision_[0-9a-zA-Z_]+"));
 
 			// All bulk inserts happen inside a single lock/unlock of the SQL helper.
 			iAnnotationsSql.lock();

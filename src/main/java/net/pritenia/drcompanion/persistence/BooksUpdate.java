@@ -209,7 +209,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 		// delays below.
 		synchronized(bks.getBooksList())
 		{
-			books = new Vector<BookListEntry>(bks.getBooksList());
+			books = new Vector<BookListEntry>((Vector) bks.getBooksList());
 		}
 						
 		int update4all = MHCustomisation.runUpdate4All();

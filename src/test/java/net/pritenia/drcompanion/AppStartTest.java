@@ -1,0 +1,92 @@
+package net.pritenia.drcompanion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import net.pritenia.adaptation.elements.MHUserAuthentication;
+import net.pritenia.adaptation.elements.MHUtils;
+import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.adaptation.uial.MHLoginViewActivity;
+import net.pritenia.drcompanion.ui.BooksListViewActivity;
+import net.pritenia.drcompanion.ui.WebViewActivity;
+
+/**
+ * The start: from the launcher through the licence agreement to the login or, with stored
+ * credentials, to the reader and the books list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@After
+	public void tearDown() {
+		AppHost.end();
+	}
+
+	/** Starts the launcher and accepts the agreement; returns the activity started next. */
+	static Intent throughEula() throws Exception {
+		final DrCSplash splash = Robolectric.buildActivity(DrCSplash.class).setup().get();
+		assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Licence agreement", shadowOf(eula).getTitle().toString());
+		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	/** Credentials as an institutional sign-in leaves them, within the re-authentication period. */
+	static void storeCredentials() throws Exception {
+		Map<String, Object> response = new HashMap<String, Object>();
+		response.put(MHUserAuthentication.JSON_SECRET_TOKEN_RESPONSE, "SERVER_RESPONSE_TOKEN_PLACEHOLDER");
+		response.put(MHUserAuthentication.JSON_LAST_REAUTHENTICATION_TIME, MHUtils.MHDate.formatToServer(new java.util.Date()));
+		Map<String, Object> credentials = new HashMap<String, Object>();
+		credentials.put("email", "reader@example.org");
+		credentials.put(MHUserAuthentication.JSON_RESPONSE_CONFIG_OBJECT, response);
+		MHSystem.MHPreferences pref = MHSystem.MHPreferences.create();
+		Object edit = pref.openEdit();
+		pref.putMap(edit, MHUserAuthentication.AUTH_CREDENTIALS_PROPERTY_KEY, credentials);
+		pref.closeEdit(edit);
+		pref.destroy();
+	}
+
+	@Test
+	public void withoutCredentialsTheEulaLeadsToTheLogin() throws Exception {
+		Intent next = throughEula();
+		assertEquals(MHLoginViewActivity.class.getName(), next.getComponent().getClassName());
+		Activity login = Robolectric.buildActivity(MHLoginViewActivity.class, next).setup().get();
+		assertNotNull(login.findViewById(net.pritenia.adaptation.R.id.btnAuthenticate));
+	}
+
+	@Test
+	public void withCredentialsTheReaderShowsNoBooksAndTheBooksList() throws Exception {
+		storeCredentials();
+		Intent next = throughEula();
+		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<WebViewActivity> reader = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+		AppHost.runUntil(() -> true, 0);
+		WebView page = (WebView) reader.get().findViewById(net.pritenia.adaptation.R.id.webView);
+		assertEquals("file:///android_asset/html/no_books.html", shadowOf(page).getLastLoadedUrl());
+		Intent books = shadowOf(reader.get()).getNextStartedActivity();
+		assertEquals(BooksListViewActivity.class.getName(), books.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(BooksListViewActivity.class, books).setup().get();
+		assertNotNull(list.getWindow());
+	}
+}
