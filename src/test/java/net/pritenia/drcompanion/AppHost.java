@@ -10,13 +10,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.widget.TabHost;
 
+import net.pritenia.adaptation.elements.MHConstants;
+import net.pritenia.adaptation.elements.MHUserAuthentication;
+import net.pritenia.adaptation.elements.MHUtils;
 import net.pritenia.adaptation.sal.MHBackgroundService;
+import net.pritenia.adaptation.sal.MHSystem;
+import standin.BookServer;
 
 /**
  * Does the host's part where Robolectric does not: it delivers the service that the app binds
@@ -26,9 +34,14 @@ public class AppHost {
 	private static MHBackgroundService iService;
 	private static final Set<ServiceConnection> iConnected = new HashSet<ServiceConnection>();
 	private static int iStartId = 0;
+	private static Application iHosted = null;
 
-	public static void serve() {
+	public static void serve() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		if (iHosted != app) {
+			hostTabs();
+			iHosted = app;
+		}
 		ShadowApplication host = shadowOf(app);
 		for (ServiceConnection c : host.getBoundServiceConnections())
 			if (iConnected.add(c))
@@ -57,6 +70,60 @@ public class AppHost {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		return false;
+	}
+
+	/** Shows a tab of a tab screen; its activity. */
+	public static Activity showTab(TabActivity aTabs, int aTab) throws Exception {
+		aTabs.getTabHost().setCurrentTab(aTab);
+		runUntil(() -> true, 0);
+		return aTabs.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * Lets the host launch the activities of tabs, which Robolectric's package manager and
+	 * system context leave out.
+	 */
+	private static void hostTabs() throws Exception {
+		Object system = RuntimeEnvironment.getApplication().getBaseContext();
+		java.lang.reflect.Field ctx = android.app.ActivityThread.class.getDeclaredField("mSystemContext");
+		ctx.setAccessible(true);
+		if (ctx.get(RuntimeEnvironment.getActivityThread()) == null)
+			ctx.set(RuntimeEnvironment.getActivityThread(), system);
+		Object manager = RuntimeEnvironment.getApplication().getPackageManager();
+		java.lang.reflect.Field f = Class.forName("android.app.ApplicationPackageManager").getDeclaredField("mPM");
+		f.setAccessible(true);
+		final Object pm = f.get(manager);
+		f.set(manager, java.lang.reflect.Proxy.newProxyInstance(AppHost.class.getClassLoader(),
+				new Class<?>[] { android.content.pm.IPackageManager.class },
+				(proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName") ? "" : method.invoke(pm, args)));
+	}
+
+	/** The stand-in server on the port of the book server that the customisation names. */
+	public static BookServer startServer() throws Exception {
+		int port = java.net.URI.create(MHConstants.BOOK_SERVER_URL).getPort();
+		return new BookServer(new java.io.File("stubs/server/books"), port).start();
+	}
+
+	/** Credentials as the sign-in server leaves them, entitled to the books given. */
+	public static void storeCredentials(String... aLongBookIds) throws Exception {
+		java.util.Map<String, Object> books = new java.util.HashMap<String, Object>();
+		for (String id : aLongBookIds) {
+			java.util.Map<String, Object> book = new java.util.HashMap<String, Object>();
+			book.put("expiration_date", "2030-01-01T00:00:00Z");
+			books.put(id, book);
+		}
+		java.util.Map<String, Object> response = new java.util.HashMap<String, Object>();
+		response.put(MHUserAuthentication.JSON_SECRET_TOKEN_RESPONSE, "SERVER_RESPONSE_TOKEN_PLACEHOLDER");
+		response.put(MHUserAuthentication.JSON_LAST_REAUTHENTICATION_TIME, MHUtils.MHDate.formatToServer(new java.util.Date()));
+		response.put("books", books);
+		java.util.Map<String, Object> credentials = new java.util.HashMap<String, Object>();
+		credentials.put("email", "reader@example.org");
+		credentials.put(MHUserAuthentication.JSON_RESPONSE_CONFIG_OBJECT, response);
+		MHSystem.MHPreferences pref = MHSystem.MHPreferences.create();
+		Object edit = pref.openEdit();
+		pref.putMap(edit, MHUserAuthentication.AUTH_CREDENTIALS_PROPERTY_KEY, credentials);
+		pref.closeEdit(edit);
+		pref.destroy();
 	}
 
 	/** The app ends as the host would end it, and the host forgets it. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import net.pritenia.adaptation.elements.MHUserAuthentication;
-import net.pritenia.adaptation.elements.MHUtils;
-import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHLoginViewActivity;
 import net.pritenia.drcompanion.ui.BooksListViewActivity;
 import net.pritenia.drcompanion.ui.WebViewActivity;
@@ -52,21 +47,6 @@ public class AppStartTest {
 		return shadowOf(splash).getNextStartedActivity();
 	}
 
-	/** Credentials as an institutional sign-in leaves them, within the re-authentication period. */
-	static void storeCredentials() throws Exception {
-		Map<String, Object> response = new HashMap<String, Object>();
-		response.put(MHUserAuthentication.JSON_SECRET_TOKEN_RESPONSE, "SERVER_RESPONSE_TOKEN_PLACEHOLDER");
-		response.put(MHUserAuthentication.JSON_LAST_REAUTHENTICATION_TIME, MHUtils.MHDate.formatToServer(new java.util.Date()));
-		Map<String, Object> credentials = new HashMap<String, Object>();
-		credentials.put("email", "reader@example.org");
-		credentials.put(MHUserAuthentication.JSON_RESPONSE_CONFIG_OBJECT, response);
-		MHSystem.MHPreferences pref = MHSystem.MHPreferences.create();
-		Object edit = pref.openEdit();
-		pref.putMap(edit, MHUserAuthentication.AUTH_CREDENTIALS_PROPERTY_KEY, credentials);
-		pref.closeEdit(edit);
-		pref.destroy();
-	}
-
 	@Test
 	public void withoutCredentialsTheEulaLeadsToTheLogin() throws Exception {
 		Intent next = throughEula();
@@ -77,7 +57,7 @@ public class AppStartTest {
 
 	@Test
 	public void withCredentialsTheReaderShowsNoBooksAndTheBooksList() throws Exception {
-		storeCredentials();
+		AppHost.storeCredentials();
 		Intent next = throughEula();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
 		ActivityController<WebViewActivity> reader = Robolectric.buildActivity(WebViewActivity.class, next).setup();
@@ -86,7 +66,7 @@ public class AppStartTest {
 		assertEquals("file:///android_asset/html/no_books.html", shadowOf(page).getLastLoadedUrl());
 		Intent books = shadowOf(reader.get()).getNextStartedActivity();
 		assertEquals(BooksListViewActivity.class.getName(), books.getComponent().getClassName());
-		Activity list = Robolectric.buildActivity(BooksListViewActivity.class, books).setup().get();
-		assertNotNull(list.getWindow());
+		BooksListViewActivity list = Robolectric.buildActivity(BooksListViewActivity.class, books).setup().get();
+		assertNotNull(AppHost.showTab(list, 0).findViewById(net.pritenia.adaptation.R.id.list_books));
 	}
 }

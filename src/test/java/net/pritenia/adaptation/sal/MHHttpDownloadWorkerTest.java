@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.app.Application;
@@ -65,6 +66,7 @@ public class MHHttpDownloadWorkerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MHSystem.iSingleton.create(MHSystem.class, RuntimeEnvironment.getApplication());
 		for (int i = 0; i < iBook.length; i++)
 			iBook[i] = (byte) (i * 7);
 		iServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,6 +85,7 @@ public class MHHttpDownloadWorkerTest {
 
 	@After
 	public void tearDown() {
+		MHSystem.iSingleton.destroy();
 		iServer.stop(0);
 	}
 
