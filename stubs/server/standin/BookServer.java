@@ -40,8 +40,8 @@ public class BookServer {
 
 	private final File iBooks;
 	private final HttpServer iServer;
-	/** What the server was sent: e-mail registrations and usage logs, in order. */
-	public final List<String> iReceived = new ArrayList<String>();
+	/** Each request, in order: method, path and query, its Range if any, then its body. */
+	public final List<String> iRequests = new ArrayList<String>();
 
 	public BookServer(File aBooks, int aPort) throws IOException {
 		iBooks = aBooks;
@@ -62,6 +62,11 @@ public class BookServer {
 		try {
 			Map<String, String> q = query(aEx.getRequestURI().getRawQuery());
 			String path = aEx.getRequestURI().getPath();
+			String range = aEx.getRequestHeaders().getFirst("Range");
+			synchronized (iRequests) {
+				iRequests.add(aEx.getRequestMethod() + " " + aEx.getRequestURI() + (range == null ? "" : " Range: " + range) + "\n"
+						+ new String(aEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			}
 			File book = q.containsKey("bookID") ? bookFolder(q.get("bookID")) : null;
 			switch (path) {
 			case "/books/info.plist":
@@ -84,10 +89,6 @@ public class BookServer {
 				break;
 			case "/users/register_device":
 			case "/users/usage_log":
-				synchronized (iReceived) {
-					iReceived.add(path + "?" + aEx.getRequestURI().getRawQuery() + "\n"
-							+ new String(aEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-				}
 				send(aEx, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 				break;
 			default:

@@ -469,7 +469,7 @@ public class RemoteBooks {
 						// The book ID is the file name without ".zpart", so "abc.zpart" gives
 						// "abc".
 						String bookID = zPartFname.substring(0, zPartFname.length() - extLen);
-						LocalBooks.BookListEntry bookEntry = new LocalBooks.BookListEntry(bookID);
+						LocalBooks.BookListEntry bookEntry = new LocalBooks.BookListEntry(MHUrlBuilder.getLongBookId(bookID));
 						// A partial file without subscription or purchase is removed. One not in
 						// the list gets its info downloaded and is appended.
 						if (bookEntry.isSubscribedFor() || bookEntry.isAlreadyBought()) {

@@ -1,6 +1,7 @@
 package net.pritenia.drcompanion.ui;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,12 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.elements.MHConstants;
+import net.pritenia.adaptation.elements.MHUrlBuilder;
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.books.BooksTasks;
 import net.pritenia.drcompanion.persistence.LocalBooks;
@@ -65,11 +71,62 @@ public class StoreTest {
 		return (ListView) iStore.findViewById(R.id.list_books);
 	}
 
-	@Test
-	public void storeListsBothSampleBooks() throws Exception {
+	private void listStore() throws Exception {
 		iBooks.findViewById(R.id.refreshOpt).performClick();
 		assertTrue(AppHost.runUntil(() -> storeList().getAdapter() != null && storeList().getAdapter().getCount() == 2, 15000));
+	}
+
+	/** Long-presses the book's row and taps the action that starts with the text given. */
+	static void choose(ListView aList, String aTitle, String aAction) throws Exception {
+		int row = titles(aList).indexOf(aTitle);
+		View view = aList.getAdapter().getView(row, null, aList);
+		aList.getOnItemLongClickListener().onItemLongClick(aList, view, row, row);
+		ViewGroup actions = (ViewGroup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		List<String> seen = new ArrayList<String>();
+		for (int i = 0; i < actions.getChildCount(); i++) {
+			TextView action = (TextView) actions.getChildAt(i);
+			seen.add(action.getText().toString());
+			if (action.getText().toString().startsWith(aAction)) {
+				action.performClick();
+				return;
+			}
+		}
+		throw new AssertionError(aAction + " not in " + seen);
+	}
+
+	static boolean installed(String aShortId) {
+		return new File(MHUrlBuilder.getFolderPathFor(aShortId) + "index.html").exists()
+				&& new File(MHUrlBuilder.getBookFullFileName(aShortId)).exists();
+	}
+
+	@Test
+	public void storeListsBothSampleBooks() throws Exception {
+		listStore();
 		List<String> titles = titles(storeList());
 		assertTrue(titles.toString(), titles.contains("Cardiology Handbook") && titles.contains("Pulmonology Handbook"));
+	}
+
+	@Test
+	public void downloadInstallsTheBookAndRefusesItsKey() throws Exception {
+		listStore();
+		choose(storeList(), "Pulmonology Handbook", "Download");
+		assertTrue(AppHost.runUntil(() -> installed("pulmo_revision_1_0") && ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().contains("Forbidden"), 20000));
+		assertTrue(new File(MHUrlBuilder.getFolderPathFor("pulmo_revision_1_0") + "searchDB.sql").length() > 0);
+		assertNull(MHSystem.MHPreferences.create().getString("pulmo_revision_1_0_key"));
+		assertTrue(String.join("\n", iServer.iRequests).contains("/books/encryption_key_for_book.plist?bookID=" + PULMO));
+	}
+
+	@Test
+	public void partFileResumes() throws Exception {
+		byte[] book = new java.net.URL(MHConstants.BOOK_SERVER_URL + "/books/download_book?bookID=" + CARDIO).openStream().readAllBytes();
+		LocalBooks.createDownloadDir();
+		java.nio.file.Files.write(new File(MHUrlBuilder.getPartiallyDownloadedBookFullFileName("cardio_revision_1_0")).toPath(),
+				java.util.Arrays.copyOf(book, 1000));
+		listStore();
+		choose(storeList(), "Cardiology Handbook", "Resume");
+		assertTrue(AppHost.runUntil(() -> installed("cardio_revision_1_0"), 20000));
+		assertTrue(String.join("\n", iServer.iRequests), String.join("\n", iServer.iRequests).contains("Range: bytes=1000-"));
+		assertArrayEquals(book, java.nio.file.Files.readAllBytes(new File(MHUrlBuilder.getBookFullFileName("cardio_revision_1_0")).toPath()));
 	}
 }
