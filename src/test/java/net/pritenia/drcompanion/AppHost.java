@@ -104,12 +104,12 @@ public class AppHost {
 		return new BookServer(new java.io.File("stubs/server/books"), port).start();
 	}
 
-	/** Credentials as the sign-in server leaves them, entitled to the books given. */
-	public static void storeCredentials(String... aLongBookIds) throws Exception {
+	/** Credentials as the sign-in server leaves them, entitled to the books given until the date. */
+	public static void storeCredentials(String aExpires, String... aLongBookIds) throws Exception {
 		java.util.Map<String, Object> books = new java.util.HashMap<String, Object>();
 		for (String id : aLongBookIds) {
 			java.util.Map<String, Object> book = new java.util.HashMap<String, Object>();
-			book.put("expiration_date", "2030-01-01T00:00:00Z");
+			book.put("expiration_date", aExpires);
 			books.put(id, book);
 		}
 		java.util.Map<String, Object> response = new java.util.HashMap<String, Object>();

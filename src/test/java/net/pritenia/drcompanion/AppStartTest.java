@@ -1,6 +1,8 @@
 package net.pritenia.drcompanion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,16 +15,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
+import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.uial.MHLoginViewActivity;
 import net.pritenia.drcompanion.ui.BooksListViewActivity;
 import net.pritenia.drcompanion.ui.WebViewActivity;
+import standin.BookServer;
 
 /**
  * The start: from the launcher through the licence agreement to the login or, with stored
@@ -37,7 +43,7 @@ public class AppStartTest {
 	}
 
 	/** Starts the launcher and accepts the agreement; returns the activity started next. */
-	static Intent throughEula() throws Exception {
+	public static Intent throughEula() throws Exception {
 		final DrCSplash splash = Robolectric.buildActivity(DrCSplash.class).setup().get();
 		assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
 		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
@@ -52,21 +58,42 @@ public class AppStartTest {
 		Intent next = throughEula();
 		assertEquals(MHLoginViewActivity.class.getName(), next.getComponent().getClassName());
 		Activity login = Robolectric.buildActivity(MHLoginViewActivity.class, next).setup().get();
-		assertNotNull(login.findViewById(net.pritenia.adaptation.R.id.btnAuthenticate));
+		assertNotNull(login.findViewById(R.id.btnAuthenticate));
+	}
+
+	@Test
+	public void signInIsRefusedAndSaysSo() throws Exception {
+		BookServer server = AppHost.startServer();
+		try {
+			Intent next = throughEula();
+			final Activity login = Robolectric.buildActivity(MHLoginViewActivity.class, next).setup().get();
+			int[] fields = { R.id.edt_name, R.id.edt_surname, R.id.edt_email, R.id.edt_key };
+			String[] values = { "Ann", "Reader", "ann@example.org", "KEY-1" };
+			for (int i = 0; i < fields.length; i++)
+				((EditText) login.findViewById(fields[i])).setText(values[i]);
+			login.findViewById(R.id.btnAuthenticate).performClick();
+			AppHost.runUntil(() -> true, 0);
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Authentication Error"));
+			assertTrue(String.join("\n", server.iRequests).contains("POST /users/institutional_register_device.plist"));
+			assertNull(shadowOf(login).getNextStartedActivity());
+			assertFalse(login.isFinishing());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
 	public void withCredentialsTheReaderShowsNoBooksAndTheBooksList() throws Exception {
-		AppHost.storeCredentials();
+		AppHost.storeCredentials("2030-01-01T00:00:00Z");
 		Intent next = throughEula();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
 		ActivityController<WebViewActivity> reader = Robolectric.buildActivity(WebViewActivity.class, next).setup();
 		AppHost.runUntil(() -> true, 0);
-		WebView page = (WebView) reader.get().findViewById(net.pritenia.adaptation.R.id.webView);
+		WebView page = (WebView) reader.get().findViewById(R.id.webView);
 		assertEquals("file:///android_asset/html/no_books.html", shadowOf(page).getLastLoadedUrl());
 		Intent books = shadowOf(reader.get()).getNextStartedActivity();
 		assertEquals(BooksListViewActivity.class.getName(), books.getComponent().getClassName());
 		BooksListViewActivity list = Robolectric.buildActivity(BooksListViewActivity.class, books).setup().get();
-		assertNotNull(AppHost.showTab(list, 0).findViewById(net.pritenia.adaptation.R.id.list_books));
+		assertNotNull(AppHost.showTab(list, 0).findViewById(R.id.list_books));
 	}
 }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,8 +25,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import standin.BookServer;
+
 /**
- * Starts the app as Android would, with Robolectric as the host: the launcher through the real
+ * Starts the stand-in server, then the app as Android would, with Robolectric as the host: the launcher through the real
  * Application, then each activity the app starts. It prints each screen's activity and its
  * visible texts and writes a picture of it to target/screens/. The licence agreement is
  * accepted as a user would accept it. No test: `mvn test -Dtest=StartApp` runs it.
@@ -37,6 +40,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		BookServer server = AppHost.startServer();
 		Activity current = Robolectric.buildActivity(DrCSplash.class).setup().get();
 		Dialog shownDialog = null;
 		for (int steps = 0; current != null && steps < 10; steps++) {
@@ -44,6 +48,11 @@ public class StartApp {
 			AppHost.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
 					|| ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
 			show(activity.getClass().getName(), activity.getWindow().getDecorView());
+			if (activity instanceof TabActivity)
+				for (int tab = 0; tab < ((TabActivity) activity).getTabWidget().getTabCount(); tab++) {
+					Activity content = AppHost.showTab((TabActivity) activity, tab);
+					show(content.getClass().getName(), activity.getWindow().getDecorView());
+				}
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
 				shownDialog = dialog;
@@ -55,6 +64,7 @@ public class StartApp {
 			current = next == null ? null : (Activity) Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
+		server.stop();
 		AppHost.end();
 	}
 

@@ -46,7 +46,7 @@ public class StoreTest {
 	@Before
 	public void setUp() throws Exception {
 		iServer = AppHost.startServer();
-		AppHost.storeCredentials(CARDIO, PULMO);
+		AppHost.storeCredentials("2030-01-01T00:00:00Z", CARDIO, PULMO);
 		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
 		iBooks = Robolectric.buildActivity(BooksListViewActivity.class).setup().get();
 		iStore = (BooksListViewActivity.RemoteList) AppHost.showTab(iBooks, 1);
