@@ -17,7 +17,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.elements.MHUrlBuilder;
 
 import net.pritenia.adaptation.elements.MHConstants;
 import net.pritenia.adaptation.elements.MHUserAuthentication;
@@ -124,6 +135,38 @@ public class AppHost {
 		pref.putMap(edit, MHUserAuthentication.AUTH_CREDENTIALS_PROPERTY_KEY, credentials);
 		pref.closeEdit(edit);
 		pref.destroy();
+	}
+
+	public static List<String> titles(ListView aList) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < aList.getAdapter().getCount(); i++) {
+			View row = aList.getAdapter().getView(i, null, aList);
+			titles.add(((TextView) row.findViewById(R.id.title_col)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** Long-presses the book's row and taps the action that starts with the text given. */
+	public static void choose(ListView aList, String aTitle, String aAction) throws Exception {
+		int row = titles(aList).indexOf(aTitle);
+		View view = aList.getAdapter().getView(row, null, aList);
+		aList.getOnItemLongClickListener().onItemLongClick(aList, view, row, row);
+		ViewGroup actions = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		List<String> seen = new ArrayList<String>();
+		for (int i = 0; i < actions.getChildCount(); i++) {
+			TextView action = (TextView) actions.getChildAt(i);
+			seen.add(action.getText().toString());
+			if (action.getText().toString().startsWith(aAction)) {
+				action.performClick();
+				return;
+			}
+		}
+		throw new AssertionError(aAction + " not in " + seen);
+	}
+
+	public static boolean installed(String aShortId) {
+		return new File(MHUrlBuilder.getFolderPathFor(aShortId) + "index.html").exists()
+				&& new File(MHUrlBuilder.getBookFullFileName(aShortId)).exists();
 	}
 
 	/** The app ends as the host would end it, and the host forgets it. */

@@ -46,8 +46,8 @@ public class BookLifecycleTest {
 		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
 		books.findViewById(R.id.refreshOpt).performClick();
 		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 1, 15000));
-		StoreTest.choose(store, "Cardiology Handbook", "Download");
-		assertTrue(AppHost.runUntil(() -> StoreTest.installed(SHORT), 20000));
+		AppHost.choose(store, "Cardiology Handbook", "Download");
+		assertTrue(AppHost.runUntil(() -> AppHost.installed(SHORT), 20000));
 	}
 
 	@After

@@ -58,15 +58,6 @@ public class StoreTest {
 		AppHost.end();
 	}
 
-	static List<String> titles(ListView aList) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < aList.getAdapter().getCount(); i++) {
-			View row = aList.getAdapter().getView(i, null, aList);
-			titles.add(((TextView) row.findViewById(R.id.title_col)).getText().toString());
-		}
-		return titles;
-	}
-
 	private ListView storeList() {
 		return (ListView) iStore.findViewById(R.id.list_books);
 	}
@@ -76,41 +67,18 @@ public class StoreTest {
 		assertTrue(AppHost.runUntil(() -> storeList().getAdapter() != null && storeList().getAdapter().getCount() == 2, 15000));
 	}
 
-	/** Long-presses the book's row and taps the action that starts with the text given. */
-	static void choose(ListView aList, String aTitle, String aAction) throws Exception {
-		int row = titles(aList).indexOf(aTitle);
-		View view = aList.getAdapter().getView(row, null, aList);
-		aList.getOnItemLongClickListener().onItemLongClick(aList, view, row, row);
-		ViewGroup actions = (ViewGroup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		List<String> seen = new ArrayList<String>();
-		for (int i = 0; i < actions.getChildCount(); i++) {
-			TextView action = (TextView) actions.getChildAt(i);
-			seen.add(action.getText().toString());
-			if (action.getText().toString().startsWith(aAction)) {
-				action.performClick();
-				return;
-			}
-		}
-		throw new AssertionError(aAction + " not in " + seen);
-	}
-
-	static boolean installed(String aShortId) {
-		return new File(MHUrlBuilder.getFolderPathFor(aShortId) + "index.html").exists()
-				&& new File(MHUrlBuilder.getBookFullFileName(aShortId)).exists();
-	}
-
 	@Test
 	public void storeListsBothSampleBooks() throws Exception {
 		listStore();
-		List<String> titles = titles(storeList());
+		List<String> titles = AppHost.titles(storeList());
 		assertTrue(titles.toString(), titles.contains("Cardiology Handbook") && titles.contains("Pulmonology Handbook"));
 	}
 
 	@Test
 	public void downloadInstallsTheBookAndRefusesItsKey() throws Exception {
 		listStore();
-		choose(storeList(), "Pulmonology Handbook", "Download");
-		assertTrue(AppHost.runUntil(() -> installed("pulmo_revision_1_0") && ShadowToast.getTextOfLatestToast() != null
+		AppHost.choose(storeList(), "Pulmonology Handbook", "Download");
+		assertTrue(AppHost.runUntil(() -> AppHost.installed("pulmo_revision_1_0") && ShadowToast.getTextOfLatestToast() != null
 				&& ShadowToast.getTextOfLatestToast().contains("Forbidden"), 20000));
 		assertTrue(new File(MHUrlBuilder.getFolderPathFor("pulmo_revision_1_0") + "searchDB.sql").length() > 0);
 		assertNull(MHSystem.MHPreferences.create().getString("pulmo_revision_1_0_key"));
@@ -124,8 +92,8 @@ public class StoreTest {
 		java.nio.file.Files.write(new File(MHUrlBuilder.getPartiallyDownloadedBookFullFileName("cardio_revision_1_0")).toPath(),
 				java.util.Arrays.copyOf(book, 1000));
 		listStore();
-		choose(storeList(), "Cardiology Handbook", "Resume");
-		assertTrue(AppHost.runUntil(() -> installed("cardio_revision_1_0"), 20000));
+		AppHost.choose(storeList(), "Cardiology Handbook", "Resume");
+		assertTrue(AppHost.runUntil(() -> AppHost.installed("cardio_revision_1_0"), 20000));
 		assertTrue(String.join("\n", iServer.iRequests), String.join("\n", iServer.iRequests).contains("Range: bytes=1000-"));
 		assertArrayEquals(book, java.nio.file.Files.readAllBytes(new File(MHUrlBuilder.getBookFullFileName("cardio_revision_1_0")).toPath()));
 	}

@@ -1,0 +1,29 @@
+package net.pritenia.drcompanion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.webkit.WebView;
+
+/**
+ * A WebView that, as on a device, runs a javascript: URL in the page shown instead of going to
+ * it; Robolectric runs no script, so the scripts are kept for the test that plays the page.
+ */
+@Implements(WebView.class)
+public class PageWebView extends ShadowWebView {
+	/** The scripts run in the page, in order. */
+	public final List<String> iScripts = new ArrayList<String>();
+
+	@Implementation
+	@Override
+	protected void loadUrl(String aUrl) {
+		if (aUrl.startsWith("javascript:"))
+			iScripts.add(aUrl.substring("javascript:".length()));
+		else
+			super.loadUrl(aUrl);
+	}
+}

@@ -1,0 +1,89 @@
+package net.pritenia.drcompanion;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import net.pritenia.adaptation.R;
+import net.pritenia.drcompanion.books.BooksTasks;
+import net.pritenia.drcompanion.persistence.LocalBooks;
+import net.pritenia.drcompanion.ui.BooksListViewActivity;
+import net.pritenia.drcompanion.ui.WebViewActivity;
+import standin.BookServer;
+
+/**
+ * The reader with the pulmonology sample book, installed from the stand-in server and opened
+ * from the books list, as a user gets there; and the page's part, which Robolectric's WebView
+ * does not play: telling the reader that a page loaded, and following a link.
+ */
+public class Reader {
+	public static final String BOOK = "pulmo_revision_1_0";
+
+	public final BookServer iServer;
+	public final WebViewActivity iActivity;
+
+	public Reader() throws Exception {
+		iServer = AppHost.startServer();
+		AppHost.storeCredentials("2030-01-01T00:00:00Z", BookServer.PREFIX + BOOK);
+		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
+		Intent reader = AppStartTest.throughEula();
+		iActivity = Robolectric.buildActivity(WebViewActivity.class, reader).setup().get();
+		Intent list = shadowOf(iActivity).getNextStartedActivityForResult().intent;
+		BooksListViewActivity books = Robolectric.buildActivity(BooksListViewActivity.class, list).setup().get();
+		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
+		books.findViewById(R.id.refreshOpt).performClick();
+		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 1, 15000));
+		AppHost.choose(store, "Pulmonology Handbook", "Download");
+		assertTrue(AppHost.runUntil(() -> AppHost.installed(BOOK), 20000));
+		final ListView mine = (ListView) AppHost.showTab(books, 0).findViewById(R.id.list_books);
+		books.findViewById(R.id.refreshOpt).performClick();
+		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1, 15000));
+		AppHost.choose(mine, "Pulmonology Handbook", "Open");
+		assertTrue(AppHost.runUntil(() -> page().getUrl() != null && page().getUrl().endsWith(BOOK + "/index.html"), 15000));
+		pageLoaded();
+	}
+
+	public WebView page() {
+		return (WebView) iActivity.findViewById(R.id.webView);
+	}
+
+	/** The page shown has loaded: the WebView tells its client, as on a device. */
+	public void pageLoaded() throws Exception {
+		WebView page = page();
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		String url = page.getUrl();
+		client.onPageStarted(page, url, null);
+		client.doUpdateVisitedHistory(page, url, false);
+		client.onPageFinished(page, url);
+		AppHost.runUntil(() -> true, 0);
+	}
+
+	/** A tap on a link of the page: the reader decides, the WebView loads what it lets through. */
+	public void follow(String aUrl) throws Exception {
+		WebView page = page();
+		if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, aUrl))
+			page.loadUrl(aUrl);
+		AppHost.runUntil(() -> true, 0);
+		pageLoaded();
+	}
+
+	public String url() {
+		return page().getUrl();
+	}
+
+	public ShadowWebView shadow() {
+		return shadowOf(page());
+	}
+
+	public void end() {
+		iServer.stop();
+		AppHost.end();
+	}
+}
