@@ -46,6 +46,8 @@ public class AppHost {
 	private static final Set<ServiceConnection> iConnected = new HashSet<ServiceConnection>();
 	private static int iStartId = 0;
 	private static Application iHosted = null;
+	private static final java.util.Map<Activity, Intent> iRequests = new java.util.HashMap<Activity, Intent>();
+	private static final List<org.robolectric.android.controller.ActivityController<?>> iActivities = new ArrayList<org.robolectric.android.controller.ActivityController<?>>();
 
 	public static void serve() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -169,9 +171,57 @@ public class AppHost {
 				&& new File(MHUrlBuilder.getBookFullFileName(aShortId)).exists();
 	}
 
+	/** Starts an activity as the host would: created, started and resumed. */
+	public static <T extends Activity> T start(Class<T> aClass, Intent aIntent) {
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(aClass, aIntent).setup();
+		iActivities.add(c);
+		return c.get();
+	}
+
+	/** Starts the activity that an intent names. */
+	public static Activity start(Intent aIntent) throws Exception {
+		return start(Class.forName(aIntent.getComponent().getClassName()).asSubclass(Activity.class), aIntent);
+	}
+
+	/** Starts the activity that the parent started for a result, as the host would. */
+	public static Activity startedChild(Activity aParent) throws Exception {
+		org.robolectric.shadows.ShadowActivity.IntentForResult next;
+		do
+			next = shadowOf(aParent).getNextStartedActivityForResult();
+		while (next.requestCode < 0);
+		Activity child = start(next.intent);
+		iRequests.put(child, next.intent);
+		runUntil(() -> true, 0);
+		return child;
+	}
+
+	/** Hands a finished child's result to its parent, as the host would. */
+	public static void returnResult(Activity aParent, Activity aChild) throws Exception {
+		shadowOf(aParent).receiveResult(iRequests.remove(aChild), shadowOf(aChild).getResultCode(), shadowOf(aChild).getResultIntent());
+		runUntil(() -> true, 0);
+	}
+
+	private static void delete(File aFile) {
+		File[] children = aFile.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		aFile.delete();
+	}
+
 	/** The app ends as the host would end it, and the host forgets it. */
 	public static void end() {
+		// the screens close, the last one first, then the app ends
+		for (int i = iActivities.size() - 1; i >= 0; i--)
+			try {
+				iActivities.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a screen that finished itself is gone already
+			}
+		iActivities.clear();
 		RuntimeEnvironment.getApplication().onTerminate();
+		// the app's files go with it: the next app of this JVM finds its folder empty
+		delete(new File(MHUrlBuilder.applicationDocumentsDirectory()));
 		iService = null;
 		iConnected.clear();
 	}

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +42,7 @@ public class AppStartTest {
 
 	/** Starts the launcher and accepts the agreement; returns the activity started next. */
 	public static Intent throughEula() throws Exception {
-		final DrCSplash splash = Robolectric.buildActivity(DrCSplash.class).setup().get();
+		final DrCSplash splash = AppHost.start(DrCSplash.class, null);
 		assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
 		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Licence agreement", shadowOf(eula).getTitle().toString());
@@ -57,7 +55,7 @@ public class AppStartTest {
 	public void withoutCredentialsTheEulaLeadsToTheLogin() throws Exception {
 		Intent next = throughEula();
 		assertEquals(MHLoginViewActivity.class.getName(), next.getComponent().getClassName());
-		Activity login = Robolectric.buildActivity(MHLoginViewActivity.class, next).setup().get();
+		Activity login = AppHost.start(MHLoginViewActivity.class, next);
 		assertNotNull(login.findViewById(R.id.btnAuthenticate));
 	}
 
@@ -66,7 +64,7 @@ public class AppStartTest {
 		BookServer server = AppHost.startServer();
 		try {
 			Intent next = throughEula();
-			final Activity login = Robolectric.buildActivity(MHLoginViewActivity.class, next).setup().get();
+			final Activity login = AppHost.start(MHLoginViewActivity.class, next);
 			int[] fields = { R.id.edt_name, R.id.edt_surname, R.id.edt_email, R.id.edt_key };
 			String[] values = { "Ann", "Reader", "ann@example.org", "KEY-1" };
 			for (int i = 0; i < fields.length; i++)
@@ -87,13 +85,13 @@ public class AppStartTest {
 		AppHost.storeCredentials("2030-01-01T00:00:00Z");
 		Intent next = throughEula();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-		ActivityController<WebViewActivity> reader = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+		WebViewActivity reader = AppHost.start(WebViewActivity.class, next);
 		AppHost.runUntil(() -> true, 0);
-		WebView page = (WebView) reader.get().findViewById(R.id.webView);
+		WebView page = (WebView) reader.findViewById(R.id.webView);
 		assertEquals("file:///android_asset/html/no_books.html", shadowOf(page).getLastLoadedUrl());
-		Intent books = shadowOf(reader.get()).getNextStartedActivity();
+		Intent books = shadowOf(reader).getNextStartedActivity();
 		assertEquals(BooksListViewActivity.class.getName(), books.getComponent().getClassName());
-		BooksListViewActivity list = Robolectric.buildActivity(BooksListViewActivity.class, books).setup().get();
+		BooksListViewActivity list = AppHost.start(BooksListViewActivity.class, books);
 		assertNotNull(AppHost.showTab(list, 0).findViewById(R.id.list_books));
 	}
 }

@@ -1,7 +1,7 @@
 package net.pritenia.drcompanion;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +16,7 @@ import android.webkit.WebView;
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
 	/** The scripts run in the page, in order. */
-	public final List<String> iScripts = new ArrayList<String>();
+	public final List<String> iScripts = new CopyOnWriteArrayList<String>();
 
 	@Implementation
 	@Override

@@ -3,7 +3,6 @@ package net.pritenia.drcompanion;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.content.Intent;
@@ -27,16 +26,26 @@ public class Reader {
 	public static final String BOOK = "pulmo_revision_1_0";
 
 	public final BookServer iServer;
-	public final WebViewActivity iActivity;
+	public WebViewActivity iActivity;
+	public PagePlayer iPage;
 
 	public Reader() throws Exception {
 		iServer = AppHost.startServer();
+		try {
+			open();
+		} catch (Exception | AssertionError e) {
+			end();
+			throw e;
+		}
+	}
+
+	private void open() throws Exception {
 		AppHost.storeCredentials("2030-01-01T00:00:00Z", BookServer.PREFIX + BOOK);
 		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
 		Intent reader = AppStartTest.throughEula();
-		iActivity = Robolectric.buildActivity(WebViewActivity.class, reader).setup().get();
+		iActivity = AppHost.start(WebViewActivity.class, reader);
 		Intent list = shadowOf(iActivity).getNextStartedActivityForResult().intent;
-		BooksListViewActivity books = Robolectric.buildActivity(BooksListViewActivity.class, list).setup().get();
+		BooksListViewActivity books = AppHost.start(BooksListViewActivity.class, list);
 		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
 		books.findViewById(R.id.refreshOpt).performClick();
 		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 1, 15000));
@@ -46,6 +55,8 @@ public class Reader {
 		books.findViewById(R.id.refreshOpt).performClick();
 		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1, 15000));
 		AppHost.choose(mine, "Pulmonology Handbook", "Open");
+		iPage = new PagePlayer(page());
+		iPage.start();
 		assertTrue(AppHost.runUntil(() -> page().getUrl() != null && page().getUrl().endsWith(BOOK + "/index.html"), 15000));
 		pageLoaded();
 	}
@@ -83,6 +94,8 @@ public class Reader {
 	}
 
 	public void end() {
+		if (iPage != null)
+			iPage.finish();
 		iServer.stop();
 		AppHost.end();
 	}

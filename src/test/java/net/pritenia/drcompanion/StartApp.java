@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +40,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		BookServer server = AppHost.startServer();
-		Activity current = Robolectric.buildActivity(DrCSplash.class).setup().get();
+		Activity current = AppHost.start(DrCSplash.class, null);
 		Dialog shownDialog = null;
 		for (int steps = 0; current != null && steps < 10; steps++) {
 			final Activity activity = current;
@@ -61,8 +60,7 @@ public class StartApp {
 				AppHost.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
 			}
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			current = next == null ? null : (Activity) Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			current = next == null ? null : AppHost.start(next);
 		}
 		server.stop();
 		AppHost.end();

@@ -137,17 +137,16 @@ public class MHLauncher {
 	}
 
 	/**
-	 * Arguments travel through MHTransientStore, not intent extras. A null argument clears the
-	 * store so the child does not see stale data.
+	 * Arguments travel through MHTransientStore, not intent extras. The store is cleared first,
+	 * so the child sees no stale data, such as a result an earlier child left.
 	 */
 	public static void startSubActivityForResult(Activity aParent, Class<?> actCls, int id, Object args) {
 		MHUtils.MHLog.i(MHLauncher.class.getSimpleName(), "startActivity(" + actCls.getName());
 	    try {
 	    	Intent i = new Intent(aParent, actCls);
+	    	MHUtils.MHTransientStore.clear();
 	    	if(args != null) {
 	    		MHUtils.MHTransientStore.set(args);
-	    	} else {
-	    		MHUtils.MHTransientStore.clear();
 	    	}
 	    	aParent.startActivityForResult(i, id);
 	    }

@@ -241,6 +241,8 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
        case 3:
        case 4:
            setupQuickActionMenu();
+           // The window takes a custom title only once it has content: the list's is made here.
+           getExpandableListView();
            // Set the custom layout of window's title area 
            getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.search_titlebar);
            MHBkmViewUIbinder binder = new MHBkmViewUIbinder(intf);

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,7 +41,7 @@ public class BookLifecycleTest {
 		iServer = AppHost.startServer();
 		AppHost.storeCredentials("2030-01-01T00:00:00Z", CARDIO);
 		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
-		BooksListViewActivity books = Robolectric.buildActivity(BooksListViewActivity.class).setup().get();
+		BooksListViewActivity books = AppHost.start(BooksListViewActivity.class, null);
 		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
 		books.findViewById(R.id.refreshOpt).performClick();
 		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 1, 15000));
@@ -68,7 +67,7 @@ public class BookLifecycleTest {
 	@Test
 	public void updateIsFoundAndApplied() throws Exception {
 		Intent reader = AppStartTest.throughEula();
-		Robolectric.buildActivity(WebViewActivity.class, reader).setup();
+		AppHost.start(WebViewActivity.class, reader);
 		assertTrue(AppHost.runUntil(() -> hasEntry("html/ch3.html"), 30000));
 		assertFalse(hasEntry("html/ch2.html"));
 		String requests = String.join("\n", iServer.iRequests);
@@ -80,7 +79,7 @@ public class BookLifecycleTest {
 	public void expiredBookIsRemovedWithItsAlert() throws Exception {
 		AppHost.storeCredentials("2000-01-01T00:00:00Z", CARDIO);
 		Intent reader = AppStartTest.throughEula();
-		Robolectric.buildActivity(WebViewActivity.class, reader).setup();
+		AppHost.start(WebViewActivity.class, reader);
 		AppHost.runUntil(() -> true, 0);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(SHORT + " has expired and was removed", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

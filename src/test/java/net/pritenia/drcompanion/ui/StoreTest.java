@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,7 @@ public class StoreTest {
 		iServer = AppHost.startServer();
 		AppHost.storeCredentials("2030-01-01T00:00:00Z", CARDIO, PULMO);
 		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
-		iBooks = Robolectric.buildActivity(BooksListViewActivity.class).setup().get();
+		iBooks = AppHost.start(BooksListViewActivity.class, null);
 		iStore = (BooksListViewActivity.RemoteList) AppHost.showTab(iBooks, 1);
 	}
 

@@ -1,0 +1,106 @@
+package net.pritenia.drcompanion;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.shadow.api.Shadow;
+
+import android.webkit.WebView;
+
+import net.pritenia.adaptation.sal.MHJSDispatcher;
+
+/**
+ * Plays the part of a plain book page, which Robolectric does not run: on its own thread, as a
+ * page's JavaScript does, it answers each script that the app runs in the page through the
+ * bridge that the app registered (window.d0xP). A plain page has no functions of the app's
+ * scripts, no folded sections, and scrolls to the top.
+ */
+public class PagePlayer extends Thread {
+	private static final Pattern RETURN = Pattern.compile("window\\.d0xP\\.(rtnValA?)\\((\\d+),\\s*(.*?)\\);");
+
+	private final WebView iPage;
+	private final PageWebView iShadow;
+	private volatile boolean iRunning = true;
+	private int iDone = 0;
+	/** The text the user has selected in the page, if any. */
+	public volatile String iSelection = null;
+
+	public PagePlayer(WebView aPage) {
+		super("page");
+		iPage = aPage;
+		iShadow = Shadow.extract(aPage);
+		setDaemon(true);
+	}
+
+	public void finish() {
+		iRunning = false;
+	}
+
+	@Override
+	public void run() {
+		while (iRunning) {
+			while (iDone < iShadow.iScripts.size())
+				play(iShadow.iScripts.get(iDone++));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private void play(String aScript) {
+		String html = "";
+		String url = iShadow.getLastLoadedUrl();
+		try {
+			if (url != null && url.startsWith("file://"))
+				html = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), "UTF-8");
+		} catch (Exception e) {
+			// a page that is not a file has no title or description
+		}
+		String s = aScript.replaceAll("if \\(typeof[^)]*\\)\\s*\\{[^{}]*\\}\\s*else\\s*\\{([^{}]*)\\}", "$1")
+				.replaceAll("if \\(typeof[^)]*\\)\\s*\\{[^{}]*\\}", "")
+				.replaceAll("for \\(var i=0;[^{]*\\{[^{}]*\\}", "");
+		boolean hasDescription = html.contains("id=\"pritenia-bookmark-description\"");
+		s = s.replaceAll("if \\(bkm != null\\) \\{([^{}]*)\\} else \\{([^{}]*)\\}", hasDescription ? "$1" : "$2");
+		MHJSDispatcher bridge = (MHJSDispatcher) iShadow.getJavascriptInterface("d0xP");
+		Matcher m = RETURN.matcher(s);
+		while (m.find()) {
+			String value = value(m.group(3), html);
+			if (value == null)
+				continue;
+			int id = Integer.parseInt(m.group(2));
+			if (m.group(1).equals("rtnVal"))
+				bridge.rtnVal(id, value);
+			else
+				bridge.rtnValA(id, value);
+		}
+	}
+
+	private String value(String aExpr, String aHtml) {
+		switch (aExpr.trim()) {
+		case "scrollY":
+			return "0";
+		case "document.title":
+			return find(aHtml, "<title>(.*?)</title>");
+		case "bkm.content":
+			return find(aHtml, "content=\"([^\"]*)\" id=\"pritenia-bookmark-description\"");
+		case "''":
+			return "";
+		case "'@DONE'":
+			return "@DONE";
+		case "getHtmlSelection()":
+			return iSelection;
+		default:
+			// an expression of the app's page scripts: a plain page has none and answers nothing
+			return null;
+		}
+	}
+
+	private static String find(String aHtml, String aRegex) {
+		Matcher m = Pattern.compile(aRegex, Pattern.DOTALL).matcher(aHtml);
+		return m.find() ? m.group(1) : "";
+	}
+}

@@ -1,0 +1,159 @@
+package net.pritenia.drcompanion.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.elements.MHUrlBuilder;
+import net.pritenia.drcompanion.AppHost;
+import net.pritenia.drcompanion.Reader;
+
+/**
+ * The reader's tools on the sample book: bookmarks, history, the page note, settings, search,
+ * help, and the links that leave the book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderToolsTest {
+	private Reader iReader;
+	private String iIndex;
+	private String iCh1;
+
+	@Before
+	public void setUp() throws Exception {
+		iReader = new Reader();
+		iIndex = iReader.url();
+		iCh1 = iIndex.replace("index.html", "html/ch1.html");
+		iReader.follow(iCh1);
+	}
+
+	@After
+	public void tearDown() {
+		iReader.end();
+	}
+
+	private void tap(int aButton) throws Exception {
+		iReader.iActivity.findViewById(aButton).performClick();
+		AppHost.runUntil(() -> true, 0);
+	}
+
+	/** Taps the child row of the first group of an expandable list. */
+	private static void openFirst(Activity aList) throws Exception {
+		ExpandableListView list = (ExpandableListView) aList.findViewById(android.R.id.list);
+		list.expandGroup(0);
+		list.performItemClick(list, 1, 0);
+		AppHost.runUntil(() -> true, 0);
+	}
+
+	@Test
+	public void bookmarkIsAddedListedOpenedAndCleared() throws Exception {
+		tap(R.id.bookmarksAddOpt);
+		assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
+		tap(R.id.bookmarksAddOpt);
+		assertEquals("Bookmark already exists", ShadowToast.getTextOfLatestToast());
+		iReader.iActivity.onHomeButton();
+		iReader.pageLoaded();
+
+		tap(R.id.bookmarksShowOpt);
+		Activity bookmarks = AppHost.startedChild(iReader.iActivity);
+		assertEquals(1, ((ExpandableListView) bookmarks.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
+		openFirst(bookmarks);
+		AppHost.returnResult(iReader.iActivity, bookmarks);
+		iReader.pageLoaded();
+		assertEquals(iCh1, iReader.url());
+
+		tap(R.id.bookmarksShowOpt);
+		bookmarks = AppHost.startedChild(iReader.iActivity);
+		bookmarks.findViewById(R.id.clearOpt).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.runUntil(() -> true, 0);
+		assertEquals(0, ((ExpandableListView) bookmarks.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void historyListsThePagesReadAndOpensOne() throws Exception {
+		tap(R.id.showHistoryOpt);
+		Activity history = AppHost.startedChild(iReader.iActivity);
+		assertEquals(2, ((ExpandableListView) history.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
+		openFirst(history);
+		AppHost.returnResult(iReader.iActivity, history);
+		iReader.pageLoaded();
+		assertEquals(iIndex, iReader.url());
+	}
+
+	@Test
+	public void pageNoteIsWrittenAndShown() throws Exception {
+		tap(R.id.editNoteOpt);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.note_edit)).setText("Check peak flow");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.runUntil(() -> true, 0);
+		String notes = MHUrlBuilder.getNoteFileFromUrl(iCh1);
+		assertEquals("Check peak flow", new String(Files.readAllBytes(new File(notes).toPath()), "UTF-8"));
+		TextView bar = (TextView) iReader.iActivity.findViewById(R.id.noteText);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals("Check peak flow", bar.getText().toString());
+	}
+
+	@Test
+	public void settingsChangeTheFontSize() throws Exception {
+		tap(R.id.showSettingsOpt);
+		Activity settings = AppHost.startedChild(iReader.iActivity);
+		((RadioGroup) settings.findViewById(R.id.rg_font_size)).check(R.id.radio_large);
+		settings.onBackPressed();
+		AppHost.returnResult(iReader.iActivity, settings);
+		String css = MHUrlBuilder.getFolderPathFor(Reader.BOOK) + "css/main-normal.css";
+		assertTrue(new String(Files.readAllBytes(new File(css).toPath()), "UTF-8").contains("20px"));
+	}
+
+	@Test
+	public void searchFindsAPageAndOpensIt() throws Exception {
+		tap(R.id.searchOpt);
+		Activity search = AppHost.startedChild(iReader.iActivity);
+		((EditText) search.findViewById(R.id.edit_search)).setText("Pneumonia");
+		search.findViewById(R.id.go_search).performClick();
+		final ListView results = (ListView) search.findViewById(R.id.list_search);
+		assertTrue(AppHost.runUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1, 10000));
+		results.performItemClick(results, 0, results.getAdapter().getItemId(0));
+		AppHost.runUntil(() -> true, 0);
+		AppHost.returnResult(iReader.iActivity, search);
+		iReader.pageLoaded();
+		assertEquals(iIndex.replace("index.html", "html/ch2.html"), iReader.url());
+	}
+
+	@Test
+	public void helpAndOutsideLinks() throws Exception {
+		iReader.iActivity.onInfoButton();
+		assertEquals("file:///android_asset/html/help.html", iReader.url());
+		iReader.follow("https://example.org/guideline");
+		Intent browser = shadowOf(iReader.iActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.org/guideline", browser.getDataString());
+		iReader.follow("pritenia-helpviewcontroller-feedback-button://");
+		Intent mail = shadowOf(iReader.iActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, Intent.ACTION_CHOOSER.equals(mail.getAction())
+				? ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction() : mail.getAction());
+	}
+}
