@@ -18,6 +18,9 @@ import net.pritenia.adaptation.sal.MHJSDispatcher;
  * scripts, no folded sections, and scrolls to the top.
  */
 public class PagePlayer extends Thread {
+	private static final Pattern TYPEOF = Pattern.compile(
+			"if\\s*\\(typeof[ (]*window\\.(\\w+)[ )]*!=\\s*\"undefined\"\\s*\\)\\s*\\{([^{}]*)\\}(?:\\s*else\\s*\\{([^{}]*)\\})?");
+	private static final Pattern TO_STRING = Pattern.compile("window\\.d0xP\\.rtnVal\\((\\d+), String\\((.*)\\)\\);", Pattern.DOTALL);
 	private static final Pattern RETURN = Pattern.compile("window\\.d0xP\\.(rtnValA?)\\((\\d+),\\s*(.*?)\\);");
 
 	private final WebView iPage;
@@ -26,6 +29,8 @@ public class PagePlayer extends Thread {
 	private int iDone = 0;
 	/** The text the user has selected in the page, if any. */
 	public volatile String iSelection = null;
+	/** Functions of the app's page scripts that the page has, with what each returns. */
+	public final java.util.Map<String, String> iFunctions = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	public PagePlayer(WebView aPage) {
 		super("page");
@@ -60,12 +65,29 @@ public class PagePlayer extends Thread {
 		} catch (Exception e) {
 			// a page that is not a file has no title or description
 		}
-		String s = aScript.replaceAll("if \\(typeof[^)]*\\)\\s*\\{[^{}]*\\}\\s*else\\s*\\{([^{}]*)\\}", "$1")
-				.replaceAll("if \\(typeof[^)]*\\)\\s*\\{[^{}]*\\}", "")
-				.replaceAll("for \\(var i=0;[^{]*\\{[^{}]*\\}", "");
+		String s = aScript.replaceAll("for \\(var i=0;[^{]*\\{[^{}]*\\}", "");
+		// a branch on a function of the page: taken as the page has it or not
+		Matcher t = TYPEOF.matcher(s);
+		StringBuffer chosen = new StringBuffer();
+		while (t.find())
+			t.appendReplacement(chosen, Matcher.quoteReplacement(iFunctions.containsKey(t.group(1)) ? t.group(2)
+					: t.group(3) != null ? t.group(3) : ""));
+		t.appendTail(chosen);
+		s = chosen.toString();
 		boolean hasDescription = html.contains("id=\"pritenia-bookmark-description\"");
 		s = s.replaceAll("if \\(bkm != null\\) \\{([^{}]*)\\} else \\{([^{}]*)\\}", hasDescription ? "$1" : "$2");
 		MHJSDispatcher bridge = (MHJSDispatcher) iShadow.getJavascriptInterface("d0xP");
+		Matcher string = TO_STRING.matcher(s);
+		if (string.matches()) {
+			// a value asked for as text: what the page's function returns, else "null"
+			Matcher f = Pattern.compile("(\\w+)\\(\\)").matcher(string.group(2));
+			String value = null;
+			while (value == null && f.find())
+				value = iFunctions.get(f.group(1));
+			if (value != null || string.group(2).contains("return null;"))
+				bridge.rtnVal(Integer.parseInt(string.group(1)), String.valueOf(value));
+			return;
+		}
 		Matcher m = RETURN.matcher(s);
 		while (m.find()) {
 			String value = value(m.group(3), html);
@@ -94,6 +116,9 @@ public class PagePlayer extends Thread {
 		case "getHtmlSelection()":
 			return iSelection;
 		default:
+			Matcher call = Pattern.compile("(?:window\\.)?(\\w+)\\(\\)").matcher(aExpr.trim());
+			if (call.matches())
+				return iFunctions.get(call.group(1));
 			// an expression of the app's page scripts: a plain page has none and answers nothing
 			return null;
 		}

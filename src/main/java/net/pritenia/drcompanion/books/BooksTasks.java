@@ -8,7 +8,7 @@ import net.pritenia.drcompanion.persistence.LocalBooks;
 /**
  * The app's side of the background service: it binds the service, registers the workers for
  * unpacking, the books list and the notes index, and starts the unpacking, whose end lets the
- * splash go on.
+ * splash go on, and, with several books, the notes index.
  */
 public class BooksTasks implements MHServiceBinder.MHConnection.MHServiceBinderIntf {
 	public static BooksTasks iBooksTasks = null;
@@ -55,6 +55,9 @@ public class BooksTasks implements MHServiceBinder.MHConnection.MHServiceBinderI
 		if (aBinder.findRunIntf(MHSystem.MHResources.TASK_ANNOTATIONS_THREAD) == null)
 			books.registerAnnotationsWorkerWith(aBinder);
 		MHBackgroundService.MHLauncher.startTask(MHSystem.MHResources.TASK_UNPACK);
+		// the notes index serves every book; the reader starts it itself only for a single book
+		if (!books.singleBookOnly())
+			MHBackgroundService.MHLauncher.startTask(MHSystem.MHResources.TASK_ANNOTATIONS_THREAD);
 	}
 
 	@Override
