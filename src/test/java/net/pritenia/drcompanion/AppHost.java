@@ -153,6 +153,11 @@ public class AppHost {
 		int row = titles(aList).indexOf(aTitle);
 		View view = aList.getAdapter().getView(row, null, aList);
 		aList.getOnItemLongClickListener().onItemLongClick(aList, view, row, row);
+		tapAction(aAction);
+	}
+
+	/** Taps the action of the quick-action popup shown that starts with the text given. */
+	public static void tapAction(String aAction) {
 		ViewGroup actions = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		List<String> seen = new ArrayList<String>();
 		for (int i = 0; i < actions.getChildCount(); i++) {
