@@ -55,6 +55,12 @@ public class AppHost {
 			hostTabs();
 			iHosted = app;
 		}
+		// a screen that finished is destroyed
+		for (org.robolectric.android.controller.ActivityController<?> c : new ArrayList<org.robolectric.android.controller.ActivityController<?>>(iActivities))
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+				iActivities.remove(c);
+			}
 		ShadowApplication host = shadowOf(app);
 		for (ServiceConnection c : host.getBoundServiceConnections())
 			if (iConnected.add(c))
@@ -224,6 +230,16 @@ public class AppHost {
 				// a screen that finished itself is gone already
 			}
 		iActivities.clear();
+		// the background work ends with the process
+		if (iService != null) {
+			Thread stop = new Thread(() -> MHBackgroundService.MHLauncher.serviceBinder().removeAllRunIntf());
+			stop.start();
+			try {
+				stop.join(10000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		RuntimeEnvironment.getApplication().onTerminate();
 		// the app's files go with it: the next app of this JVM finds its folder empty
 		delete(new File(MHUrlBuilder.applicationDocumentsDirectory()));

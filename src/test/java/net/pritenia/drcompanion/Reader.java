@@ -30,17 +30,23 @@ public class Reader {
 	public PagePlayer iPage;
 
 	public Reader() throws Exception {
+		this(false);
+	}
+
+	/** With aCardiologyToo, the cardiology sample book is installed beside it. */
+	public Reader(boolean aCardiologyToo) throws Exception {
 		iServer = AppHost.startServer();
 		try {
-			open();
+			open(aCardiologyToo);
 		} catch (Exception | AssertionError e) {
 			end();
 			throw e;
 		}
 	}
 
-	private void open() throws Exception {
-		AppHost.storeCredentials("2030-01-01T00:00:00Z", BookServer.PREFIX + BOOK);
+	private void open(boolean aCardiologyToo) throws Exception {
+		final int count = aCardiologyToo ? 2 : 1;
+		AppHost.storeCredentials("2030-01-01T00:00:00Z", BookServer.PREFIX + BOOK, aCardiologyToo ? BookServer.PREFIX + "cardio_revision_1_0" : BookServer.PREFIX + BOOK);
 		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
 		Intent reader = AppStartTest.throughEula();
 		iActivity = AppHost.start(WebViewActivity.class, reader);
@@ -48,12 +54,16 @@ public class Reader {
 		BooksListViewActivity books = AppHost.start(BooksListViewActivity.class, list);
 		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
 		books.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 1, 15000));
+		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == count, 15000));
 		AppHost.choose(store, "Pulmonology Handbook", "Download");
 		assertTrue(AppHost.runUntil(() -> AppHost.installed(BOOK), 20000));
+		if (aCardiologyToo) {
+			AppHost.choose(store, "Cardiology Handbook", "Download");
+			assertTrue(AppHost.runUntil(() -> AppHost.installed("cardio_revision_1_0"), 20000));
+		}
 		final ListView mine = (ListView) AppHost.showTab(books, 0).findViewById(R.id.list_books);
 		books.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1, 15000));
+		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == count, 15000));
 		AppHost.choose(mine, "Pulmonology Handbook", "Open");
 		iPage = new PagePlayer(page());
 		iPage.start();

@@ -1,0 +1,67 @@
+package net.pritenia.drcompanion.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.elements.MHUrlBuilder;
+import net.pritenia.drcompanion.AppHost;
+import net.pritenia.drcompanion.Reader;
+
+/**
+ * A local book is repaired when its files are damaged, and removed on request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookCareTest {
+	private Reader iReader;
+
+	@Before
+	public void setUp() throws Exception {
+		iReader = new Reader(true);
+	}
+
+	@After
+	public void tearDown() {
+		iReader.end();
+	}
+
+	@Test
+	public void damagedBookIsRepaired() throws Exception {
+		File plist = new File(MHUrlBuilder.getFolderPathFor("cardio_revision_1_0") + "info.plist");
+		assertTrue(plist.delete());
+		iReader.iActivity.findViewById(R.id.showBooksOpt).performClick();
+		BooksListViewActivity books = (BooksListViewActivity) AppHost.startedChild(iReader.iActivity);
+		final ListView mine = (ListView) AppHost.showTab(books, 0).findViewById(R.id.list_books);
+		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && AppHost.titles(mine).contains("cardio revision 1 0"), 10000));
+		AppHost.choose(mine, "cardio revision 1 0", "Repair");
+		assertTrue(AppHost.runUntil(() -> plist.exists(), 10000));
+	}
+
+	@Test
+	public void currentBookIsRemoved() throws Exception {
+		iReader.iActivity.findViewById(R.id.showBooksOpt).performClick();
+		BooksListViewActivity books = (BooksListViewActivity) AppHost.startedChild(iReader.iActivity);
+		final ListView mine = (ListView) AppHost.showTab(books, 0).findViewById(R.id.list_books);
+		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2, 10000));
+		AppHost.choose(mine, "Pulmonology Handbook", "Remove");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.runUntil(() -> true, 0);
+		assertFalse(new File(MHUrlBuilder.getBookFullFileName(Reader.BOOK)).exists());
+		assertFalse(new File(MHUrlBuilder.getFolderPathFor(Reader.BOOK)).exists());
+		assertEquals("file:///android_asset/html/no_books.html", iReader.url());
+		assertTrue(AppHost.installed("cardio_revision_1_0"));
+	}
+}
