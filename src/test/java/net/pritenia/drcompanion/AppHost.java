@@ -35,6 +35,7 @@ import net.pritenia.adaptation.elements.MHUserAuthentication;
 import net.pritenia.adaptation.elements.MHUtils;
 import net.pritenia.adaptation.sal.MHBackgroundService;
 import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.drcompanion.persistence.AnnotationsThread;
 import standin.BookServer;
 
 /**
@@ -236,8 +237,15 @@ public class AppHost {
 			stop.start();
 			try {
 				stop.join(10000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				// the notes index lets go of its database when its thread ends; one that ended on
+				// an error keeps it, and only the end of the process frees it
+				for (int i = 0; i < 250 && AnnotationsThread.annotationSql() != null; i++)
+					Thread.sleep(20);
+				java.lang.reflect.Field sql = AnnotationsThread.class.getDeclaredField("iAnnotationsSql");
+				sql.setAccessible(true);
+				sql.set(null, null);
+			} catch (InterruptedException | ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		RuntimeEnvironment.getApplication().onTerminate();
