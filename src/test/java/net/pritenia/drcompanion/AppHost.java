@@ -136,6 +136,9 @@ public class AppHost {
 		response.put(MHUserAuthentication.JSON_SECRET_TOKEN_RESPONSE, "SERVER_RESPONSE_TOKEN_PLACEHOLDER");
 		response.put(MHUserAuthentication.JSON_LAST_REAUTHENTICATION_TIME, MHUtils.MHDate.formatToServer(new java.util.Date()));
 		response.put("books", books);
+		response.put("usagelog_url", MHConstants.BOOK_SERVER_URL + "/users/usage_log");
+		response.put("usagelog_login", "reader");
+		response.put("usagelog_passwd", "log-2026");
 		java.util.Map<String, Object> credentials = new java.util.HashMap<String, Object>();
 		credentials.put("email", "reader@example.org");
 		credentials.put(MHUserAuthentication.JSON_RESPONSE_CONFIG_OBJECT, response);

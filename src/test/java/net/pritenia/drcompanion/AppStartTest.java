@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.elements.MHEventLog;
 import net.pritenia.adaptation.uial.MHLoginViewActivity;
 import net.pritenia.drcompanion.ui.BooksListViewActivity;
 import net.pritenia.drcompanion.ui.WebViewActivity;
@@ -82,16 +83,26 @@ public class AppStartTest {
 
 	@Test
 	public void withCredentialsTheReaderShowsNoBooksAndTheBooksList() throws Exception {
-		AppHost.storeCredentials("2030-01-01T00:00:00Z");
-		Intent next = throughEula();
-		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-		WebViewActivity reader = AppHost.start(WebViewActivity.class, next);
-		AppHost.runUntil(() -> true, 0);
-		WebView page = (WebView) reader.findViewById(R.id.webView);
-		assertEquals("file:///android_asset/html/no_books.html", shadowOf(page).getLastLoadedUrl());
-		Intent books = shadowOf(reader).getNextStartedActivity();
-		assertEquals(BooksListViewActivity.class.getName(), books.getComponent().getClassName());
-		BooksListViewActivity list = AppHost.start(BooksListViewActivity.class, books);
-		assertNotNull(AppHost.showTab(list, 0).findViewById(R.id.list_books));
+		BookServer server = AppHost.startServer();
+		try {
+			AppHost.storeCredentials("2030-01-01T00:00:00Z");
+			Intent next = throughEula();
+			assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+			WebViewActivity reader = AppHost.start(WebViewActivity.class, next);
+			AppHost.runUntil(() -> true, 0);
+			WebView page = (WebView) reader.findViewById(R.id.webView);
+			assertEquals("file:///android_asset/html/no_books.html", shadowOf(page).getLastLoadedUrl());
+			Intent books = shadowOf(reader).getNextStartedActivity();
+			assertEquals(BooksListViewActivity.class.getName(), books.getComponent().getClassName());
+			BooksListViewActivity list = AppHost.start(BooksListViewActivity.class, books);
+			assertNotNull(AppHost.showTab(list, 0).findViewById(R.id.list_books));
+			// the usage log, with the start in it, goes to the usage-log server of the credentials
+			// when the log is closed
+			MHEventLog.stop();
+			assertTrue(AppHost.runUntil(() -> String.join("\n", server.iRequests).contains("LAUNCH"), 10000));
+			assertTrue(String.join("\n", server.iRequests).contains("POST /users/usage_log"));
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -49,13 +49,15 @@ public class NotesTest {
 
 	@Test
 	public void noteIsSavedIndexedAndFound() throws Exception {
+		// the notes index has scanned the books and takes changes
+		assertTrue(AppHost.runUntil(() -> AnnotationsThread.annotationSql() != null, 10000));
+		AppHost.runUntil(() -> false, 1000);
 		String html = page(iCh1).replace("<h2>Asthma</h2>", "<h2><span id=\"0x12345678\">Asthma</span></h2>");
 		iReader.iPage.iFunctions.put("fetchNClearAnnotations", "@#0x12345678 Peak flow diary");
 		iReader.iPage.iFunctions.put("getPlainHTML", html);
 		iReader.iActivity.onHomeButton();
 		assertTrue(AppHost.runUntil(() -> page(iCh1).contains("data-note=\"Peak flow diary\""), 10000));
 		iReader.iPage.iFunctions.clear();
-		assertTrue(AppHost.runUntil(() -> AnnotationsThread.annotationSql() != null, 10000));
 
 		iReader.iActivity.findViewById(R.id.searchOpt).performClick();
 		Activity search = AppHost.startedChild(iReader.iActivity);
