@@ -46,8 +46,10 @@ public class PagePlayer extends Thread {
 	@Override
 	public void run() {
 		while (iRunning) {
-			while (iDone < iShadow.iScripts.size())
-				play(iShadow.iScripts.get(iDone++));
+			while (iDone < iShadow.iScripts.size()) {
+				play(iShadow.iScripts.get(iDone), iShadow.iPages.get(iDone));
+				iDone++;
+			}
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -56,9 +58,9 @@ public class PagePlayer extends Thread {
 		}
 	}
 
-	private void play(String aScript) {
+	private void play(String aScript, String aUrl) {
 		String html = "";
-		String url = iShadow.getLastLoadedUrl();
+		String url = aUrl;
 		try {
 			if (url != null && url.startsWith("file://"))
 				html = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), "UTF-8");

@@ -17,13 +17,16 @@ import android.webkit.WebView;
 public class PageWebView extends ShadowWebView {
 	/** The scripts run in the page, in order. */
 	public final List<String> iScripts = new CopyOnWriteArrayList<String>();
+	/** The page shown when each script ran. */
+	public final List<String> iPages = new CopyOnWriteArrayList<String>();
 
 	@Implementation
 	@Override
 	protected void loadUrl(String aUrl) {
-		if (aUrl.startsWith("javascript:"))
+		if (aUrl.startsWith("javascript:")) {
+			iPages.add(String.valueOf(getLastLoadedUrl()));
 			iScripts.add(aUrl.substring("javascript:".length()));
-		else
+		} else
 			super.loadUrl(aUrl);
 	}
 }

@@ -63,22 +63,36 @@ public class ReaderToolsTest {
 	private static void openFirst(Activity aList) throws Exception {
 		ExpandableListView list = (ExpandableListView) aList.findViewById(android.R.id.list);
 		list.expandGroup(0);
-		list.performItemClick(list, 1, 0);
+		AppHost.runUntil(() -> true, 0);
+		list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		AppHost.runUntil(() -> true, 0);
+	}
+
+	private static ExpandableListView list(Activity aScreen) {
+		return (ExpandableListView) aScreen.findViewById(android.R.id.list);
+	}
+
+	/** Answers the confirmation of the screen with its positive button. */
+	private static void confirm() throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.runUntil(() -> true, 0);
 	}
 
 	@Test
-	public void bookmarkIsAddedListedOpenedAndCleared() throws Exception {
+	public void bookmarksAreAddedListedDeletedOpenedAndCleared() throws Exception {
 		tap(R.id.bookmarksAddOpt);
 		assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
 		tap(R.id.bookmarksAddOpt);
 		assertEquals("Bookmark already exists", ShadowToast.getTextOfLatestToast());
 		iReader.iActivity.onHomeButton();
 		iReader.pageLoaded();
+		tap(R.id.bookmarksAddOpt);
 
 		tap(R.id.bookmarksShowOpt);
 		Activity bookmarks = AppHost.startedChild(iReader.iActivity);
-		assertEquals(1, ((ExpandableListView) bookmarks.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
+		ExpandableListView rows = list(bookmarks);
+		assertEquals(2, rows.getExpandableListAdapter().getGroupCount());
+		assertEquals("Asthma", ((java.util.Map<?, ?>) rows.getExpandableListAdapter().getGroup(0)).get("T"));
 		openFirst(bookmarks);
 		AppHost.returnResult(iReader.iActivity, bookmarks);
 		iReader.pageLoaded();
@@ -86,21 +100,33 @@ public class ReaderToolsTest {
 
 		tap(R.id.bookmarksShowOpt);
 		bookmarks = AppHost.startedChild(iReader.iActivity);
+		rows = list(bookmarks);
+		int flat = rows.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0));
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getExpandableListAdapter().getGroupView(0, false, null, rows), flat, flat);
+		AppHost.tapAction("Delete");
+		confirm();
+		assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
+		assertEquals("Pulmonology Handbook", ((java.util.Map<?, ?>) rows.getExpandableListAdapter().getGroup(0)).get("T"));
 		bookmarks.findViewById(R.id.clearOpt).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.runUntil(() -> true, 0);
-		assertEquals(0, ((ExpandableListView) bookmarks.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
+		confirm();
+		assertEquals(0, list(bookmarks).getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
-	public void historyListsThePagesReadAndOpensOne() throws Exception {
+	public void historyListsThePagesReadOpensOneAndIsCleared() throws Exception {
 		tap(R.id.showHistoryOpt);
 		Activity history = AppHost.startedChild(iReader.iActivity);
-		assertEquals(2, ((ExpandableListView) history.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
+		assertEquals(2, list(history).getExpandableListAdapter().getGroupCount());
 		openFirst(history);
 		AppHost.returnResult(iReader.iActivity, history);
 		iReader.pageLoaded();
 		assertEquals(iIndex, iReader.url());
+
+		tap(R.id.showHistoryOpt);
+		history = AppHost.startedChild(iReader.iActivity);
+		history.findViewById(R.id.clearOpt).performClick();
+		confirm();
+		assertEquals(0, list(history).getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
