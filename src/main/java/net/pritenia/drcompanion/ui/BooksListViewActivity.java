@@ -294,10 +294,12 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 			MHServiceBinder binder = BooksTasks.iBooksTasks.getBinder();
 			if ( binder == null )
 				throw new Exception( "Backgroud service is not found." );
-			// The list worker is reused if it exists and registered with this handler if not.
+			// The list worker is reused with this handler if it exists, and registered with it if not.
 			iBooksListWorker = iRemoteBooks.getBooksListWorker( binder );
 			if ( iBooksListWorker == null )
 				iBooksListWorker = iRemoteBooks.registerBooksListWorkerWith( binder, iRemoteListHandler );
+			else
+				iBooksListWorker.setCallback( iRemoteListHandler );
 
 			// Load books list from cache if it is available.
 			Vector< Object > list = RemoteBooks.iRemoteBooks.getBooksListFromCache();

@@ -74,6 +74,16 @@ public class StoreTest {
 	}
 
 	@Test
+	public void storeListsAgainWhenTheBooksListIsReopened() throws Exception {
+		listStore();
+		iBooks.finish();
+		AppHost.runUntil(() -> true, 0);
+		iBooks = AppHost.start(BooksListViewActivity.class, null);
+		iStore = (BooksListViewActivity.RemoteList) AppHost.showTab(iBooks, 1);
+		listStore();
+	}
+
+	@Test
 	public void downloadInstallsTheBookAndRefusesItsKey() throws Exception {
 		listStore();
 		AppHost.choose(storeList(), "Pulmonology Handbook", "Download");
