@@ -45,8 +45,9 @@ public class MHHtml {
 			if (text != null) {
 				String attr = " data-note=\"" + escape(text.trim()) + "\"";
 				Matcher t = NOTE_TEXT.matcher(tag);
+				int close = tag.length() - (tag.endsWith("/>") ? 2 : 1);
 				tag = t.find() ? tag.substring(0, t.start()) + attr + tag.substring(t.end())
-						: tag.substring(0, tag.length() - (tag.endsWith("/>") ? 2 : 1)) + attr + tag.substring(tag.length() - (tag.endsWith("/>") ? 2 : 1));
+						: tag.substring(0, close) + attr + tag.substring(close);
 			}
 			m.appendReplacement(sb, Matcher.quoteReplacement(tag));
 		}
