@@ -15,7 +15,7 @@ import android.webkit.WebView;
  */
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
-	/** The scripts run in the page, in order. */
+	/** The scripts run in the page, in order, without the function the app runs each in. */
 	public final List<String> iScripts = new CopyOnWriteArrayList<String>();
 	/** The page shown when each script ran. */
 	public final List<String> iPages = new CopyOnWriteArrayList<String>();
@@ -25,7 +25,7 @@ public class PageWebView extends ShadowWebView {
 	protected void loadUrl(String aUrl) {
 		if (aUrl.startsWith("javascript:")) {
 			iPages.add(String.valueOf(getLastLoadedUrl()));
-			iScripts.add(aUrl.substring("javascript:".length()));
+			iScripts.add(aUrl.substring("javascript:".length()).replaceAll("(?s)^\\(function\\(\\)\\{(.*)\\}\\)\\(\\)$", "$1"));
 		} else
 			super.loadUrl(aUrl);
 	}

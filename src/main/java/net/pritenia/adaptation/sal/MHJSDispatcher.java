@@ -16,7 +16,8 @@ import net.pritenia.adaptation.uial.MHWebView;
  * gets an id; every %d of a script is that id, and the page hands values back with
  * rtnVal(id, value) (the target method runs at once) or rtnValA(id, value) (it runs on the UI
  * thread). A target method takes (String value, Object data). A synchronous execution waits
- * for the page's end, for a short time at most.
+ * for the page's end, for a short time at most. A script runs as the body of a function, so it
+ * may return early.
  */
 public class MHJSDispatcher {
 	private static final long WAIT_MS = 300;
@@ -129,7 +130,7 @@ public class MHJSDispatcher {
 		Runnable load = new Runnable() {
 			@Override
 			public void run() {
-				aWebView.loadUrl("javascript:" + aJs);
+				aWebView.loadUrl("javascript:(function(){" + aJs + "})()");
 			}
 		};
 		if (MHSystem.UIThreadMessageHandler.isUIThread())

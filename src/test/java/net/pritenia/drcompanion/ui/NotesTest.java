@@ -2,6 +2,7 @@ package net.pritenia.drcompanion.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,19 +13,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.drcompanion.AppHost;
+import net.pritenia.drcompanion.PageWebView;
 import net.pritenia.drcompanion.Reader;
 import net.pritenia.drcompanion.persistence.AnnotationsThread;
 
 /**
  * A note written in a page is saved into the page, indexed in the background and found by the
- * notes search.
+ * notes search; when a reinstall replaces the page, the note is kept and shown on the saved-notes
+ * pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -47,8 +57,8 @@ public class NotesTest {
 		return new String(Files.readAllBytes(new File(aUrl.substring("file://".length())).toPath()), "UTF-8");
 	}
 
-	@Test
-	public void noteIsSavedIndexedAndFound() throws Exception {
+	/** The page's part: a note written on the heading, saved when the reader leaves the page. */
+	private void saveNote() throws Exception {
 		// the notes index has scanned the books and takes changes
 		assertTrue(AppHost.runUntil(() -> AnnotationsThread.annotationSql() != null, 10000));
 		AppHost.runUntil(() -> false, 1000);
@@ -58,7 +68,11 @@ public class NotesTest {
 		iReader.iActivity.onHomeButton();
 		assertTrue(AppHost.runUntil(() -> page(iCh1).contains("data-note=\"Peak flow diary\""), 10000));
 		iReader.iPage.iFunctions.clear();
+	}
 
+	@Test
+	public void noteIsSavedIndexedAndFound() throws Exception {
+		saveNote();
 		iReader.iActivity.findViewById(R.id.searchOpt).performClick();
 		Activity search = AppHost.startedChild(iReader.iActivity);
 		((RadioGroup) search.findViewById(R.id.radioGrp_searchSwitch)).check(R.id.radio_searchNotes);
@@ -71,5 +85,32 @@ public class NotesTest {
 		AppHost.returnResult(iReader.iActivity, notes);
 		iReader.pageLoaded();
 		assertEquals(iCh1, iReader.url().replaceAll("#.*", ""));
+	}
+
+	@Test
+	public void notesOfAReinstalledPageAreShownOnThePad() throws Exception {
+		saveNote();
+		iReader.iActivity.findViewById(R.id.showBooksOpt).performClick();
+		BooksListViewActivity books = (BooksListViewActivity) AppHost.startedChild(iReader.iActivity);
+		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
+		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 1, 10000));
+		AppHost.choose(store, "Pulmonology Handbook", "Reinstall");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final File saved = new File(MHUrlBuilder.getAnnotationsFileFromUrl(iCh1));
+		assertTrue(AppHost.runUntil(() -> saved.exists() && AppHost.installed(Reader.BOOK), 20000));
+
+		final ListView mine = (ListView) AppHost.showTab(books, 0).findViewById(R.id.list_books);
+		books.findViewById(R.id.refreshOpt).performClick();
+		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1, 15000));
+		AppHost.choose(mine, "Pulmonology Handbook", "Open");
+		assertTrue(AppHost.runUntil(() -> iReader.url().endsWith("/index.html"), 10000));
+		iReader.pageLoaded();
+		iReader.follow(iCh1);
+		PageWebView page = (PageWebView) Shadow.extract(iReader.page());
+		assertTrue(page.iScripts.get(page.iScripts.size() - 1).contains("pritenia-shownotes-button://"));
+		iReader.follow("pritenia-shownotes-button://");
+		LinearLayout pane = (LinearLayout) iReader.iActivity.findViewById(R.id.webLinearLayout);
+		WebView pad = (WebView) pane.getChildAt(1);
+		assertTrue(shadowOf(pad).getLastLoadDataWithBaseURL().data.contains("Peak flow diary"));
 	}
 }
