@@ -916,7 +916,7 @@ public class LocalBooks {
     }
 
     public  void applyPogeStyle(String aPageStyle, String aLongBookId) {
-        String lvToRemove   = (aPageStyle == "normal") ? "iphone-style" : "normal-style";
+        String lvToRemove   = "normal".equals(aPageStyle) ? "iphone-style" : "normal-style";
         String lvToAdd      = String.format("%s-style", aPageStyle);
         String lvBookCSSPath= MHUrlBuilder.getUnpackDirFor(aLongBookId);
         String lvBookCSSDirPath = String.format("%s%s%s/", lvBookCSSPath,"com.pritenia.books.", aLongBookId);

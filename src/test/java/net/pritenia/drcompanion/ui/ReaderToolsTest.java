@@ -30,6 +30,7 @@ import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.Reader;
+import net.pritenia.drcompanion.persistence.LocalBooks;
 
 /**
  * The reader's tools on the sample book: bookmarks, history, the page note, settings, search,
@@ -144,14 +145,21 @@ public class ReaderToolsTest {
 	}
 
 	@Test
-	public void settingsChangeTheFontSize() throws Exception {
+	public void settingsChangeTheFontSizeAndPageStyle() throws Exception {
 		tap(R.id.showSettingsOpt);
 		Activity settings = AppHost.startedChild(iReader.iActivity);
 		((RadioGroup) settings.findViewById(R.id.rg_font_size)).check(R.id.radio_large);
+		((RadioGroup) settings.findViewById(R.id.rg_page_style)).check(R.id.radio_normal);
 		settings.onBackPressed();
 		AppHost.returnResult(iReader.iActivity, settings);
-		String css = MHUrlBuilder.getFolderPathFor(Reader.BOOK) + "css/main-normal.css";
-		assertTrue(new String(Files.readAllBytes(new File(css).toPath()), "UTF-8").contains("20px"));
+		String css = MHUrlBuilder.getFolderPathFor(Reader.BOOK) + "css/";
+		assertTrue(new String(Files.readAllBytes(new File(css + "main-normal.css").toPath()), "UTF-8").contains("20px"));
+		assertTrue(new String(Files.readAllBytes(new File(css + "book.css").toPath()), "UTF-8").contains(".iphone-style { display: none; }"));
+
+		// a style read back from the preferences file, as after a restart, is no literal
+		LocalBooks.iLocalBooks.applyPogeStyle("iphone", Reader.BOOK);
+		LocalBooks.iLocalBooks.applyPogeStyle(new String("normal"), Reader.BOOK);
+		assertTrue(new String(Files.readAllBytes(new File(css + "book.css").toPath()), "UTF-8").contains(".iphone-style { display: none; }"));
 	}
 
 	@Test
