@@ -267,6 +267,8 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
     if ( iMHUIBinder != null)
     {
       ((MHBkmViewUIbinder)iMHUIBinder).enableToolbar(iGroupData.size() > 0, (!isEmpty()) );
+      // super hands the list's child clicks back to the activity, so a filtered list is rebound
+      setListeners();
     }
    }
 

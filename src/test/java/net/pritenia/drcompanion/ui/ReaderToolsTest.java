@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -73,6 +76,15 @@ public class ReaderToolsTest {
 		return (ExpandableListView) aScreen.findViewById(android.R.id.list);
 	}
 
+	/** Types a filter into the list, as on the soft keyboard, and lets the typing pause. */
+	private static void type(Activity aList, String aText) throws Exception {
+		for (char c : aText.toCharArray()) {
+			int code = KeyEvent.KEYCODE_A + c - 'a';
+			aList.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
 	/** Answers the confirmation of the screen with its positive button. */
 	private static void confirm() throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,7 +92,7 @@ public class ReaderToolsTest {
 	}
 
 	@Test
-	public void bookmarksAreAddedListedDeletedOpenedAndCleared() throws Exception {
+	public void bookmarksAreAddedListedFilteredDeletedOpenedAndCleared() throws Exception {
 		tap(R.id.bookmarksAddOpt);
 		assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
 		tap(R.id.bookmarksAddOpt);
@@ -93,6 +105,9 @@ public class ReaderToolsTest {
 		Activity bookmarks = AppHost.startedChild(iReader.iActivity);
 		ExpandableListView rows = list(bookmarks);
 		assertEquals(2, rows.getExpandableListAdapter().getGroupCount());
+		bookmarks.findViewById(R.id.searchOpt).performClick();
+		type(bookmarks, "asth");
+		assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
 		assertEquals("Asthma", ((java.util.Map<?, ?>) rows.getExpandableListAdapter().getGroup(0)).get("T"));
 		openFirst(bookmarks);
 		AppHost.returnResult(iReader.iActivity, bookmarks);
@@ -114,9 +129,14 @@ public class ReaderToolsTest {
 	}
 
 	@Test
-	public void historyListsThePagesReadOpensOneAndIsCleared() throws Exception {
+	public void historyListsThePagesReadFiltersOpensOneAndIsCleared() throws Exception {
 		tap(R.id.showHistoryOpt);
 		Activity history = AppHost.startedChild(iReader.iActivity);
+		history.findViewById(R.id.searchOpt).performClick();
+		type(history, "hand");
+		assertEquals(1, list(history).getExpandableListAdapter().getGroupCount());
+		assertEquals("Pulmonology Handbook", ((java.util.Map<?, ?>) list(history).getExpandableListAdapter().getGroup(0)).get("T"));
+		history.onKeyUp(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		assertEquals(2, list(history).getExpandableListAdapter().getGroupCount());
 		openFirst(history);
 		AppHost.returnResult(iReader.iActivity, history);
