@@ -31,7 +31,8 @@ import net.pritenia.drcompanion.PageWebView;
 import net.pritenia.drcompanion.Reader;
 
 /**
- * The links of a page that call the app: the e-mail registration and a note's pictures.
+ * The links of a page that call the app: the e-mail registration and a note's pictures (added,
+ * shown full size and deleted).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageLinksTest {
@@ -60,7 +61,7 @@ public class PageLinksTest {
 	}
 
 	@Test
-	public void notePictureIsAddedAndShownInThePage() throws Exception {
+	public void notePictureIsAddedShownAndDeleted() throws Exception {
 		iReader.follow("pritenia-notes://onattach?id=0x12345678");
 		Activity grid = AppHost.startedChild(iReader.iActivity);
 		grid.findViewById(R.id.cameraOpt).performClick();
@@ -77,5 +78,13 @@ public class PageLinksTest {
 
 		iReader.follow("pritenia-notes://onassign?id=0x12345678");
 		assertTrue(String.join("\n", page.iScripts).contains("setAnnotationAttachements('[\"file:"));
+
+		grid.findViewById(0).performClick();
+		Activity full = AppHost.startedChild(grid);
+		page.iScripts.clear();
+		full.findViewById(R.id.trashBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.runUntil(() -> page.iScripts.contains("refreshCurrentAnnotation('');"), 5000));
+		assertTrue(full.isFinishing());
 	}
 }
