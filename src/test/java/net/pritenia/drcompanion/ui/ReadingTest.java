@@ -9,10 +9,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.Reader;
 
 /**
- * Reading a book: open it from the books list, follow its links, go back and forward and home.
+ * Reading a book: open it from the books list, follow its links, go back and forward by the
+ * buttons and by a swipe, and home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -28,8 +33,21 @@ public class ReadingTest {
 		iReader.end();
 	}
 
+	/** A finger drawn across the page from aFromX to aToX in 300 ms, as a fling of about 500 px/s. */
+	private void swipe(float aFromX, float aToX) throws Exception {
+		long start = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 3; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(start, start + i * 100, action, aFromX + (aToX - aFromX) * i / 3, 100, 0);
+			iReader.page().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		AppHost.runUntil(() -> true, 0);
+		iReader.pageLoaded();
+	}
+
 	@Test
-	public void openFollowBackForwardHome() throws Exception {
+	public void openFollowBackForwardSwipeHome() throws Exception {
 		String index = iReader.url();
 		String ch1 = index.replace("index.html", "html/ch1.html");
 		iReader.follow(ch1);
@@ -40,6 +58,10 @@ public class ReadingTest {
 		assertEquals(index, iReader.url());
 		iReader.iActivity.onGoForwardButton(1);
 		iReader.pageLoaded();
+		assertEquals(ch1, iReader.url());
+		swipe(150, 300);
+		assertEquals(index, iReader.url());
+		swipe(300, 150);
 		assertEquals(ch1, iReader.url());
 		iReader.iActivity.onHomeButton();
 		iReader.pageLoaded();
