@@ -37,7 +37,7 @@ import net.pritenia.drcompanion.persistence.LocalBooks;
 
 /**
  * The reader's tools on the sample book: bookmarks, history, the page note, settings, search,
- * help, and the links that leave the book.
+ * help, the book's own tools, and the links that leave the book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolsTest {
@@ -198,7 +198,13 @@ public class ReaderToolsTest {
 	}
 
 	@Test
-	public void helpAndOutsideLinks() throws Exception {
+	public void helpBookToolsAndOutsideLinks() throws Exception {
+		tap(R.id.toolsOpt);
+		Activity tools = AppHost.startedChild(iReader.iActivity);
+		assertEquals("Peak flow", tools.getTitle().toString());
+		assertEquals("file://" + MHUrlBuilder.getFolderPathFor(Reader.BOOK) + "book_tools/peakflow/index.html",
+				((android.webkit.WebView) tools.findViewById(R.id.webView)).getUrl());
+
 		iReader.iActivity.onInfoButton();
 		assertEquals("file:///android_asset/html/help.html", iReader.url());
 		iReader.follow("https://example.org/guideline");
