@@ -207,6 +207,8 @@ public class ReaderToolsTest {
 
 		iReader.iActivity.onInfoButton();
 		assertEquals("file:///android_asset/html/help.html", iReader.url());
+		iReader.follow("pritenia-introviewcontroller-startviewer-button://");
+		assertEquals(iIndex, iReader.url());
 		iReader.follow("https://example.org/guideline");
 		Intent browser = shadowOf(iReader.iActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
