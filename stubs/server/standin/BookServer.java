@@ -32,7 +32,8 @@ import android.database.sqlite.SQLiteDatabase;
  * searchDB.sql as SQL text, built into the book's SQLite search database when the book is
  * downloaded. A book's update/ folder, if any, is its newer revision: the changed and new
  * files, a file "revision" with the revision's time (seconds) and a file "deletedFiles" that
- * lists removed files. What checks a licence (book keys, institutional sign-in) always refuses.
+ * lists removed files. A file "newrevision" names the book's next revision, a book of its own
+ * (a new long id), which the update check then announces. What checks a licence (book keys, institutional sign-in) always refuses.
  * It runs inside the Robolectric host, which gives it SQLite.
  */
 public class BookServer {
@@ -81,8 +82,10 @@ public class BookServer {
 			case "/books/book_store_update":
 				long have = Long.parseLong(q.get("time"));
 				long newer = revisionTime(book);
-				send(aEx, 200, "application/json", new JSONObject().put("newupdate", newer > have ? String.valueOf(newer) : "")
-						.toString().getBytes(StandardCharsets.UTF_8));
+				File next = new File(book, "newrevision");
+				JSONObject answer = next.isFile() ? new JSONObject().put("newrevision", new String(Files.readAllBytes(next.toPath()), StandardCharsets.UTF_8).trim())
+						: new JSONObject().put("newupdate", newer > have ? String.valueOf(newer) : "");
+				send(aEx, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 				break;
 			case "/books/download_book_store_update":
 				sendRange(aEx, updateBundle(book));

@@ -741,7 +741,7 @@ public class RemoteBooks {
 					try 
 					{ 
 						JSONObject bookInfoJObj = MHHttpClient.downloadJSONObject(getRequest);
-						Object book = bookInfoJObj.get("book");
+						Object book = new MHJSON.JSON2Java().getMap(bookInfoJObj.toString()).get("book");
 						if (Map.class.isInstance(book)) {
 							@SuppressWarnings("unchecked")
 							Map<String,Object> aBook = (Map<String, Object>) book;
