@@ -1,8 +1,10 @@
 package net.pritenia.drcompanion.ui;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
@@ -30,8 +33,8 @@ import net.pritenia.drcompanion.persistence.LocalBooks;
 import standin.BookServer;
 
 /**
- * The store lists the books of the stand-in server, downloads and installs one, and resumes a
- * part file.
+ * The store lists the books of the stand-in server and shows a book's info, downloads and
+ * installs one, and resumes or removes a part file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -71,6 +74,11 @@ public class StoreTest {
 		listStore();
 		List<String> titles = AppHost.titles(storeList());
 		assertTrue(titles.toString(), titles.contains("Cardiology Handbook") && titles.contains("Pulmonology Handbook"));
+		int row = titles.indexOf("Cardiology Handbook");
+		storeList().performItemClick(storeList().getAdapter().getView(row, null, storeList()), row, row);
+		View info = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertTrue(((TextView) info.findViewById(R.id.titleText)).getText().toString()
+				.startsWith("Cardiology Handbook\nCopyright: Sample book for the stand-in server"));
 	}
 
 	@Test
@@ -94,16 +102,30 @@ public class StoreTest {
 		assertTrue(String.join("\n", iServer.iRequests).contains("/books/encryption_key_for_book.plist?bookID=" + PULMO));
 	}
 
-	@Test
-	public void partFileResumes() throws Exception {
+	/** The first 1000 bytes of the cardiology book, as an interrupted download leaves them; the book. */
+	private static byte[] partFile() throws Exception {
 		byte[] book = new java.net.URL(MHConstants.BOOK_SERVER_URL + "/books/download_book?bookID=" + CARDIO).openStream().readAllBytes();
 		LocalBooks.createDownloadDir();
 		java.nio.file.Files.write(new File(MHUrlBuilder.getPartiallyDownloadedBookFullFileName("cardio_revision_1_0")).toPath(),
 				java.util.Arrays.copyOf(book, 1000));
+		return book;
+	}
+
+	@Test
+	public void partFileResumes() throws Exception {
+		byte[] book = partFile();
 		listStore();
 		AppHost.choose(storeList(), "Cardiology Handbook", "Resume");
 		assertTrue(AppHost.runUntil(() -> AppHost.installed("cardio_revision_1_0"), 20000));
 		assertTrue(String.join("\n", iServer.iRequests), String.join("\n", iServer.iRequests).contains("Range: bytes=1000-"));
 		assertArrayEquals(book, java.nio.file.Files.readAllBytes(new File(MHUrlBuilder.getBookFullFileName("cardio_revision_1_0")).toPath()));
+	}
+
+	@Test
+	public void partFileIsRemoved() throws Exception {
+		partFile();
+		listStore();
+		AppHost.choose(storeList(), "Cardiology Handbook", "Remove the download");
+		assertFalse(new File(MHUrlBuilder.getPartiallyDownloadedBookFullFileName("cardio_revision_1_0")).exists());
 	}
 }
