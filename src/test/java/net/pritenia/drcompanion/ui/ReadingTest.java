@@ -11,13 +11,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 
+import net.pritenia.adaptation.R;
 import net.pritenia.drcompanion.AppHost;
+import net.pritenia.drcompanion.AppStartTest;
 import net.pritenia.drcompanion.Reader;
 
 /**
  * Reading a book: open it from the books list, follow its links, go back and forward by the
- * buttons and by a swipe, and home.
+ * buttons and by a swipe, and home; the reader opened again shows the last page read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -47,7 +50,7 @@ public class ReadingTest {
 	}
 
 	@Test
-	public void openFollowBackForwardSwipeHome() throws Exception {
+	public void openFollowBackForwardSwipeHomeAndReopen() throws Exception {
 		String index = iReader.url();
 		String ch1 = index.replace("index.html", "html/ch1.html");
 		iReader.follow(ch1);
@@ -66,5 +69,11 @@ public class ReadingTest {
 		iReader.iActivity.onHomeButton();
 		iReader.pageLoaded();
 		assertEquals(index, iReader.url());
+
+		iReader.follow(ch1);
+		iReader.iActivity.finish();
+		AppHost.runUntil(() -> true, 0);
+		WebViewActivity again = AppHost.start(WebViewActivity.class, AppStartTest.throughEula());
+		assertEquals(ch1, ((WebView) again.findViewById(R.id.webView)).getUrl());
 	}
 }
