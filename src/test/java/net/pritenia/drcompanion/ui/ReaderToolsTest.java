@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -130,7 +132,10 @@ public class ReaderToolsTest {
 
 	@Test
 	public void historyListsThePagesReadFiltersOpensOneAndIsCleared() throws Exception {
-		tap(R.id.showHistoryOpt);
+		// from the options menu
+		Menu menu = new RoboMenu(iReader.iActivity);
+		iReader.iActivity.onCreateOptionsMenu(menu);
+		iReader.iActivity.onOptionsItemSelected(menu.findItem(R.id.showHistoryOpt));
 		Activity history = AppHost.startedChild(iReader.iActivity);
 		history.findViewById(R.id.searchOpt).performClick();
 		type(history, "hand");
