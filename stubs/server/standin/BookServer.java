@@ -33,8 +33,9 @@ import android.database.sqlite.SQLiteDatabase;
  * downloaded. A book's update/ folder, if any, is its newer revision: the changed and new
  * files, a file "revision" with the revision's time (seconds) and a file "deletedFiles" that
  * lists removed files. A file "newrevision" names the book's next revision, a book of its own
- * (a new long id), which the update check then announces. What checks a licence (book keys, institutional sign-in) always refuses.
- * It runs inside the Robolectric host, which gives it SQLite.
+ * (a new long id), which the update check then announces. What checks a licence (book keys,
+ * institutional sign-in) always refuses. It runs inside the Robolectric host, which gives it
+ * SQLite.
  */
 public class BookServer {
 	public static final String PREFIX = "com.pritenia.books.";
