@@ -13,17 +13,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.elements.MHEventLog;
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHLoginViewActivity;
 import net.pritenia.drcompanion.ui.BooksListViewActivity;
 import net.pritenia.drcompanion.ui.WebViewActivity;
@@ -31,7 +34,7 @@ import standin.BookServer;
 
 /**
  * The start: from the launcher through the licence agreement to the login or, with stored
- * credentials, to the reader and the books list.
+ * credentials, to the reader and the books list; a changed storage is confirmed first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -50,6 +53,26 @@ public class AppStartTest {
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
 		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	@Test
+	public void aChangedStorageIsTakenBeforeTheStartGoesOn() throws Exception {
+		// the files were on external storage, which is gone at this start
+		MHSystem.MHPreferences prefs = MHSystem.MHPreferences.create();
+		Object edit = prefs.openEdit();
+		prefs.putInt(edit, "app_private_dir", 1);
+		prefs.closeEdit(edit);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		MHSystem.initiatePrivateFileDir();
+		AppHost.start(DrCSplash.class, null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The storage has changed. Use the new storage?", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.runUntil(() -> true, 0);
+		assertFalse(MHSystem.hasStorageChanged());
+		assertEquals(0, prefs.getInt("app_private_dir", -1));
+		assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 10000));
+		assertEquals("Licence agreement", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 		                switch (which){
 		                case DialogInterface.BUTTON_POSITIVE:
 		                	MHSystem.confirmStorage();
+		                	starageChangeConfirmed();
 		                    break;
 
 		                case DialogInterface.BUTTON_NEGATIVE:
@@ -245,6 +246,9 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 		
 		ImageView imgv = (ImageView)findViewById(R.id.splashscreen);
 		MHCustomisation.setSplashForId(getCurrentBookId(), imgv);
+		// The start waits for the user to take the new storage.
+		if(MHSystem.hasStorageChanged())
+			new StorageChangeConfirmation().confirm(null, null, 0);
 		
 		
 		Thread splashTread = new Thread() {
