@@ -181,6 +181,22 @@ public class AppHost {
 		throw new AssertionError(aAction + " not in " + seen);
 	}
 
+	/** Shows a tab of a books list screen, refreshes it and waits until it lists aCount books. */
+	public static ListView listTab(TabActivity aBooks, int aTab, int aCount) throws Exception {
+		final ListView list = (ListView) showTab(aBooks, aTab).findViewById(R.id.list_books);
+		aBooks.findViewById(R.id.refreshOpt).performClick();
+		if (!runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == aCount, 15000))
+			throw new AssertionError("The list did not show " + aCount + " books");
+		return list;
+	}
+
+	/** Downloads a book of the store and waits until it is installed. */
+	public static void download(ListView aStore, String aTitle, String aShortId) throws Exception {
+		choose(aStore, aTitle, "Download");
+		if (!runUntil(() -> installed(aShortId), 20000))
+			throw new AssertionError(aShortId + " was not installed");
+	}
+
 	public static boolean installed(String aShortId) {
 		return new File(MHUrlBuilder.getFolderPathFor(aShortId) + "index.html").exists()
 				&& new File(MHUrlBuilder.getBookFullFileName(aShortId)).exists();
@@ -216,14 +232,6 @@ public class AppHost {
 		runUntil(() -> true, 0);
 	}
 
-	private static void delete(File aFile) {
-		File[] children = aFile.listFiles();
-		if (children != null)
-			for (File c : children)
-				delete(c);
-		aFile.delete();
-	}
-
 	/** The app ends as the host would end it, and the host forgets it. */
 	public static void end() {
 		// the screens close, the last one first, then the app ends
@@ -253,7 +261,7 @@ public class AppHost {
 		}
 		RuntimeEnvironment.getApplication().onTerminate();
 		// the app's files go with it: the next app of this JVM finds its folder empty
-		delete(new File(MHUrlBuilder.applicationDocumentsDirectory()));
+		MHSystem.deleteDirectory(new File(MHUrlBuilder.applicationDocumentsDirectory()));
 		iService = null;
 		iConnected.clear();
 	}

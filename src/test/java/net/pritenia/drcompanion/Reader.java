@@ -52,19 +52,11 @@ public class Reader {
 		iActivity = AppHost.start(WebViewActivity.class, reader);
 		Intent list = shadowOf(iActivity).getNextStartedActivityForResult().intent;
 		BooksListViewActivity books = AppHost.start(BooksListViewActivity.class, list);
-		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
-		books.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == count, 15000));
-		AppHost.choose(store, "Pulmonology Handbook", "Download");
-		assertTrue(AppHost.runUntil(() -> AppHost.installed(BOOK), 20000));
-		if (aCardiologyToo) {
-			AppHost.choose(store, "Cardiology Handbook", "Download");
-			assertTrue(AppHost.runUntil(() -> AppHost.installed("cardio_revision_1_0"), 20000));
-		}
-		final ListView mine = (ListView) AppHost.showTab(books, 0).findViewById(R.id.list_books);
-		books.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == count, 15000));
-		AppHost.choose(mine, "Pulmonology Handbook", "Open");
+		ListView store = AppHost.listTab(books, 1, count);
+		AppHost.download(store, "Pulmonology Handbook", BOOK);
+		if (aCardiologyToo)
+			AppHost.download(store, "Cardiology Handbook", "cardio_revision_1_0");
+		AppHost.choose(AppHost.listTab(books, 0, count), "Pulmonology Handbook", "Open");
 		iPage = new PagePlayer(page());
 		iPage.start();
 		assertTrue(AppHost.runUntil(() -> page().getUrl() != null && page().getUrl().endsWith(BOOK + "/index.html"), 15000));

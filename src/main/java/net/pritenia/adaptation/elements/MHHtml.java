@@ -9,6 +9,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
+import net.pritenia.adaptation.sal.MHSystem;
+
 /**
  * One page's HTML and its personal marks. A highlight is an element of class "mhHighlight"; a
  * note is an element whose id is the note's id (0x and eight characters) and whose attribute
@@ -81,7 +83,7 @@ public class MHHtml {
 			return;
 		for (File d : dirs)
 			if (iHtml.indexOf("id=\"" + d.getName() + "\"") < 0)
-				delete(d);
+				MHSystem.deleteDirectory(d);
 	}
 
 	/** The texts of the page's notes. */
@@ -130,13 +132,5 @@ public class MHHtml {
 
 	private static String unescape(String aText) {
 		return aText.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-	}
-
-	private static void delete(File aFile) {
-		File[] children = aFile.listFiles();
-		if (children != null)
-			for (File c : children)
-				delete(c);
-		aFile.delete();
 	}
 }

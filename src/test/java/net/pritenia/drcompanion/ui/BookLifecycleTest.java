@@ -16,9 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.Intent;
-import android.widget.ListView;
 
-import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.AppStartTest;
@@ -42,11 +40,7 @@ public class BookLifecycleTest {
 		AppHost.storeCredentials("2030-01-01T00:00:00Z", CARDIO);
 		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
 		BooksListViewActivity books = AppHost.start(BooksListViewActivity.class, null);
-		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
-		books.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 1, 15000));
-		AppHost.choose(store, "Cardiology Handbook", "Download");
-		assertTrue(AppHost.runUntil(() -> AppHost.installed(SHORT), 20000));
+		AppHost.download(AppHost.listTab(books, 1, 1), "Cardiology Handbook", SHORT);
 	}
 
 	@After

@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.widget.ListView;
 
-import net.pritenia.adaptation.R;
 import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.AppStartTest;
 import net.pritenia.drcompanion.books.BooksTasks;
@@ -37,11 +36,8 @@ public class NewRevisionTest {
 		AppHost.storeCredentials("2030-01-01T00:00:00Z", BookServer.PREFIX + "neuro_revision_1_0", BookServer.PREFIX + "neuro_revision_1_1");
 		assertTrue(AppHost.runUntil(() -> BooksTasks.iBooksTasks.getBinder() != null && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
 		BooksListViewActivity books = AppHost.start(BooksListViewActivity.class, null);
-		final ListView store = (ListView) AppHost.showTab(books, 1).findViewById(R.id.list_books);
-		books.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> store.getAdapter() != null && store.getAdapter().getCount() == 2, 15000));
-		AppHost.choose(store, "Neurology Handbook", "Download");
-		assertTrue(AppHost.runUntil(() -> AppHost.installed("neuro_revision_1_0"), 20000));
+		ListView store = AppHost.listTab(books, 1, 2);
+		AppHost.download(store, "Neurology Handbook", "neuro_revision_1_0");
 
 		AppHost.start(WebViewActivity.class, AppStartTest.throughEula());
 		assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -99,10 +99,7 @@ public class NotesTest {
 		final File saved = new File(MHUrlBuilder.getAnnotationsFileFromUrl(iCh1));
 		assertTrue(AppHost.runUntil(() -> saved.exists() && AppHost.installed(Reader.BOOK), 20000));
 
-		final ListView mine = (ListView) AppHost.showTab(books, 0).findViewById(R.id.list_books);
-		books.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1, 15000));
-		AppHost.choose(mine, "Pulmonology Handbook", "Open");
+		AppHost.choose(AppHost.listTab(books, 0, 1), "Pulmonology Handbook", "Open");
 		assertTrue(AppHost.runUntil(() -> iReader.url().endsWith("/index.html"), 10000));
 		iReader.pageLoaded();
 		iReader.follow(iCh1);
