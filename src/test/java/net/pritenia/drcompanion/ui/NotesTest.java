@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -70,9 +71,21 @@ public class NotesTest {
 		iReader.iPage.iFunctions.clear();
 	}
 
+	/** Whether the notes index, which takes changes in the background, holds a word. */
+	private static boolean indexed(String aWord) {
+		try (Cursor c = AnnotationsThread.annotationSql().rawQuery("select url from annotations where searchTerms like ?",
+				new String[] { "%" + aWord + "%" })) {
+			return c.getCount() > 0;
+		} catch (Exception e) {
+			// the index is busy
+			return false;
+		}
+	}
+
 	@Test
 	public void noteIsSavedIndexedAndFound() throws Exception {
 		saveNote();
+		assertTrue(AppHost.runUntil(() -> indexed("peak"), 10000));
 		iReader.iActivity.findViewById(R.id.searchOpt).performClick();
 		Activity search = AppHost.startedChild(iReader.iActivity);
 		((RadioGroup) search.findViewById(R.id.radioGrp_searchSwitch)).check(R.id.radio_searchNotes);
