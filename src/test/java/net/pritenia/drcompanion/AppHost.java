@@ -260,8 +260,11 @@ public class AppHost {
 			}
 		}
 		RuntimeEnvironment.getApplication().onTerminate();
-		// the app's files go with it: the next app of this JVM finds its folder empty
-		MHSystem.deleteDirectory(new File(MHUrlBuilder.applicationDocumentsDirectory()));
+		// the app's files go with it: the next app of this JVM finds its folder empty, as the host
+		// gives a new app an empty folder
+		File files = new File(MHUrlBuilder.applicationDocumentsDirectory());
+		MHSystem.deleteDirectory(files);
+		files.mkdirs();
 		iService = null;
 		iConnected.clear();
 	}

@@ -26,7 +26,7 @@ public class PagePlayer extends Thread {
 	private final WebView iPage;
 	private final PageWebView iShadow;
 	private volatile boolean iRunning = true;
-	private int iDone = 0;
+	private volatile int iDone = 0;
 	/** The text the user has selected in the page, if any. */
 	public volatile String iSelection = null;
 	/** Functions of the app's page scripts that the page has, with what each returns. */
@@ -37,6 +37,11 @@ public class PagePlayer extends Thread {
 		iPage = aPage;
 		iShadow = Shadow.extract(aPage);
 		setDaemon(true);
+	}
+
+	/** Whether the page has answered every script that the app ran in it. */
+	public boolean answered() {
+		return iDone == iShadow.iScripts.size();
 	}
 
 	public void finish() {
@@ -120,7 +125,8 @@ public class PagePlayer extends Thread {
 		default:
 			Matcher call = Pattern.compile("(?:window\\.)?(\\w+)\\(\\)").matcher(aExpr.trim());
 			if (call.matches())
-				return iFunctions.get(call.group(1));
+				// the page's notes, once fetched, are cleared
+				return call.group(1).equals("fetchNClearAnnotations") ? iFunctions.replace(call.group(1), "") : iFunctions.get(call.group(1));
 			// an expression of the app's page scripts: a plain page has none and answers nothing
 			return null;
 		}

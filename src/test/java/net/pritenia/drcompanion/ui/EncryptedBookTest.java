@@ -89,7 +89,6 @@ public class EncryptedBookTest {
 		books.findViewById(R.id.refreshOpt).performClick();
 		assertTrue(AppHost.runUntil(() -> AppHost.titles(mine).contains("Pulmonology Handbook"), 10000));
 		AppHost.choose(mine, "Pulmonology Handbook", "Open");
-		AppHost.runUntil(() -> false, 1000);
 	}
 
 	private WebView page() {
@@ -100,7 +99,8 @@ public class EncryptedBookTest {
 	public void pagesAreDecryptedWithTheBooksKey() throws Exception {
 		encryptedBook("sample-key-2026");
 		open();
-		assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("<h1>Pulmonology Handbook</h1>"));
+		assertTrue(AppHost.runUntil(() -> shadowOf(page()).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("<h1>Pulmonology Handbook</h1>"), 10000));
 		String ch1 = "file://" + MHUrlBuilder.getFolderPathFor(BOOK) + "html/ch1.html";
 		assertTrue(shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), ch1));
 		assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("<h2>Asthma</h2>"));
@@ -111,6 +111,7 @@ public class EncryptedBookTest {
 		encryptedBook("sample-key-2026");
 		KeyChain.removeKeyFor(null, BOOK);
 		open();
+		AppHost.runUntil(() -> "file:///android_asset/html/key_missing.html".equals(page().getUrl()), 10000);
 		assertEquals("file:///android_asset/html/key_missing.html", page().getUrl());
 		assertTrue(String.join("\n", iServer.iRequests).contains("/books/encryption_key_for_book.plist?bookID=" + BookServer.PREFIX + BOOK));
 	}

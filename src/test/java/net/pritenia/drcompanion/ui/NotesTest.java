@@ -60,15 +60,27 @@ public class NotesTest {
 
 	/** The page's part: a note written on the heading, saved when the reader leaves the page. */
 	private void saveNote() throws Exception {
-		// the notes index has scanned the books and takes changes
-		assertTrue(AppHost.runUntil(() -> AnnotationsThread.annotationSql() != null, 10000));
-		AppHost.runUntil(() -> false, 1000);
+		// the page has answered what the app asked of it before, and the notes index takes changes
+		assertTrue(AppHost.runUntil(() -> iReader.iPage.answered() && indexTakesChanges(), 20000));
 		String html = page(iCh1).replace("<h2>Asthma</h2>", "<h2><span id=\"0x12345678\">Asthma</span></h2>");
 		iReader.iPage.iFunctions.put("fetchNClearAnnotations", "@#0x12345678 Peak flow diary");
 		iReader.iPage.iFunctions.put("getPlainHTML", html);
 		iReader.iActivity.onHomeButton();
 		assertTrue(AppHost.runUntil(() -> page(iCh1).contains("data-note=\"Peak flow diary\""), 10000));
 		iReader.iPage.iFunctions.clear();
+	}
+
+	/**
+	 * Whether the notes index takes changes: it has scanned the books and has its handler, without
+	 * which a change is dropped.
+	 */
+	private static boolean indexTakesChanges() throws Exception {
+		AnnotationsThread index = AnnotationsThread.annotationsThread();
+		if (index == null)
+			return false;
+		java.lang.reflect.Field handler = AnnotationsThread.class.getDeclaredField("iAnnotationsHandler");
+		handler.setAccessible(true);
+		return handler.get(index) != null;
 	}
 
 	/** Whether the notes index, which takes changes in the background, holds a word. */

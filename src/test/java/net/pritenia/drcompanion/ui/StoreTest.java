@@ -64,9 +64,13 @@ public class StoreTest {
 		return (ListView) iStore.findViewById(R.id.list_books);
 	}
 
+	/** Lists the store, and waits until the listing has finished and the tab has handled its end. */
 	private void listStore() throws Exception {
 		iBooks.findViewById(R.id.refreshOpt).performClick();
-		assertTrue(AppHost.runUntil(() -> storeList().getAdapter() != null && storeList().getAdapter().getCount() == 2, 15000));
+		assertTrue(AppHost.runUntil(() -> storeList().getAdapter() != null && storeList().getAdapter().getCount() == 2
+				&& !iStore.iBooksListWorker.isRunning(), 15000));
+		// the worker posts its end (RemoteBooks.FINISHED) before it stops
+		AppHost.runUntil(() -> true, 0);
 	}
 
 	@Test
