@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,13 +29,15 @@ import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.elements.MHEventLog;
 import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHLoginViewActivity;
+import net.pritenia.adaptation.uial.MHSplash;
 import net.pritenia.drcompanion.ui.BooksListViewActivity;
 import net.pritenia.drcompanion.ui.WebViewActivity;
 import standin.BookServer;
 
 /**
  * The start: from the launcher through the licence agreement to the login or, with stored
- * credentials, to the reader and the books list; a changed storage is confirmed first.
+ * credentials, to the reader and the books list; a changed storage is confirmed first, and a
+ * refusal ends the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -55,15 +58,20 @@ public class AppStartTest {
 		return shadowOf(splash).getNextStartedActivity();
 	}
 
-	@Test
-	public void aChangedStorageIsTakenBeforeTheStartGoesOn() throws Exception {
-		// the files were on external storage, which is gone at this start
+	/** The files were on external storage, which is gone at this start; the preferences. */
+	private static MHSystem.MHPreferences storageGone() {
 		MHSystem.MHPreferences prefs = MHSystem.MHPreferences.create();
 		Object edit = prefs.openEdit();
 		prefs.putInt(edit, "app_private_dir", 1);
 		prefs.closeEdit(edit);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		MHSystem.initiatePrivateFileDir();
+		return prefs;
+	}
+
+	@Test
+	public void aChangedStorageIsTakenBeforeTheStartGoesOn() throws Exception {
+		MHSystem.MHPreferences prefs = storageGone();
 		AppHost.start(DrCSplash.class, null);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The storage has changed. Use the new storage?", shadowOf(ask).getMessage().toString());
@@ -73,6 +81,32 @@ public class AppStartTest {
 		assertEquals(0, prefs.getInt("app_private_dir", -1));
 		assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 10000));
 		assertEquals("Licence agreement", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** Whether a splash screen's thread still waits for the start. */
+	private static boolean splashWaits() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(MHSplash.class.getName() + "$"))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void aChangedStorageRefusedEndsTheStart() throws Exception {
+		storageGone();
+		DrCSplash splash = AppHost.start(DrCSplash.class, null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(splashWaits());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the splash closes, its thread stops waiting for a start that does not come, and no
+		// licence agreement follows
+		assertTrue(AppHost.runUntil(() -> splash.isDestroyed() && !splashWaits(), 10000));
+		AppHost.runUntil(() -> true, 0);
+		assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(MHSystem.hasStorageChanged());
+		// a later start takes the new storage, as the next tests of this JVM expect
+		MHSystem.confirmStorage();
 	}
 
 	@Test

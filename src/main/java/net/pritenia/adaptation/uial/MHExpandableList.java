@@ -300,7 +300,7 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
         	// children under it are expanded then to collapse it, the group text view must be
         	// clicked again. To differentiate between expandeableListView controls' decoration
         	// and the text view, compute the text field's padding and use it as offset from left 
-        	// edge of screen to compute the rect of text field in the v element. Then see if the 
+        	// edge of the window to compute the rect of text field in the v element. Then see if the 
         	// touch down position lies with that rect. If so then raise the event.
         	if ( v instanceof TextView)
         	{
@@ -308,7 +308,7 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
         	    int leftPadding = tv.getCompoundPaddingLeft();
         	    
         	    int[] xy = new int[2];
-        	    v.getLocationOnScreen(xy);
+        	    v.getLocationInWindow(xy);
         	    Rect rect = new Rect( xy[0] + leftPadding, 
         	                          xy[1], 
         	                          xy[0] + v.getWidth(),

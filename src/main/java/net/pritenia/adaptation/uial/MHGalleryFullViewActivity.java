@@ -241,15 +241,20 @@ public class MHGalleryFullViewActivity extends Activity
 	/**
 	 * Rebuilds the container with a view at the first and at the last page frame, so the absolute
 	 * layout spans every page and the scroll range reaches them all; an empty gallery is sized as
-	 * one page.
+	 * one page, with one slot. Views of an earlier build leave the container, so their slots are
+	 * emptied and loadforIndex builds them again at their frames.
 	 */
 	private void setScrollViewContentSize() {
 		int pageCount = iDataSource.count();
 		
 		if (pageCount == 0) {
 			pageCount = 1;
+			if (iViews.isEmpty())
+				iViews.add(null);
 		}
 		iScrollViewCont.removeAllViews();
+		for (int i = 0; i < iViews.size(); i++)
+			iViews.set(i, null);
 		MHGalleryImageView iv = new MHGalleryImageView(this, frameForPageAtIndex(0));
 		iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		iv.setTarget(this);
@@ -584,7 +589,8 @@ public class MHGalleryFullViewActivity extends Activity
 		        public void onGlobalLayout() {
 		            iScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					setScrollViewContentSize();
-					setCurrentIndex(iStartWithIndex, false);
+					// A resume after the first keeps the photo shown, and rebuilds its views.
+					setCurrentIndex(iCurrentIndex == Integer.MIN_VALUE ? iStartWithIndex : iCurrentIndex, true);
 					scrollToIndex(iCurrentIndex);
 							startChromeDisplayTimer();
 		        }

@@ -506,11 +506,11 @@ public class MHGalleryGridViewActivity extends Activity {
         		View view = iContainer.getChildAt(i);
         		
                 if (cellClass.isInstance(view)) {
-            		view.getLocationOnScreen(loc); 
+            		// The cell's frame in the container is in the same scroll space as the bounds.
             		MHAbsoluteLayout.LayoutParams lp = (MHAbsoluteLayout.LayoutParams)view.getLayoutParams(); 
             		int w = lp.width;
             		int h = lp.height;
-            		cr.set(loc[0],loc[1],loc[0]+w,loc[1]+h);
+            		cr.set(lp.x,lp.y,lp.x+w,lp.y+h);
             		if(!cr.intersect(extendedVisibleBounds)) {
     	        		iReusableThumbViews.add((MHGalleryCell)view);
     	    			((MHGalleryCell)view).setImageBitmap(null);
@@ -698,7 +698,7 @@ public class MHGalleryGridViewActivity extends Activity {
 
             // The extra rowHeight keeps the row just below the screen from being recycled in
             // onLayout.
-            extendedVisibleBounds.set(visibleBounds.left, Math.max(0, visibleBounds.top), visibleBounds.width(), visibleBounds.height() + rowHeight); 
+            extendedVisibleBounds.set(visibleBounds.left, Math.max(0, visibleBounds.top), visibleBounds.right, visibleBounds.bottom + rowHeight); 
 
             int startAtIndex = Math.max(0, layout.itemsPerRow * topRow);
             // One extra row past the visible ones is laid out, capped at the thumb count.
@@ -725,7 +725,12 @@ public class MHGalleryGridViewActivity extends Activity {
             iContainer.setRight((int)visibleBounds.width()); 
         	
             measureChildren(MeasureSpec.makeMeasureSpec(visibleBounds.width(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)layout.contentHeight, MeasureSpec.EXACTLY));  
-            setMeasuredDimension(visibleBounds.width(), (int)layout.contentHeight);
+            // measureChildren lets a wrap-content container shrink to the cells laid out so far, so
+            // the container is measured at the grid's full height; the view itself takes the
+            // height it is given, and the container scrolls in it.
+            if (iContainer != this)
+            	iContainer.measure(MeasureSpec.makeMeasureSpec(visibleBounds.width(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)layout.contentHeight, MeasureSpec.EXACTLY));
+            setMeasuredDimension(visibleBounds.width(), heightSize);
         	
         }
 

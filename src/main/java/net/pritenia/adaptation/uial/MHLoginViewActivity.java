@@ -65,6 +65,7 @@ public class MHLoginViewActivity extends Activity implements MHPersistence.MHPer
 							Object o = lPrefs.openEdit();
 							lPrefs.putMap(o, "auth_credentials", iUserCredentials);
 							lPrefs.closeEdit(o);
+							lPrefs.destroy();
 						}catch (Exception e) {} 
 					    MHUserAuthentication lAuth = MHUserAuthentication.UserAuthentication();
 					    try {

@@ -12,7 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import net.pritenia.adaptation.elements.MHUtils;
 import net.pritenia.adaptation.sal.MHJSDispatcher;
+import net.pritenia.adaptation.sal.MHLauncher;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class MHRoWebView extends WebViewClient {
@@ -87,12 +89,17 @@ public class MHRoWebView extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		// Only the first navigation after a load returns true, so the WebView does not follow it.
-		// Later ones return false and load normally.
+		// The first navigation after a load returns true, so the WebView does not follow it.
+		// Later ones load normally when they stay in local files; any other page would get the
+		// view's JavaScript bridge, so it is handed to the browser instead.
 		boolean lbRet = ibUs;
 		
 		ibUs = false; // next time a normal click
 		
+		if (!lbRet && !MHUtils.MHUrl.isFileUrl(url)) {
+			MHLauncher.startActivityForUrl(view.getContext(), url);
+			lbRet = true;
+		}
 		return lbRet;
 	}
 

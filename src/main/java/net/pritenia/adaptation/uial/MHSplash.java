@@ -132,7 +132,7 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 			// nonzero and ends the splash wait loop.
 			if((msg.what&START_DONE) == START_DONE)
 				iStartDone = msg.what;
-			else if(msg.what==SHOW_EULA)
+			else if(msg.what==SHOW_EULA && !iDestroyed)
 					if(Eula.show(
 								MHSplash.this, 
 								MHCustomisation.EULAForId(
@@ -145,8 +145,11 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 		};
 	}
 	      
-	protected boolean iActive = true;
-	protected int iStartDone = 0;
+	// Written on the UI thread and polled by the splash thread.
+	protected volatile boolean iActive = true;
+	protected volatile int iStartDone = 0;
+	private boolean iDestroyed = false;
+	private Thread iSplashThread = null;
 	protected int iSplashTime = 1000;
 
 	Class<?> iCls = null;
@@ -287,6 +290,7 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 				}
 			}			
 		};
+		iSplashThread = splashTread;
 		splashTread.start();
 	}
 
@@ -304,6 +308,11 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 	protected void onDestroy() {
 		super.onDestroy();
 		MHSystem.UIThreadMessageHandler.clearHandler(iH);
+		// No start message reaches a destroyed splash, so its thread stops waiting for one, and
+		// the agreement is not shown on it.
+		iDestroyed = true;
+		if(iSplashThread != null)
+			iSplashThread.interrupt();
 	}
 
 }

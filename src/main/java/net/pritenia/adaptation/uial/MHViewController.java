@@ -69,9 +69,10 @@ public abstract class MHViewController extends MHViewActivity {
 
 		super.onDestroy();
 
-		// The main context is set to null whichever controller set it last.
+		// The main context is cleared only when this controller set it last, as the handler is.
 		MHSystem.UIThreadMessageHandler.clearHandler(iMHHandler);
-		MHSystem.UIThreadMessageHandler.setMainContext(null);
+		if (MHSystem.UIThreadMessageHandler.getMainContext() == this)
+			MHSystem.UIThreadMessageHandler.setMainContext(null);
 	}
 
 	@Override

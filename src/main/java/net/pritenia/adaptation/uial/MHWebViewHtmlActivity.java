@@ -244,6 +244,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 	}
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
     private static final int MENU_TOGGLE_HIGHLITE = 1;

@@ -305,8 +305,10 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 	final boolean startSelectionMode() {
 		boolean b = false;
 		
-		// The overlay is sized to the page body so handles can be placed in page coordinates.
-		addView( iDragLayer );
+		// The overlay is sized to the page body so handles can be placed in page coordinates. A
+		// second start, posted before the first attached it, only sizes it again.
+		if( !isSelectionMode() )
+			addView( iDragLayer );
 		
 		float scale = dpi2px( getScale() );
 		ViewGroup.LayoutParams layerParams = iDragLayer.getLayoutParams();
@@ -427,8 +429,8 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 	        		bHandled = true;
 	        	}
 	        	// After any handled message, the quick action menu is shown again at the latest
-	        	// menu rect.
-	        	if( bHandled ) {
+	        	// menu rect, while a selection is still shown.
+	        	if( bHandled && iMHWebViewTouch.isSelectionMode() ) {
         			iMHWebViewTouch.signalShowContextMenu( iMenuRect  );
 	        	}
 	        }

@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -134,5 +135,10 @@ public class NotesTest {
 		LinearLayout pane = (LinearLayout) iReader.iActivity.findViewById(R.id.webLinearLayout);
 		WebView pad = (WebView) pane.getChildAt(1);
 		assertTrue(shadowOf(pad).getLastLoadDataWithBaseURL().data.contains("Peak flow diary"));
+		// after the pad's first navigation, a link to a web page does not load in the pad, which
+		// has the app's bridge
+		WebViewClient padClient = shadowOf(pad).getWebViewClient();
+		padClient.shouldOverrideUrlLoading(pad, iCh1);
+		assertTrue(padClient.shouldOverrideUrlLoading(pad, "https://example.org/asthma.html"));
 	}
 }

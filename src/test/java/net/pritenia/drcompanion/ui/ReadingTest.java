@@ -1,6 +1,7 @@
 package net.pritenia.drcompanion.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -9,18 +10,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.AppStartTest;
 import net.pritenia.drcompanion.Reader;
 
 /**
  * Reading a book: open it from the books list, follow its links, go back and forward by the
- * buttons and by a swipe, and home; the reader opened again shows the last page read.
+ * buttons and by a swipe, and home; the reader opened again shows the last page read, and keeps
+ * the dialogs when the one before it closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -75,5 +79,12 @@ public class ReadingTest {
 		AppHost.runUntil(() -> true, 0);
 		WebViewActivity again = AppHost.start(WebViewActivity.class, AppStartTest.throughEula());
 		assertEquals(ch1, ((WebView) again.findViewById(R.id.webView)).getUrl());
+
+		// a reader that closes after a new one has started leaves the dialogs to the new one
+		Intent next = AppStartTest.throughEula();
+		again.finish();
+		WebViewActivity last = AppHost.start(WebViewActivity.class, next);
+		assertTrue(AppHost.runUntil(() -> again.isDestroyed(), 5000));
+		assertSame(last, MHSystem.UIThreadMessageHandler.getMainContext());
 	}
 }

@@ -26,7 +26,8 @@ import net.pritenia.drcompanion.Reader;
 import net.pritenia.drcompanion.persistence.LocalBooks;
 
 /**
- * A word selected in a page offers Copy, Search, Highlight and Remove All, each doing its work.
+ * A word selected in a page offers Copy, Search, Highlight and Remove All, each doing its work;
+ * the menu goes when the selection ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionTest {
@@ -51,13 +52,36 @@ public class SelectionTest {
 
 	/** The page's selection tracker reports the word selected, as after a long touch. */
 	private void select(String aWord) throws Exception {
+		report(aWord);
+		AppHost.runUntil(() -> menuShown(), 5000);
+	}
+
+	/** The page's selection tracker, on the page's thread, reports the word selected. */
+	private void report(String aWord) throws Exception {
 		iReader.iPage.iSelection = aWord;
 		Object tracker = iReader.shadow().getJavascriptInterface("MHSelectionIntf");
 		Method changed = tracker.getClass().getMethod("onSelectionChanged", String.class, String.class, String.class, String.class, String.class);
 		changed.invoke(tracker, "320", "900", aWord, "{\"left\":10,\"top\":40,\"right\":60,\"bottom\":58,\"bottomOffset\":18}",
 				"{\"left\":10,\"top\":40,\"right\":60,\"bottom\":58,\"scrollX\":0,\"scrollY\":0}");
-		AppHost.runUntil(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-				&& shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), 5000);
+	}
+
+	private static boolean menuShown() {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
+	}
+
+	@Test
+	public void aSelectionReportedTwiceShowsItsMenuAndTheEndTakesItAway() throws Exception {
+		// two reports before the screen has drawn the first
+		report("Asthma");
+		report("Asthma");
+		assertTrue(AppHost.runUntil(() -> menuShown(), 5000));
+		// the page ends the selection
+		Object tracker = iReader.shadow().getJavascriptInterface("MHSelectionIntf");
+		tracker.getClass().getMethod("endSelectionMode").invoke(tracker);
+		assertTrue(AppHost.runUntil(() -> iReader.iPage.answered(), 5000));
+		AppHost.runUntil(() -> true, 0);
+		assertFalse(menuShown());
 	}
 
 	@Test

@@ -206,6 +206,9 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
             iView.runOnUiThread( new ChangeCursor(ca, c));
           }
         }
+      } else if (null != c) {
+        // A search being cleared takes no more results.
+        c.close();
       }
     }
 
@@ -408,6 +411,9 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
       synchronized (this) {
         if(null != iCallBack) {
           iCallBack.changeCursorFor(c,iUISearchId);
+        } else if(null != c) {
+          // A detached query's cursor reaches no list.
+          c.close();
         }
       }
     }

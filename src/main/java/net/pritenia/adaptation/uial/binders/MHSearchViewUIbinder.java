@@ -103,8 +103,13 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder {
 					
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						iTextHandler.cancelTimer();
+						// The selection put back after a refusal is no new switch.
+						if(checkedId == iSearchSwitchId)
+							return;
 						if(!iMHSearchSwitchIntf.switchTo(checkedId, iView)) {
 							group.check(iSearchSwitchId);
+						} else {
+							iSearchSwitchId = checkedId;
 						}
 					}
 				});
