@@ -306,10 +306,10 @@ public class BookJSBridge
     // Passes a JSON array of media to refreshCurrentAnnotation(); null or empty gives ''.
     public void refreshMediaOfCurrentAnnotation(final String anArrayOfMediaJSON)
     {
-        // The JSON is placed inside single quotes in the script, so it must not contain an
-        // unescaped single quote.
+        // The JSON is placed inside single quotes in the script, so it is escaped as a string
+        // literal: the function gets the JSON text as it was.
         String functionCall = String.format("refreshCurrentAnnotation('%s');",
-                ((anArrayOfMediaJSON == null) || (anArrayOfMediaJSON.length() <= 0)) ? "" : anArrayOfMediaJSON);
+                ((anArrayOfMediaJSON == null) || (anArrayOfMediaJSON.length() <= 0)) ? "" : jsStringLiteral(anArrayOfMediaJSON));
         
         jsExecute(functionCall);
     }
@@ -318,9 +318,15 @@ public class BookJSBridge
     public void assignMediaToCurrentAnnotation(final String anArrayOfMediaJSON)
     {
         String functionCall = String.format("setAnnotationAttachements('%s');",
-                (anArrayOfMediaJSON == null) ? "" : anArrayOfMediaJSON);
+                (anArrayOfMediaJSON == null) ? "" : jsStringLiteral(anArrayOfMediaJSON));
         
         jsExecute(functionCall);
+    }
+
+    // The text as it goes between single quotes in a script.
+    private static String jsStringLiteral(String aText)
+    {
+        return aText.replace("\\", "\\\\").replace("'", "\\'");
     }
     
     
@@ -371,9 +377,9 @@ public class BookJSBridge
     {
         int rv = 0;
         String aRv = iJSDispatcher.jsExecuteToString(iWebView, "scrollY");
-        // Throws NumberFormatException if the script does not return an integer string. Results of
-        // 0 or less become 1.
-        rv = Integer.parseInt(aRv);
+        // Throws NumberFormatException if the script does not return a number string; a fractional
+        // offset is cut to whole pixels. Results of 0 or less become 1.
+        rv = (int) Double.parseDouble(aRv);
         if (rv <= 0)
             rv = 1;
         return rv;

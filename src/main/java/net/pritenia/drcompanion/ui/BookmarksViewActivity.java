@@ -55,14 +55,14 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 			List<Map<String, String>> aChildData = createChildrenList(new String[]{curr.iDescription,curr.iNote});
 			iMirrorChildData.add(aChildData);
 			// lower-case text the filter is matched against
-			String searchWords = String.format("%s\n%s\n%s", curr.iTitle,curr.iDescription, "Note");
+			String searchWords = String.format("%s\n%s\n%s", curr.iTitle,curr.iDescription, curr.iNote);
 			iMirror.add(searchWords.toLowerCase(Locale.getDefault()));
 		}
 	}
 	
 	void addGroupFrom(int idx) {
-		// The same map objects are shared with the filtered view, so indexOf on the mirror
-		// recovers a row's full-list index.
+		// The same map objects are shared with the filtered view, so finding the same object in the
+		// mirror recovers a row's full-list index; equal titles give equal maps.
 		iGroupData.add(iMirrorGroupData.get(idx));
 		iChildData.add(iMirrorChildData.get(idx));
 	}
@@ -117,7 +117,7 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 		HashMap<String, String> currGroup = iGroupData.get(groupPosition);
 		// The filtered position differs from the bookmark index, so the result is the index into
 		// the full bookmark list.
-		int groupCorrectIndex = iMirrorGroupData.indexOf(currGroup);
+		int groupCorrectIndex = indexOfSame(iMirrorGroupData, currGroup);
 		MHUtils.MHLog.i(getClass().getSimpleName(),String.format("onClick group: %d", groupCorrectIndex));
 		MHLauncher.finishWithData(this, Activity.RESULT_OK, groupCorrectIndex);
 	}
@@ -126,7 +126,7 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 		// Positions outside the filtered list are ignored.
 		if (currentGroup>-1 && currentGroup<iGroupData.size()) {
 			HashMap<String, String> currGroup = iGroupData.get(currentGroup);
-			int groupCorrectIndex = iMirrorGroupData.indexOf(currGroup);
+			int groupCorrectIndex = indexOfSame(iMirrorGroupData, currGroup);
 			if (groupCorrectIndex>-1) {
 				iBkmks.remove(groupCorrectIndex);
 				iMirrorGroupData.remove(groupCorrectIndex);
@@ -138,6 +138,13 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 			iChildData.remove(currentGroup);
 			refresh(); 
 		}
+	}
+	/** The index of the very object given, or -1. */
+	static int indexOfSame(List<?> aList, Object aItem) {
+		for (int i = 0; i < aList.size(); i++)
+			if (aList.get(i) == aItem)
+				return i;
+		return -1;
 	}
 	@Override
 	public boolean onSearchRequested() {

@@ -571,7 +571,7 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 					list = ((MHBooksListUIbinder)iMHUIBinder).bookList();
 					// Every entry's progress is reset, and then the code drops to the common
 					// refresh below.
-					for ( int i = 0; i < list.size(); i++ ) {
+					for ( int i = 0; list != null && i < list.size(); i++ ) {
 						((BookListEntry)list.get( i )).setFileLengthNProgress();
 					}
 					break;

@@ -131,9 +131,9 @@ public class HistoryViewActivity extends MHExpandableList implements MHuiHandler
 	@Override
 	protected void onClick(int groupPosition, int childPosition, long id) {
 		Object g = iGroupData.get(groupPosition);
-		// This maps the filtered position back to the full history index. indexOf compares maps by
-		// content, so entries with equal titles resolve to the first one.
-		groupPosition = iMirrorGroupData.indexOf(g);
+		// This maps the filtered position back to the full history index, by the same map object:
+		// entries with equal titles have equal maps.
+		groupPosition = BookmarksViewActivity.indexOfSame(iMirrorGroupData, g);
 
 		MHUtils.MHLog.i(this.getClass().getSimpleName(), String.format("onClick group: %d", groupPosition));
 		

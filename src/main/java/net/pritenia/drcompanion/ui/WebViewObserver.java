@@ -68,7 +68,7 @@ public class WebViewObserver extends MHWebViewObserver implements
       if (bytes != null) {
         String anchor = iUrlBuilder.getSavedAnchor();
         // The page is loaded without the saved anchor, so the base URL carries no fragment.
-        String baseUrl = (anchor != null) ? url.replaceFirst(anchor, "") : url;
+        String baseUrl = (anchor != null) ? url.replaceFirst(java.util.regex.Pattern.quote(anchor), "") : url;
         getWebView().loadDataWithBaseURL(this, baseUrl, bytes, "text/html", "utf-8", baseUrl);
         // store the unzipped content back so it need not be unzipped again
         if (gZipped) 

@@ -149,7 +149,7 @@ public class PageLinksTest {
 		shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
 		PageWebView page = Shadow.extract(iReader.page());
 		assertTrue(AppHost.runUntil(() -> String.join("\n", page.iScripts).contains("refreshCurrentAnnotation('[\"file:"), 5000));
-		assertTrue(String.join("\n", page.iScripts).contains("0x12345678\\/000.jpeg"));
+		assertTrue(String.join("\n", page.iScripts).contains("0x12345678\\\\/000.jpeg"));
 
 		iReader.follow("pritenia-notes://onassign?id=0x12345678");
 		assertTrue(String.join("\n", page.iScripts).contains("setAnnotationAttachements('[\"file:"));

@@ -65,13 +65,22 @@ public class ReaderToolsTest {
 		AppHost.runUntil(() -> true, 0);
 	}
 
-	/** Taps the child row of the first group of an expandable list. */
-	private static void openFirst(Activity aList) throws Exception {
+	/** Taps the child row of a group of an expandable list. */
+	private static void open(Activity aList, int aGroup) throws Exception {
 		ExpandableListView list = (ExpandableListView) aList.findViewById(android.R.id.list);
-		list.expandGroup(0);
+		list.expandGroup(aGroup);
 		AppHost.runUntil(() -> true, 0);
-		list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(aGroup, 0)), 0);
 		AppHost.runUntil(() -> true, 0);
+	}
+
+	/** Long-presses a group of a list whose groups are all closed, and deletes it. */
+	private static void delete(Activity aList, int aGroup) throws Exception {
+		ExpandableListView rows = list(aList);
+		int flat = rows.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(aGroup));
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getExpandableListAdapter().getGroupView(aGroup, false, null, rows), flat, flat);
+		AppHost.tapAction("Delete");
+		confirm();
 	}
 
 	private static ExpandableListView list(Activity aScreen) {
@@ -93,8 +102,18 @@ public class ReaderToolsTest {
 		AppHost.runUntil(() -> true, 0);
 	}
 
+	/** Writes the page note of the page shown. */
+	private void writeNote(String aNote) throws Exception {
+		tap(R.id.editNoteOpt);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.note_edit)).setText(aNote);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.runUntil(() -> true, 0);
+	}
+
 	@Test
 	public void bookmarksAreAddedListedFilteredDeletedOpenedAndCleared() throws Exception {
+		writeNote("Check peak flow");
 		tap(R.id.bookmarksAddOpt);
 		assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
 		tap(R.id.bookmarksAddOpt);
@@ -111,7 +130,12 @@ public class ReaderToolsTest {
 		type(bookmarks, "asth");
 		assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
 		assertEquals("Asthma", ((java.util.Map<?, ?>) rows.getExpandableListAdapter().getGroup(0)).get("T"));
-		openFirst(bookmarks);
+		// by the words of the page's note
+		bookmarks.onKeyUp(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		type(bookmarks, "peak");
+		assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
+		assertEquals("Asthma", ((java.util.Map<?, ?>) rows.getExpandableListAdapter().getGroup(0)).get("T"));
+		open(bookmarks, 0);
 		AppHost.returnResult(iReader.iActivity, bookmarks);
 		iReader.pageLoaded();
 		assertEquals(iCh1, iReader.url());
@@ -119,10 +143,7 @@ public class ReaderToolsTest {
 		tap(R.id.bookmarksShowOpt);
 		bookmarks = AppHost.startedChild(iReader.iActivity);
 		rows = list(bookmarks);
-		int flat = rows.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0));
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getExpandableListAdapter().getGroupView(0, false, null, rows), flat, flat);
-		AppHost.tapAction("Delete");
-		confirm();
+		delete(bookmarks, 0);
 		assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
 		assertEquals("Pulmonology Handbook", ((java.util.Map<?, ?>) rows.getExpandableListAdapter().getGroup(0)).get("T"));
 		bookmarks.findViewById(R.id.clearOpt).performClick();
@@ -143,7 +164,7 @@ public class ReaderToolsTest {
 		assertEquals("Pulmonology Handbook", ((java.util.Map<?, ?>) list(history).getExpandableListAdapter().getGroup(0)).get("T"));
 		history.onKeyUp(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		assertEquals(2, list(history).getExpandableListAdapter().getGroupCount());
-		openFirst(history);
+		open(history, 0);
 		AppHost.returnResult(iReader.iActivity, history);
 		iReader.pageLoaded();
 		assertEquals(iIndex, iReader.url());
@@ -156,12 +177,49 @@ public class ReaderToolsTest {
 	}
 
 	@Test
+	public void bookmarksAndHistoryOfPagesWithOneTitleKeepEachPage() throws Exception {
+		// two pages named Asthma, both bookmarked and read
+		String ch3 = iIndex.replace("index.html", "html/ch3.html");
+		tap(R.id.bookmarksAddOpt);
+		iReader.follow(ch3);
+		tap(R.id.bookmarksAddOpt);
+		iReader.iActivity.onHomeButton();
+		iReader.pageLoaded();
+
+		tap(R.id.showHistoryOpt);
+		Activity history = AppHost.startedChild(iReader.iActivity);
+		assertEquals("Asthma", ((java.util.Map<?, ?>) list(history).getExpandableListAdapter().getGroup(2)).get("T"));
+		open(history, 2);
+		AppHost.returnResult(iReader.iActivity, history);
+		iReader.pageLoaded();
+		assertEquals(ch3, iReader.url());
+
+		openBookmark(0, -1);
+		assertEquals(iCh1, iReader.url());
+		openBookmark(1, -1);
+		assertEquals(ch3, iReader.url());
+		// the second goes, the first stays
+		openBookmark(0, 1);
+		assertEquals(iCh1, iReader.url());
+	}
+
+	/** Shows the bookmarks, deletes one first unless aDelete is -1, and opens one. */
+	private void openBookmark(int aGroup, int aDelete) throws Exception {
+		tap(R.id.bookmarksShowOpt);
+		Activity bookmarks = AppHost.startedChild(iReader.iActivity);
+		if (aDelete >= 0) {
+			int count = list(bookmarks).getExpandableListAdapter().getGroupCount();
+			delete(bookmarks, aDelete);
+			assertEquals(count - 1, list(bookmarks).getExpandableListAdapter().getGroupCount());
+		}
+		open(bookmarks, aGroup);
+		AppHost.returnResult(iReader.iActivity, bookmarks);
+		iReader.pageLoaded();
+	}
+
+	@Test
 	public void pageNoteIsWrittenAndShown() throws Exception {
-		tap(R.id.editNoteOpt);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.note_edit)).setText("Check peak flow");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.runUntil(() -> true, 0);
+		writeNote("Check peak flow");
 		String notes = MHUrlBuilder.getNoteFileFromUrl(iCh1);
 		assertEquals("Check peak flow", new String(Files.readAllBytes(new File(notes).toPath()), "UTF-8"));
 		TextView bar = (TextView) iReader.iActivity.findViewById(R.id.noteText);
