@@ -376,7 +376,7 @@ public class MHHttpClient {
             
             // Only a declared length from 1 to 47999 bytes is read; an unknown length (-1), zero
             // or a larger body returns null without an error, e.g. a 50000-byte response gives
-            // null.
+            // null. Its body is still read to the end, so the connection goes back to the pool.
             long l = ent.getContentLength();
             if (  (0 < l) && (l < 48000L)) {
                
@@ -389,6 +389,8 @@ public class MHHttpClient {
                // the data.
                MHUtils.closeNignoreException(bout);
             }
+            else
+               ent.consumeContent();
          }
          catch (org.apache.http.client.ClientProtocolException codep) {
             throw new IOException(codep.getLocalizedMessage());

@@ -116,18 +116,15 @@ public class MHSectionedAdapter extends BaseAdapter implements SectionIndexer
 	@Override
 	public Object getItem(int position)
 	{
-		boolean bFoundSection = false;
 		for (Section section : iSections)
 		{
 			if(section.iHeaderView != null){
-				bFoundSection = true;
 				if(position == 0) return section;
 			}
 			int sectionCount = section.getCount();
 			if (position < sectionCount)
 				return section.adapter.getItem(section.adjustPosition(position));
-			int dec = (sectionCount>0)?sectionCount:((bFoundSection)?1:0);
-			position -= dec;
+			position -= sectionCount;
 		}
 		return null;
 	}
@@ -156,17 +153,14 @@ public class MHSectionedAdapter extends BaseAdapter implements SectionIndexer
 		// so recycled views never cross sections. Continuing the example, the second section's
 		// type 0 becomes 1 + 2 + 0 = 3.
 		int typeOffset = TYPE_SECTION_HEADER + 1; // Start counting from header type
-		boolean bFoundHeader = false;
 		for (Section section : iSections){
 			if(section.iHeaderView != null){
-				bFoundHeader = true;
 				if(position == 0) return TYPE_SECTION_HEADER;
 			}
 			int sectionCount = section.getCount();
 			if (position < sectionCount)
 				return typeOffset + section.adapter.getItemViewType(section.adjustPosition(position));
-			int dec = (sectionCount>0)?sectionCount:((bFoundHeader)?1:0);
-			position -= dec;
+			position -= sectionCount;
 			typeOffset += section.adapter.getViewTypeCount();
 		}
 		return -1;
@@ -187,11 +181,9 @@ public class MHSectionedAdapter extends BaseAdapter implements SectionIndexer
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		boolean bFoundHeader = false;
 		for (Section section : iSections)
 		{
 			if(section.iHeaderView != null){
-				bFoundHeader = true;
 				// The same header view instance is returned every time, and convertView is ignored
 				// for it.
 				if(position == 0) return section.iHeaderView;
@@ -199,8 +191,7 @@ public class MHSectionedAdapter extends BaseAdapter implements SectionIndexer
 			int sectionCount = section.getCount();
 			if (position < sectionCount)
 				return section.adapter.getView(section.adjustPosition(position), convertView, parent);
-			int dec = (sectionCount>0)?sectionCount:((bFoundHeader)?1:0);
-			position -= dec;
+			position -= sectionCount;
 		}
 		return null;
 	}

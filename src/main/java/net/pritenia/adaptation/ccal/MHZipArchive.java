@@ -151,6 +151,10 @@ public class MHZipArchive extends MHArchive
 						    		String.format("could not create %s", sFullName));
 						} else {
 							long time = ze.getTime();
+							// An archive need not hold entries for the folders of its files.
+							File dir = new File(sFullName).getParentFile();
+							if(!dir.exists() && !dir.mkdirs()) throw new IOException(
+									String.format("could not create %s", dir));
 							o = new FileOutputStream(sFullName);
 							MHUtils.MHStream.copy(zis, o);
 							o.flush();
@@ -288,6 +292,7 @@ public class MHZipArchive extends MHArchive
                 o = new FileOutputStream(file);
                 InputStream in = zip.getInputStream(ze);
                 MHUtils.MHStream.copy(in, o);
+                in.close();
                 o.close(); o = null;
                 // A failure to set the time is only logged.
                 if(!file.setLastModified(time)){
@@ -347,8 +352,8 @@ public class MHZipArchive extends MHArchive
 			Assert.assertTrue("_zipFile must be NULL when opening zip ZipOpenFile2",
 					_zipFile == null);
 			try {
-				// Opens the file in append mode.
-				iOs = new FileOutputStream(zipFile, true);
+				// A zip stream is written from the start, so an existing file is replaced.
+				iOs = new FileOutputStream(zipFile);
 				_zipFile = new ZipOutputStream(iOs);
 				bOK = true;
 			} catch(Exception ignore){

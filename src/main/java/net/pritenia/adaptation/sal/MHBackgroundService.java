@@ -220,7 +220,7 @@ public class MHBackgroundService extends Service {
 	 * Does nothing unless showNotification created a notification for this id. A max of -1, an
 	 * icon of 0, and null strings each leave the matching field unchanged.
 	 */
-	public void reportProgress(int aTaskId, int max, int progress, boolean aNondeterministic, NotificationData ntf) {
+	public synchronized void reportProgress(int aTaskId, int max, int progress, boolean aNondeterministic, NotificationData ntf) {
 		if(iNotificationsMap == null) {
 			return;
 		}
@@ -273,7 +273,7 @@ public class MHBackgroundService extends Service {
 	 * At most one notification per task id. A layout id of 0, the MHRunServiceWithCallback
 	 * default, means the task gets no notification.
 	 */
-	public void showNotification(MHServiceBinder.MHRunServiceIntf aTask, int aTaskId) {
+	public synchronized void showNotification(MHServiceBinder.MHRunServiceIntf aTask, int aTaskId) {
 		if(iNotificationsMap != null && iNotificationsMap.containsKey(aTaskId)) {
 			return;
 		}
@@ -308,7 +308,7 @@ public class MHBackgroundService extends Service {
 	/**
 	 * Cancels the notification even when none was shown for this id.
 	 */
-	public void hideNotification(int aTaskId) {
+	public synchronized void hideNotification(int aTaskId) {
 		iNM.cancel(aTaskId);
 		if(iNotificationsMap != null) {
 			iNotificationsMap.remove(aTaskId);

@@ -2,7 +2,6 @@ package net.pritenia.adaptation.sal;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -124,9 +123,7 @@ public class MHLauncher {
             else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
-                // Pinned to one browser component. If it cannot be started, the exception is only
-                // logged.
-                i.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
+                // Any browser may take it. If none can be started, the exception is only logged.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 aCtx.startActivity(i);
             }

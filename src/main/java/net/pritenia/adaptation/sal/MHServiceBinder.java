@@ -244,6 +244,7 @@ public class MHServiceBinder extends Binder {
 		{
 	    	if(iMHBindServiceIntf != null) {
 	    		MHSystem.getContext().unbindService(iConnection);
+	    		iMHBindServiceIntf = null;
 	    	}
 		}
 	    private ServiceConnection iConnection = new ServiceConnection() {

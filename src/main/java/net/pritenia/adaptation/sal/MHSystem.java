@@ -575,7 +575,7 @@ public class MHSystem {
 	    	    	String name = getModifiedTimeFilename();
 	    	    	boolean b = super.renameTo(newPath);
 	    	    	if(b) {
-	    	    		    String newName = getModifiedTimeFilename();
+	    	    		    String newName = new MHFile(newPath).getModifiedTimeFilename();
 	    	    		    if(name != null) {	    	    		    
 	    	    			    File oldFile = new File(name);
 	    	    			    if(newName != null) {
@@ -782,15 +782,18 @@ public class MHSystem {
 			return iMain;
 		}
                 
+        // The handler is read once, as the UI thread may clear it meanwhile.
         public static void sendEmptyMessage(int aId) {
-        		if (null != iHandler) {
-        			iHandler.sendEmptyMessage(aId);
+        		Handler h = iHandler;
+        		if (null != h) {
+        			h.sendEmptyMessage(aId);
         		}
         }
         public static void sendMessageWithData(int aId, Object aData) {
-    			if(null != iHandler) {
-				Message msg = iHandler.obtainMessage(aId, aData);
-    				iHandler.sendMessage(msg);
+        		Handler h = iHandler;
+    			if(null != h) {
+				Message msg = h.obtainMessage(aId, aData);
+    				h.sendMessage(msg);
     			}
         }
 		public static void showText(String aTxt) {
@@ -1163,8 +1166,8 @@ public class MHSystem {
 	    			    // entry and everything below it.
 	    			    if(fullName.equals(aExcept))continue;
 	    			    // The child destination is aDir plus the child name plus "/", so aDir must
-	    			    // end with a separator.
-	    			    if(!deepCopy(fullName, aDir+s+"/", aExcept ,am)) {
+	    			    // end with a separator; a split searchDB.sql is joined into aDir itself.
+	    			    if(!deepCopy(fullName, s.endsWith("searchDB.sql") ? aDir : aDir+s+"/", aExcept ,am)) {
 						File f = new File(aDir+s);
 						// An existing non-empty destination file is kept, so running the copy
 						// again does not overwrite it.

@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -272,7 +274,17 @@ public class ReaderToolsTest {
 		assertEquals("file:///android_asset/html/help.html", iReader.url());
 		iReader.follow("pritenia-introviewcontroller-startviewer-button://");
 		assertEquals(iIndex, iReader.url());
+		// the device's browser, whichever it is, takes the link
+		ComponentName anyBrowser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_BROWSABLE);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(iReader.iActivity.getPackageManager()).addActivityIfNotPresent(anyBrowser);
+		shadowOf(iReader.iActivity.getPackageManager()).addIntentFilterForActivity(anyBrowser, web);
+		shadowOf(iReader.iActivity.getApplication()).checkActivities(true);
 		iReader.follow("https://example.org/guideline");
+		shadowOf(iReader.iActivity.getApplication()).checkActivities(false);
 		Intent browser = shadowOf(iReader.iActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://example.org/guideline", browser.getDataString());
