@@ -157,7 +157,8 @@ public class MHCustomisation
 		for(int i=0;i<aResCtn;i++)
 		{
 			int key=aCstmResourceIds[i];
-			Object val=dict.get(key);
+			// The file's keys are strings: the resource id written out.
+			Object val=dict.get(String.valueOf(key));
 			if(val!=null)
 				res.setObject(val,aCstmResourceIds[i]);
 		}
@@ -310,10 +311,29 @@ public class MHCustomisation
         if(path!=null)
         {
         	File f=new File(path);
-        	if(f.length()<=3)
+        	// A file in the assets has no length of its own; its text is measured instead.
+        	if((f.exists()?f.length():assetLength(path))<=3)
         		ret=false;
         }
         return ret;
+    }
+
+    private static long assetLength(String aPath)
+    {
+    	InputStream in=null;
+    	try
+    	{
+    		in=MHSystem.MHResources.openInputStream(aPath);
+    		return MHUtils.MHStream.stringFrom(in).length();
+    	}
+    	catch(Exception ex)
+    	{
+    		return 0;
+    	}
+    	finally
+    	{
+    		MHUtils.closeNignoreException(in);
+    	}
     }
 
     private String iUrl=null;
@@ -376,10 +396,10 @@ public class MHCustomisation
         String path=getPathForId(idtf, iEmailRegistration);
         if(path!=null)
         {
-            path+=iEmailRegistration;
             try
             {
-            	String json=MHUtils.MHStream.stringFrom(MHSystem.MHResources.openInputStream(path));
+            	// A book's own file is read from its folder, a customisation's from the assets.
+            	String json=new File(path).exists()?MHUtils.MHString.readStringFromFile(path):MHUtils.MHStream.stringFrom(MHSystem.MHResources.openInputStream(path));
             	@SuppressWarnings("unchecked")
     			Map<String,Object> map=(Map<String,Object>)new MHJSON.JSON2Java().getMap(json);
     			if(map!=null)

@@ -147,10 +147,11 @@ public class MHEventLog
 	}
 	public static void stop()
 	{
-		if((iEventLog!=null) && (iEventLog.iMHWorker!=null))
+		if(iEventLog!=null)
 		{
-			iEventLog.iMHWorker.cancel();
 			// cancel() blocks until the worker has written pending lines and exited.
+			if(iEventLog.iMHWorker!=null)
+				iEventLog.iMHWorker.cancel();
 			iEventLog=null;
 		}
 	}
@@ -195,8 +196,9 @@ public class MHEventLog
 	// Usage logger API
 	public static void log(MHUsageEvent aMHUsageEvent)
 	{
-		// Events are dropped when there is no log, no worker or no open stream.
-		if(iEventLog!=null && iEventLog.iMHWorker!=null && iEventLog.iMHWorker.isOk())
+		// Events are dropped when there is no log or no worker; without an open stream they wait
+		// for the worker, which opens it again.
+		if(iEventLog!=null && iEventLog.iMHWorker!=null)
 		{		
 			synchronized(iEventLog.iLines)
 			{
@@ -245,6 +247,7 @@ public class MHEventLog
 			{
 				FileInputStream in=new FileInputStream(iEventLog.iFilePath+"uid");
 				String uid=MHUtils.MHStream.stringFrom(in);
+				MHUtils.closeNignoreException(in);
 				if(uid!=null)
 					iUserId=uid;
 			}
@@ -289,7 +292,10 @@ public class MHEventLog
 						Vector<MHUsageEvent> lines;
 						synchronized(iLines)
 						{
-							MHUtils.waitNignoreException(iLines,-1); // wait until notified that lines can be stored
+							// cancel() sets its flag before it notifies under this lock, so a cancel
+							// that came before this point is seen here and not waited for.
+							if(!iThreadCtrlFlag.cancelled())
+								MHUtils.waitNignoreException(iLines,-1); // wait until notified that lines can be stored
 							// The batch is copied and the queue cleared under the lock, so log()
 							// is not held up by the disk writes below.
 							lines=(Vector<MHUsageEvent>)iLines.clone(); // get all pending lines

@@ -116,7 +116,8 @@ public class MHMetadata {
 		 */
 		public static final int lookup(Vector<Object> aHistories, String aUrl) {
 			final CRC32 crc = new CRC32();
-			final byte b[] = aUrl.getBytes();
+			// Decoded as setUrl decodes the URL it keeps.
+			final byte b[] = Uri.decode(aUrl).getBytes();
 			crc.update(b, 0, b.length);				
 			final long lcrc = crc.getValue();
 			for (int i = 0; i < aHistories.size(); i++) {
@@ -141,6 +142,8 @@ public class MHMetadata {
 					? (Vector<Object>)aSrc.iUnfoldedDivSections.clone()
 					: null;
 			iUrl = aSrc.iUrl;
+			iCrc = aSrc.iCrc;
+			iNote = aSrc.iNote;
 		}
 				
 		public long iCrc = 0;

@@ -551,15 +551,15 @@ public class MHUtils {
 			r.location = -1;
 			int start = 0;
 
-			// keep the last match in the string
-			for (; m.find(start);) {
+			// keep the last match in the string; find() goes on past an empty match
+			for (; m.find();) {
 				r.location = m.start();
 				start = m.end();
 			}
 			if (r.location != -1) {
 				r.length = start - r.location;
 			}
-			if (range != null)
+			if (range != null && r.location != -1)
 				r.location += range.location;
 			return r;
 		}
@@ -571,7 +571,8 @@ public class MHUtils {
 
 		private int WAIT = (1 << 2);
 
-		ReentrantLock iLock = null;
+		// Made with the flag, so threads that lock it first share one lock.
+		ReentrantLock iLock = new ReentrantLock();
 
 		MHCancellable iMHCancellable = null;
 

@@ -19,7 +19,8 @@ import android.graphics.Color;
 import net.pritenia.adaptation.sal.MHSystem;
 
 /**
- * The customisation asset sets the servers, and the schema's rules for its values.
+ * The customisation asset sets the servers, and the schema's rules for its values; a book's own
+ * files set its texts and its registration.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,5 +57,24 @@ public class MHCustomisationTest {
 		assertEquals(Color.argb(127, 255, 0, 0), MHCustomisation.storeTintColour());
 		assertEquals("support@app.example", MHCustomisation.supportEmail());
 		assertEquals("T", MHCustomisation.fixedWieverTitle());
+	}
+
+	@Test
+	public void aBooksFilesSetItsTextsAndItsRegistration() throws Exception {
+		MHCustomisation.create();
+		File f = File.createTempFile("cstm", null);
+		MHUtils.MHString.writeStringToFile("{\"53\":\"My shelf\"}", f.getPath());
+		MHCustomisation.readCstmSchemeFrom(f.getPath(), MHCustomisation.cstmSchema, MHCustomisation.cstmSchema.length,
+				MHCustomisation.cstmResourceIds, MHCustomisation.cstmResourceIds.length, false);
+		assertEquals("My shelf", MHSystem.MHResources.get().getString(MHSystem.MHResources.BOOK_LIST_TITLE));
+
+		// the book's own registration server, with the parameters it takes
+		String cstm = MHUrlBuilder.getBookCstmPath("pulmo_revision_1_0");
+		new File(cstm).mkdirs();
+		MHUtils.MHString.writeStringToFile("{\"url\":\"https://register.example/device?app=drc\",\"email\":\"email\",\"bookID\":\"bookID\"}",
+				cstm + "emailRegistration");
+		assertTrue(MHCustomisation.haveEmailRegistrationUrlForId("pulmo_revision_1_0"));
+		assertTrue(MHCustomisation.emailRegistrationUrlForId("pulmo_revision_1_0", "ann@example.org")
+				.startsWith("https://register.example/device?app=drc&email=ann@example.org&bookID="));
 	}
 }
