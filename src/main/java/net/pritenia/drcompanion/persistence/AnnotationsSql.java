@@ -110,10 +110,10 @@ public class AnnotationsSql extends MHSqlDb {
 				}
 				// eliminate items already in
 				if (terms[i] != null && items.get(item) == null) {
-					if (buff.length() > 0) {
-						buff.append(' ');
-					} else if (buff.length() >= MAX_SEARCH_TERMS_LEN) {
+					if (buff.length() >= MAX_SEARCH_TERMS_LEN) {
 						break;
+					} else if (buff.length() > 0) {
+						buff.append(' ');
 					}
 					// append and insert
 					buff.append(terms[i]);

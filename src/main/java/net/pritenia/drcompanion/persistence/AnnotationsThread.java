@@ -204,6 +204,9 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 			String rootDir = MHUrlBuilder.getRootUnpackDir();
 			File rootFile = new File(rootDir);
 			File[] fileList = rootFile.listFiles(new MHSystem.RegexFileFilter("com\\.pritenia\\.books\\.[0-9a-zA-Z]+_revision_[0-9a-zA-Z_]+"));
+			// No folder yet, before the first book is installed, holds no books.
+			if (fileList == null)
+				fileList = new File[0];
 
 			// All bulk inserts happen inside a single lock/unlock of the SQL helper.
 			iAnnotationsSql.lock();

@@ -53,14 +53,17 @@ public class BooksSql extends MHSqlDb
 	
 	public static void destroy()
 	{
-		for (Map.Entry<String, BooksSql> entry : iBooksSqls.entrySet())
+		synchronized (iBooksSqls)
 		{
-			BooksSql value = entry.getValue();
-			// The instance held by LocalBooks stays open, but the whole map is still cleared.
-			if (value != LocalBooks.iLocalBooks.getBooksSql())
-				value.close();
+			for (Map.Entry<String, BooksSql> entry : iBooksSqls.entrySet())
+			{
+				BooksSql value = entry.getValue();
+				// The instance held by LocalBooks stays open, but the whole map is still cleared.
+				if (value != LocalBooks.iLocalBooks.getBooksSql())
+					value.close();
+			}
+			iBooksSqls.clear();
 		}
-		iBooksSqls.clear();
 	}
 	
 	public static void destroyFor(String aBookId)

@@ -224,9 +224,9 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 				for (; i < len; ++i)
 				{
 					BookUpdateWorkerThread worker = iBooksToUpdate.get(i); 
-					if (update4all == 1 || worker.iBookListEntry == bk || worker.iBookListEntry.bookID.equals(bk.bookID))									
+					if (worker.iBookListEntry == bk || worker.iBookListEntry.bookID.equals(bk.bookID))									
 					{
-						if ((bk.configurationFlags & 1) != 0)
+						if (update4all == 1 || (bk.configurationFlags & 1) != 0)
 						{
 							worker.iBookListEntry.iFlags |= 0x2000;
 							if (worker.isRunning() == false)
@@ -276,8 +276,10 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 				}
 			}
 		}
-		// Runs after the list lock is released and drops every worker not marked above.
-		removeUploadsOfRemovedBooks();
+		// Runs after the list lock is released and drops every worker not marked above; after a
+		// stop, books not visited are unmarked but not removed, so nothing is dropped.
+		if (iThreadCtrlFlag.cancelled() == false)
+			removeUploadsOfRemovedBooks();
 	}
 	
 	public static void sendMHmessage(int aWhat, Object aArg) 

@@ -213,7 +213,7 @@ public class LocalBooks {
             MHMetadata.BookListEntry lvNewEntry = BooksUpdate.retainUpdatedBookEntryFor(this.bookID);
             if (lvNewEntry != null && lvNewEntry != this) {
                 this.iFlags|= 0x400;
-                this.iFlags&= lvNewEntry.iFlags & 0x400;
+                this.iFlags&= (lvNewEntry.iFlags & 0x400) | ~0x400;
                 this.iNewBookID = lvNewEntry.iNewBookID;
             }
             return ((this.iFlags & 0x400) != 0);
@@ -262,6 +262,8 @@ public class LocalBooks {
                 // After a failed open the book is closed, so no half-opened archive or database
                 // stays current.
                 closeCurrentBook();
+                // Waiters for the unpacking go on, and find no book.
+                signalDoneUnpacking();
                 MHSystem.UIThreadMessageHandler.showText("Open Error :" + lvEx.getClass().getSimpleName() + ":" + lvEx.getLocalizedMessage());
             }
             finally {
@@ -554,7 +556,7 @@ public class LocalBooks {
             // five asterisks and a slash, the split gives one piece and book.css is written back
             // unchanged.
             if (lvCSSToExtendString.indexOf(iCSSToInclude) < 0) {
-                String []lvSubstrings   = Pattern.compile(iToReplaceInBookRegex, Pattern.MULTILINE).split(lvCSSToExtendString);
+                String []lvSubstrings   = Pattern.compile(iToReplaceInBookRegex, Pattern.MULTILINE).split(lvCSSToExtendString, 2);
                 lvCSSToExtendString     = (lvSubstrings.length > 1)
                                             ? (lvSubstrings[0] + iCSSToInclude + lvSubstrings[1]) : lvCSSToExtendString;
                 FileOutputStream lvFOS  = new FileOutputStream(lvCssDirName + iBookCSSFile);

@@ -935,18 +935,22 @@ public class RemoteBooks {
 						archive.free();
 					}
 					iDownloadTask.signalViaCallback(START_BOOK_INSTALL, iBookListEntry, 0);
-					localBooks.install(bookID);
-					// runningChangesSearcher is non-null only when an archive was found, so
-					// archive is non-null here. Removed pages are checked only when the book was
-					// already installed.
-					if (runningChangesSearcher != null) {
-						if (MHZipArchive.class.isInstance(runningChangesSearcher)) {
-							MHZipArchive.class.cast(runningChangesSearcher).observer = null;
-							MHZipArchive.class.cast(runningChangesSearcher).delegate = null;
+					try {
+						localBooks.install(bookID);
+					} finally {
+						// runningChangesSearcher is non-null only when an archive was found, so
+						// archive is non-null here. It is detached and unlocked even when the
+						// install throws.
+						if (runningChangesSearcher != null) {
+							if (MHZipArchive.class.isInstance(runningChangesSearcher)) {
+								MHZipArchive.class.cast(runningChangesSearcher).observer = null;
+								MHZipArchive.class.cast(runningChangesSearcher).delegate = null;
+							}
+							archive.unlock();
 						}
-						archive.unlock();
-						if (isUpdate) checkRemovedPagesIn(archive,bookID);
 					}
+					// Removed pages are checked only when the book was already installed.
+					if (runningChangesSearcher != null && isUpdate) checkRemovedPagesIn(archive,bookID);
 					iBookListEntry.iFlags &= ~0x40; 
 					iBookListEntry.setFileLengthNProgress();
 					displayBubbleViaCallback("Downloading decryption key...");

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -20,9 +21,12 @@ import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.Reader;
+import net.pritenia.drcompanion.persistence.BooksSql;
+import net.pritenia.drcompanion.persistence.LocalBooks;
 
 /**
- * A local book is repaired when its files are damaged, and removed on request.
+ * A local book is repaired when its files are damaged, says so when they keep it from opening,
+ * and is removed on request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookCareTest {
@@ -48,6 +52,18 @@ public class BookCareTest {
 		assertTrue(AppHost.runUntil(() -> mine.getAdapter() != null && AppHost.titles(mine).contains("cardio revision 1 0"), 10000));
 		AppHost.choose(mine, "cardio revision 1 0", "Repair");
 		assertTrue(AppHost.runUntil(() -> plist.exists(), 10000));
+	}
+
+	@Test
+	public void aBookThatFailsToOpenSaysSoAndEndsItsUnpacking() throws Exception {
+		File search = new File(MHUrlBuilder.getBooksSearchDbFullName("cardio_revision_1_0", BooksSql.DATABASE_NAME));
+		assertTrue(search.delete());
+		iReader.iActivity.findViewById(R.id.showBooksOpt).performClick();
+		BooksListViewActivity books = (BooksListViewActivity) AppHost.startedChild(iReader.iActivity);
+		AppHost.choose(AppHost.listTab(books, 0, 2), "Cardiology Handbook", "Open");
+		assertTrue(AppHost.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Open Error"), 10000));
+		// a page load that waits for the unpacking goes on
+		assertTrue(AppHost.runUntil(() -> LocalBooks.iLocalBooks.doneUnpacking(), 10000));
 	}
 
 	@Test

@@ -240,6 +240,8 @@ public class ReaderToolsTest {
 		String css = MHUrlBuilder.getFolderPathFor(Reader.BOOK) + "css/";
 		assertTrue(new String(Files.readAllBytes(new File(css + "main-normal.css").toPath()), "UTF-8").contains("20px"));
 		assertTrue(new String(Files.readAllBytes(new File(css + "book.css").toPath()), "UTF-8").contains(".iphone-style { display: none; }"));
+		// the book's stylesheet keeps each of its marked parts
+		assertTrue(new String(Files.readAllBytes(new File(css + "book.css").toPath()), "UTF-8").contains("@media print"));
 
 		// a style read back from the preferences file, as after a restart, is no literal
 		LocalBooks.iLocalBooks.applyPogeStyle("iphone", Reader.BOOK);
