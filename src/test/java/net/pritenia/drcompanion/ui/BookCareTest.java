@@ -21,7 +21,6 @@ import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.drcompanion.AppHost;
 import net.pritenia.drcompanion.Reader;
-import net.pritenia.drcompanion.persistence.BooksSql;
 import net.pritenia.drcompanion.persistence.LocalBooks;
 
 /**
@@ -54,14 +53,22 @@ public class BookCareTest {
 		assertTrue(AppHost.runUntil(() -> plist.exists(), 10000));
 	}
 
-	@Test
-	public void aBookThatFailsToOpenSaysSoAndEndsItsUnpacking() throws Exception {
-		File search = new File(MHUrlBuilder.getBooksSearchDbFullName("cardio_revision_1_0", BooksSql.DATABASE_NAME));
-		assertTrue(search.delete());
+	/** Opens a book from the installed tab of the books list. */
+	private void open(String aTitle) throws Exception {
 		iReader.iActivity.findViewById(R.id.showBooksOpt).performClick();
 		BooksListViewActivity books = (BooksListViewActivity) AppHost.startedChild(iReader.iActivity);
-		AppHost.choose(AppHost.listTab(books, 0, 2), "Cardiology Handbook", "Open");
-		assertTrue(AppHost.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Open Error"), 10000));
+		AppHost.choose(AppHost.listTab(books, 0, 2), aTitle, "Open");
+	}
+
+	@Test
+	public void aBookThatFailsToOpenSaysSoAndEndsItsUnpacking() throws Exception {
+		open("Cardiology Handbook");
+		assertTrue(AppHost.runUntil(() -> "cardio_revision_1_0".equals(LocalBooks.iLocalBooks.currentBookID()) && LocalBooks.iLocalBooks.doneUnpacking(), 10000));
+		// the pulmonology book's stylesheet is gone, and so is the mark that it was patched
+		String css = MHUrlBuilder.getFolderPathFor(Reader.BOOK) + "css/";
+		assertTrue(new File(css + "book.css").delete() && new File(css + "Minimal.css").delete());
+		open("Pulmonology Handbook");
+		assertTrue(AppHost.runUntil(() -> ShadowToast.showedToast("Open Error :FileNotFoundException:" + css + "book.css (No such file or directory)"), 10000));
 		// a page load that waits for the unpacking goes on
 		assertTrue(AppHost.runUntil(() -> LocalBooks.iLocalBooks.doneUnpacking(), 10000));
 	}
