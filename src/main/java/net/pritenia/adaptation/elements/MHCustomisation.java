@@ -399,9 +399,7 @@ public class MHCustomisation
             try
             {
             	// A book's own file is read from its folder, a customisation's from the assets.
-            	String json=new File(path).exists()?MHUtils.MHString.readStringFromFile(path):MHUtils.MHStream.stringFrom(MHSystem.MHResources.openInputStream(path));
-            	@SuppressWarnings("unchecked")
-    			Map<String,Object> map=(Map<String,Object>)new MHJSON.JSON2Java().getMap(json);
+    			Map<String,Object> map=MHJSON.loadMapFrom(path,!new File(path).exists());
     			if(map!=null)
     			{
     				// each JSON key is handled by the method at the same index

@@ -236,11 +236,6 @@ public class MHEventLog
 			}
 		}
 		
-		boolean isOk()
-		{
-			return(iOut!=null);
-		}
-		
 		void readUserId()
 		{
 			try

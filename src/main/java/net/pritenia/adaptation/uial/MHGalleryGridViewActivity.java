@@ -724,12 +724,15 @@ public class MHGalleryGridViewActivity extends Activity {
             iContainer.setBottom((int)(layout.contentHeight)); 
             iContainer.setRight((int)visibleBounds.width()); 
         	
-            measureChildren(MeasureSpec.makeMeasureSpec(visibleBounds.width(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)layout.contentHeight, MeasureSpec.EXACTLY));  
-            // measureChildren lets a wrap-content container shrink to the cells laid out so far, so
-            // the container is measured at the grid's full height; the view itself takes the
+            int widthSpec = MeasureSpec.makeMeasureSpec(visibleBounds.width(), MeasureSpec.EXACTLY);
+            int heightSpec = MeasureSpec.makeMeasureSpec((int)layout.contentHeight, MeasureSpec.EXACTLY);
+            // measureChildren would let a wrap-content container shrink to the cells laid out so
+            // far, so a container is measured itself at the grid's full height; the view takes the
             // height it is given, and the container scrolls in it.
             if (iContainer != this)
-            	iContainer.measure(MeasureSpec.makeMeasureSpec(visibleBounds.width(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)layout.contentHeight, MeasureSpec.EXACTLY));
+            	iContainer.measure(widthSpec, heightSpec);
+            else
+            	measureChildren(widthSpec, heightSpec);  
             setMeasuredDimension(visibleBounds.width(), heightSize);
         	
         }
