@@ -54,7 +54,7 @@ public class MHCustomisation
 		new cstmValue(String.class,REGISTER_SERVER,REGISTER_SERVER,"registerSrv"),
 		new cstmValue(String.class,REGISTER_INSTITUTIONAL_SERVER,REGISTER_INSTITUTIONAL_SERVER,"registerInstitutionalSrv"),                             
 		new cstmValue(String.class,SUPPORT_EMAIL,SUPPORT_EMAIL,"supportEmail"),
-		new cstmValue(String.class,mainSupportEmail,mainSupportEmail,"supportEmail"),
+		new cstmValue(String.class,mainSupportEmail,mainSupportEmail,"mainSupportEmail"),
 		new cstmValue(String.class,heartIcon,heartIcon,"heartIcon"),
 		new cstmValue(String.class,mainLocalisedSection,mainLocalisedSection,"mainLabel"),
 		new cstmValue(String.class,null,null,"viewerTitle"),

@@ -282,7 +282,8 @@ public class MHEventLog
 					// An id stored on disk replaces the in-memory one, on each restart of the
 					// outer loop.
 					readUserId();
-					while(!iThreadCtrlFlag.cancelled())
+					// After a cancel, events queued during the last write are still written.
+					while(!iThreadCtrlFlag.cancelled() || !iLines.isEmpty())
 					{
 						Vector<MHUsageEvent> lines;
 						synchronized(iLines)

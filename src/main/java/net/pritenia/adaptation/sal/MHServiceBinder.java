@@ -222,6 +222,7 @@ public class MHServiceBinder extends Binder {
 	    }
 
 	    MHServiceBinderIntf iMHBindServiceIntf = null;
+	    Class<?> iSrvClass = null;
 
 		public boolean bind(Class<?> aSrvClass, MHServiceBinderIntf aIntf)
 		{
@@ -231,6 +232,7 @@ public class MHServiceBinder extends Binder {
 			}
 
 			iMHBindServiceIntf = aIntf;
+			iSrvClass = aSrvClass;
 	        boolean rtn = MHSystem.getContext().bindService(new Intent(MHSystem.getContext(), aSrvClass), iConnection,
 	        		Context.BIND_AUTO_CREATE);
 	        // Cleared on failure so that unbind() does not call unbindService for a connection
@@ -260,7 +262,7 @@ public class MHServiceBinder extends Binder {
 	        public void onServiceDisconnected(ComponentName className) {
 	            // This is called when the connection with the service has been
 	            // unexpectedly disconnected -- that is, its process crashed.
-	        	iMHBindServiceIntf.unbound(className.getClass());
+	        	iMHBindServiceIntf.unbound(iSrvClass);
 	        }
 	    };
 	}

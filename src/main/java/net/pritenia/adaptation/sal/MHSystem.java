@@ -195,14 +195,15 @@ public class MHSystem {
     }
     
     private static final int COPY_BUFFER_SIZE = 2048;
-    public static void copyFile(String aFrom, String aTo) {
+    public static boolean copyFile(String aFrom, String aTo) {
+    		boolean b = false;
     		FileOutputStream out = null; 
     		FileInputStream in = null;
     		try {
-    			// aTo is opened, creating or truncating it, before aFrom, so a missing source
-    			// still leaves an empty aTo.
-    			out = new FileOutputStream(new File(aTo));
+    			// aFrom is opened before aTo is created or truncated, so a missing source leaves aTo
+    			// as it was. The result tells whether the whole copy succeeded.
     			in = new FileInputStream(new File(aFrom));
+    			out = new FileOutputStream(new File(aTo));
     			ReadableByteChannel bch = Channels.newChannel(in);
     			FileChannel fch = out.getChannel();
     			long pos = 0;
@@ -212,12 +213,14 @@ public class MHSystem {
     				pos += COPY_BUFFER_SIZE;
     			}
     			out.flush();
+    			b = true;
     		}catch(Exception e) {
     			MHUtils.MHLog.i(MHSystem.class.getSimpleName(),e.getLocalizedMessage());
     		}finally {
     			MHUtils.closeNignoreException(out);
     			MHUtils.closeNignoreException(in);
     		}
+    		return b;
     }
     
     /**    

@@ -69,7 +69,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 	public boolean						isRunning()											{	return iMHThreadCtrlFlag.stopped() == false;	}
 	public MHMetadata.BookListEntry			iBookListEntry()										{	return iBookListEntry;	}
 	private void																			start()															{	iMHThreadCtrlFlag.start();
-																																																		(new MHSystem.MHThread(this)).start();	}
+																																																		(iThisThread = new MHSystem.MHThread(this)).start();	}
 
 	static final int 				TIMEDIFF_PER_UPDATE_BUNDLE = 1 * 60,MAX_ERROR_RETRIES = 3;
 	static final String					NEWREVISION_KEY = "newrevision",NEWUPDATE_KEY = "newupdate";

@@ -68,14 +68,18 @@ public class BooksSql extends MHSqlDb
 	
 	public static void destroyFor(String aBookId)
 	{
+		BooksSql entry;
 		synchronized (iBooksSqls)
 		{				
-			BooksSql entry = iBooksSqls.get(aBookId);
-			if (entry != null)
-			{
-				entry.close();
-				iBooksSqls.remove(aBookId);
-			}
+			entry = iBooksSqls.remove(aBookId);
+		}
+		// Waits, outside the cache lock, for the thread that holds the database, so close() does
+		// not skip it.
+		if (entry != null)
+		{
+			entry.lock();
+			entry.close();
+			entry.unlock();
 		}			
 	}
 	

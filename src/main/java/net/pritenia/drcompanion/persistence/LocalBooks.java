@@ -395,10 +395,10 @@ public class LocalBooks {
                                 String lvFromFile = String.format("%s%s", aFromDirectory, book);
                                 File file       = new File(lvFromFile);
                                 // When the rename fails, the file is copied and the source deleted
-                                // instead.
+                                // once the copy succeeded.
                                 if (!file.renameTo(new File(lvToFile))) {
-                                    MHSystem.copyFile(lvFromFile,  lvToFile);
-                                    file.delete();
+                                    if (MHSystem.copyFile(lvFromFile,  lvToFile))
+                                        file.delete();
                                 }
                             }
             }
@@ -549,8 +549,8 @@ public class LocalBooks {
         // part way through repeats the whole patch on the next open.
         if (!(new File(lvCssDirName + iRequiredCSS)).exists()) {
             FileInputStream lvCSSToExtend       = new FileInputStream(lvCssDirName + iBookCSSFile);
-            String lvCSSToExtendString          = MHUtils.MHStream.stringFrom(lvCSSToExtend);
-            lvCSSToExtend.close();
+            String lvCSSToExtendString;
+            try {lvCSSToExtendString            = MHUtils.MHStream.stringFrom(lvCSSToExtend);} finally {lvCSSToExtend.close();}
 
             // This check stops the import from being inserted a second time. If no line ends in
             // five asterisks and a slash, the split gives one piece and book.css is written back
@@ -560,22 +560,19 @@ public class LocalBooks {
                 lvCSSToExtendString     = (lvSubstrings.length > 1)
                                             ? (lvSubstrings[0] + iCSSToInclude + lvSubstrings[1]) : lvCSSToExtendString;
                 FileOutputStream lvFOS  = new FileOutputStream(lvCssDirName + iBookCSSFile);
-                MHUtils.MHStream.appendStringTo(lvCSSToExtendString, lvFOS);
-                lvFOS.close();
+                try {MHUtils.MHStream.appendStringTo(lvCSSToExtendString, lvFOS);} finally {lvFOS.close();}
             }
             File lvDir= new File(lvCssDirName);
             for (File css : lvDir.listFiles(new MainCSSFilter())) {
                 String lvCSSFileName = css.getName();
                 FileInputStream lvCSSFile       = new FileInputStream(lvCssDirName + lvCSSFileName);
-                lvCSSToExtendString             = MHUtils.MHStream.stringFrom(lvCSSFile);
-                lvCSSFile.close();
+                try {lvCSSToExtendString        = MHUtils.MHStream.stringFrom(lvCSSFile);} finally {lvCSSFile.close();}
                 // The replacement text does not match the pattern again, because "Minimal" rather
                 // than "Arial" follows the whitespace. Repeated runs therefore leave "font-family:
                 // Minimal, Arial" as it is.
                 lvCSSToExtendString             = lvCSSToExtendString.replaceAll(iFontFamilyToReplaceRegex, iFontFamily);
                 FileOutputStream lvFOS          = new FileOutputStream(lvCssDirName + lvCSSFileName);
-                MHUtils.MHStream.appendStringTo(lvCSSToExtendString, lvFOS);
-                lvFOS.close();
+                try {MHUtils.MHStream.appendStringTo(lvCSSToExtendString, lvFOS);} finally {lvFOS.close();}
             }
             MHSystem.MHResources.copyFileFromAssetsTo(iRequiredCSSPathInAssets + iRequiredCSS, lvCssDirName);
         }

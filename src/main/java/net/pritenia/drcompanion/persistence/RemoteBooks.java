@@ -597,7 +597,7 @@ public class RemoteBooks {
 						// stop happens in revisitWorkers after the wakeup.
 						if (anEntry.bookID.equals(book.bookID)) {
 							book.iFlags |= 2;
-							book.iFlags &= ~0xc;
+							book.iFlags &= ~4;
 							iThreadCtrlFlag.wakeup();
 						    break;
 						}
@@ -815,6 +815,7 @@ public class RemoteBooks {
 					// Paths are built relative to the book folder with "/" between levels. For
 					// example, html/ch1/p.html is checked as the entry "/html/ch1/p.html".
 					String removedFiles = processFile(file, File.separator, anArchive, null);
+					anArchive.close();
 					if (removedFiles != null) {
 						Map<String, Object> removalData = new HashMap<String, Object>();
 						removalData.put("list", removedFiles);

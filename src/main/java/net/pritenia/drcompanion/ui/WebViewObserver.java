@@ -228,8 +228,7 @@ public class WebViewObserver extends MHWebViewObserver implements
   
   public
   void saveHtml(String aHtml, MHUtils.MHUrl aUrl) {
-    // Encrypted books get the HTML stored encrypted. Failures are only logged, and the caller is
-    // not told.
+    // Encrypted books get the HTML stored encrypted. A failure is logged and shown to the user.
     if (LocalBooks.iLocalBooks.htmlEncrypted()) {
       try {
         byte[] bytes = aHtml.getBytes("utf-8");
@@ -237,10 +236,11 @@ public class WebViewObserver extends MHWebViewObserver implements
       } catch (Exception e) {
         e.printStackTrace();
         MHUtils.MHLog.i(getClass().getSimpleName(), e.getLocalizedMessage());
+        MHSystem.UIThreadMessageHandler.showText("Save Error :" + e.getLocalizedMessage());
       }
     }
-    else {
-      MHUtils.MHString.writeStringToFile(aHtml, aUrl.getPath());
+    else if (!MHUtils.MHString.writeStringToFile(aHtml, aUrl.getPath())) {
+      MHSystem.UIThreadMessageHandler.showText("Save Error :" + aUrl.getPath());
     }
   }
   

@@ -270,6 +270,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
           }
         } catch (Exception ex ) {
           ex.printStackTrace();
+          MHSystem.UIThreadMessageHandler.showText(ex.getLocalizedMessage());
         }
         i++;
       }
@@ -292,6 +293,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
     private class ChangeCursor implements Runnable {
       SimpleCursorAdapter iCa;
       Cursor iC;
+      int iSearch = iQueries.iSearch;
       ChangeCursor(SimpleCursorAdapter ca, Cursor c) {
         iCa = ca;
         iC = c;
@@ -300,10 +302,12 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
       @Override
       public void run() {
         // Checked again here because this runs later on the UI thread, after a newer search may
-        // have started.
-        if (!MHCrossSearchHandler.this.iQueries.isBeeingDestroyed()) {
+        // have started; a result of an earlier search is dropped.
+        if (!MHCrossSearchHandler.this.iQueries.isBeeingDestroyed() && iSearch == iQueries.iSearch) {
           iCa.changeCursor(iC);
           MHCrossSearchViewUIbinder.this.iList.invalidateViews();
+        } else if (null != iC) {
+          iC.close();
         }
       }
 
@@ -315,6 +319,8 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
     private Vector<Query> iQueries = new Vector<Query>();
     private int iNextIdx = 0;
     private volatile boolean iBeeingDestroyed = false;
+    // counts the clears, so a result posted before a clear is known after it
+    private volatile int iSearch = 0;
 
     void add(Query q) {
       iQueries.add(q);
@@ -355,6 +361,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
         }
         iQueries.clear();
         iNextIdx = 0;
+        iSearch++;
       }
       iBeeingDestroyed = false;
     }
