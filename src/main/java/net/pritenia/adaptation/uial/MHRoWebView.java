@@ -62,24 +62,23 @@ public class MHRoWebView extends WebViewClient {
 		iWebView.setVisibility(View.GONE);
 	}
 
-	private boolean ibUs = true;
+	private boolean ibFirstNavigation = true;
 
 	public void load(String aHtmlData, String aUrl) {
 		// Re-armed on each load so the first navigation after it is claimed by this client.
-		ibUs = true;
-		WebView iRoWebView= iWebView;
-		WebSettings lSets = iRoWebView.getSettings();
+		ibFirstNavigation = true;
+		WebSettings lSets = iWebView.getSettings();
 		lSets.setSavePassword(false);
 		lSets.setSaveFormData(false);
 		lSets.setSupportZoom(true);
 		lSets.setJavaScriptEnabled(true);
 		lSets.setDefaultTextEncodingName("utf-8");
-		iRoWebView.setWebViewClient(this);
-		iRoWebView.setWebChromeClient(new RoWebChromeClient());
+		iWebView.setWebViewClient(this);
+		iWebView.setWebChromeClient(new RoWebChromeClient());
 		// The cache is cleared on every load.
-		iRoWebView.clearCache(true);
-		iRoWebView.addJavascriptInterface(iJSDispatcher, "d0xP");
-		iRoWebView.loadDataWithBaseURL(aUrl,
+		iWebView.clearCache(true);
+		iWebView.addJavascriptInterface(iJSDispatcher, "d0xP");
+		iWebView.loadDataWithBaseURL(aUrl,
 										aHtmlData,
 										"text/html",
 										"utf-8",
@@ -92,9 +91,9 @@ public class MHRoWebView extends WebViewClient {
 		// The first navigation after a load returns true, so the WebView does not follow it.
 		// Later ones load normally when they stay in local files; any other page would get the
 		// view's JavaScript bridge, so it is handed to the browser instead.
-		boolean lbRet = ibUs;
+		boolean lbRet = ibFirstNavigation;
 		
-		ibUs = false; // next time a normal click
+		ibFirstNavigation = false; // next time a normal click
 		
 		if (!lbRet && !MHUtils.MHUrl.isFileUrl(url)) {
 			MHLauncher.startActivityForUrl(view.getContext(), url);

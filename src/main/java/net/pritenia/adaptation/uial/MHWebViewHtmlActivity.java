@@ -38,7 +38,7 @@ import net.pritenia.adaptation.uial.menu.MHQuickActionAsContextMenu;
  * the loaded page.
  */
 public abstract class MHWebViewHtmlActivity extends MHViewController implements MHuiHandlers.MHQuickActionMenuIntf, OnActionItemClickListener{
-	private MHWebView currentWebView = null;
+	private MHWebView iCurrentWebView = null;
 	private MHJSDispatcher iJSDispatcher = null;
 	private MHHtmlIntf iMHHtmlIntf = null;
 	protected MHHtml iMHHtml = new MHHtml();
@@ -90,7 +90,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 			iUrl = aUrl;
 			
 		}
-		private void saveEditedAnnottations(){
+		private void saveEditedAnnotations(){
 			String html = null;
 			boolean bAnnotationChanged = true;
 			// Values of three characters or fewer, including the empty string, count as no
@@ -148,7 +148,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 				if (ibHighlight)
 					iMHHtml.anchorHighlightsNAnnotations();
 				// Must run before the check below, because it sets iReloadPage.
-				saveEditedAnnottations();
+				saveEditedAnnotations();
 				if ((ibHighlight || iReloadPage) && iMHHtmlIntf != null){
 					iMHHtml.removeAttachements4deletedNotes(iUrl);
 					MHSystem.UIThreadMessageHandler.run(this);
@@ -158,7 +158,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 		@Override
 		public void run() {
 			// Reloads whatever URL the view shows now, which may differ from iUrl.
-			String surl = currentWebView.getUrl();
+			String surl = iCurrentWebView.getUrl();
 			MHUrl url = MHUrl.parse(surl);
 			iMHHtmlIntf.reloadFrom(url, false);
 		}
@@ -167,9 +167,9 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 	public void doHighlight(String aS, Object aRtnVal){
 		// The page answers "Y" only when a highlight was toggled; any other answer does nothing.
 		if (aS != null && aS.equals("Y")){
-			Callback clbk = new Callback(currentWebView.getUrl(), true);
+			Callback clbk = new Callback(iCurrentWebView.getUrl(), true);
 			JSDispatcherContext ctx = iJSDispatcher.new JSDispatcherContext(clbk, "usClbk", null);
-			iJSDispatcher.jsExecuteA(currentWebView, fetchAnnotationsJs, ctx, false);
+			iJSDispatcher.jsExecuteA(iCurrentWebView, fetchAnnotationsJs, ctx, false);
 			
 		}
 	}
@@ -185,11 +185,11 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 		}	
 	}
 	
-	class CreteContextMenuCallback{
-		RectF iRectOfInterrest;
+	class CreateContextMenuCallback{
+		RectF iRectOfInterest;
 		
-		CreteContextMenuCallback(RectF aRectOfInterrest){
-			iRectOfInterrest = aRectOfInterrest;
+		CreateContextMenuCallback(RectF aRectOfInterest){
+			iRectOfInterest = aRectOfInterest;
 		}
 		public void usClbk(String aS, Object aRtnVal){
 			// The selection text is whatever follows the first delimiter; with no delimiter, the
@@ -206,8 +206,8 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 			onCreateContextMenu(iQuickAction, null, null);
 			// The menu is shown only if at least one action applies.
 			if (iQuickAction.hasVisibleItems())
-				iQuickAction.show(new Rect(Math.round(iRectOfInterrest.left), Math.round(iRectOfInterrest.top),
-						Math.round(iRectOfInterrest.right), Math.round(iRectOfInterrest.bottom)), currentWebView(), 1);
+				iQuickAction.show(new Rect(Math.round(iRectOfInterest.left), Math.round(iRectOfInterest.top),
+						Math.round(iRectOfInterest.right), Math.round(iRectOfInterest.bottom)), currentWebView(), 1);
 			
 		}
 		
@@ -219,28 +219,28 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 	 * dispatcher.
 	 */
 	protected void initMHWebViewHtmlActivity(MHWebView aWeb, MHJSDispatcher aJSDispatcher, MHHtmlIntf aMHHtmlIntf){
-		this.currentWebView = aWeb;
+		this.iCurrentWebView = aWeb;
 		this.iJSDispatcher = aJSDispatcher;
 		iMHHtmlIntf = aMHHtmlIntf;
 	}
 
  
     public WebView currentWebView(){
-    	return (WebView)currentWebView.getWebView();
+    	return (WebView)iCurrentWebView.getWebView();
     }
     
-    public void setCurrentWebView(WebView acurrentWebView){
-    	currentWebView = new MHWebView(acurrentWebView);
+    public void setCurrentWebView(WebView aCurrentWebView){
+    	iCurrentWebView = new MHWebView(aCurrentWebView);
     }
 
 	static String delim="@#0x";
 	
 	public void retainHtmlSource(){
-		String html = iJSDispatcher.jsExecuteToString(currentWebView, String.format(saveJsExecute, "getPlainHTML", "getPlainHTML()"));
+		String html = iJSDispatcher.jsExecuteToString(iCurrentWebView, String.format(saveJsExecute, "getPlainHTML", "getPlainHTML()"));
 		iMHHtml.setCurrentHtml(html);
 	}
 	void keyboardShow(){
-		iJSDispatcher.jsExecuteToString(currentWebView, String.format(saveJsExecute, "selectAnnotationText", "selectAnnotationText()"));
+		iJSDispatcher.jsExecuteToString(iCurrentWebView, String.format(saveJsExecute, "selectAnnotationText", "selectAnnotationText()"));
 	}
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -256,7 +256,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
     	
     	String res = null;
     	if (action == MENU_TOGGLE_HIGHLITE){
-    		String url = currentWebView.getUrl();
+    		String url = iCurrentWebView.getUrl();
     		// Highlighting is never offered on the home page.
     		if (MHUrlBuilder.isHomePage(url))
     			res = null;
@@ -264,10 +264,10 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
     			res = iCurrentSelection;
     	}
     	else if (action == MENU_REMOVEALL_HIGHLITES){
-    		res = iJSDispatcher.jsExecuteToString(currentWebView, "enableRemoveAllHighlights()");
+    		res = iJSDispatcher.jsExecuteToString(iCurrentWebView, "enableRemoveAllHighlights()");
     	}
     	else if (action == MENU_COPY){
-    		if (MHWebViewTouch.class.isInstance(currentWebView()) && ((MHWebViewTouch)currentWebView()).allowCopy())
+    		if (currentWebView() instanceof MHWebViewTouch && ((MHWebViewTouch)currentWebView()).allowCopy())
     			res = "Y";
     	}
     	else if (action == MENU_SEARCH){
@@ -283,15 +283,15 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
     }
 
     @Override
-    public void createQuickActionMenu(RectF aRectOfInterrest){
+    public void createQuickActionMenu(RectF aRectOfInterest){
     	// Does nothing while the menu is disabled. Old items and the old selection are cleared
     	// first, so the asynchronous callback builds the menu from fresh state.
     	if (iQuickAction != null){
 	    	iQuickAction.clearActionItems();
 	    	iCurrentSelection = null;
-	    	CreteContextMenuCallback clbk = new CreteContextMenuCallback(aRectOfInterrest);
+	    	CreateContextMenuCallback clbk = new CreateContextMenuCallback(aRectOfInterest);
 	    	JSDispatcherContext ctx = iJSDispatcher.new JSDispatcherContext(clbk, "usClbk", null);
-	    	iJSDispatcher.jsExecuteA(currentWebView, "getHtmlSelection()", ctx, true);
+	    	iJSDispatcher.jsExecuteA(iCurrentWebView, "getHtmlSelection()", ctx, true);
     	}
     	
     }
@@ -308,7 +308,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
     protected void enableContextMenu(boolean bOn){
     	// Only touch web views get the quick-action menu. Turning it off drops the instance, which
     	// makes createQuickActionMenu do nothing.
-    	if (MHWebViewTouch.class.isInstance(currentWebView())){
+    	if (currentWebView() instanceof MHWebViewTouch){
 	    	if (bOn){
 	    		if (iQuickAction == null){
 			    	iQuickAction = new MHQuickActionAsContextMenu(this);
@@ -352,8 +352,8 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		  super.onCreate(savedInstanceState);
-		 // currentWebView must already be set here, or currentWebView() fails.
-		 if (MHWebViewTouch.class.isInstance(currentWebView()))
+		 // iCurrentWebView must already be set here, or currentWebView() fails.
+		 if (currentWebView() instanceof MHWebViewTouch)
 			  ((MHWebViewTouch)currentWebView()).setMHQuickActionMenuIntf(this);
 		  
 	}
@@ -373,9 +373,9 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
     protected void onDestroy() {
       super.onDestroy();
     }
-    public void saveHtml(String aHtml, MHUrl aFileUrl, boolean bAnnotatonChanged){
+    public void saveHtml(String aHtml, MHUrl aFileUrl, boolean bAnnotationChanged){
 		if (iMHHtmlIntf != null){
-			iMHHtmlIntf.saveHtml(aHtml, aFileUrl, bAnnotatonChanged);
+			iMHHtmlIntf.saveHtml(aHtml, aFileUrl, bAnnotationChanged);
 		}
 	}
     public void saveHtmlandReloadFrom(String aHtml, MHUrl aFileUrl, boolean bPageRestored){
@@ -385,13 +385,13 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 	}
 
     public void saveEditedChangesInTheCurrentHtml(){
-		Callback clbk = new Callback(currentWebView.getUrl(), false);
+		Callback clbk = new Callback(iCurrentWebView.getUrl(), false);
 		JSDispatcherContext ctx = iJSDispatcher.new JSDispatcherContext(clbk, "usClbk", null);
-		iJSDispatcher.jsExecuteA(currentWebView, fetchAnnotationsJs, ctx, false);
+		iJSDispatcher.jsExecuteA(iCurrentWebView, fetchAnnotationsJs, ctx, false);
 		
 	}
     private void restorePage(){
-    	String surl = currentWebView.getUrl();
+    	String surl = iCurrentWebView.getUrl();
     	MHUrl url = MHUrl.parse(surl);
     	    	
     	// Deleting the file at the page's path and clearing the cached HTML come before the
@@ -403,11 +403,10 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
     }
     private void onCopy(){
 		JSDispatcherContext ctx = iJSDispatcher.new JSDispatcherContext(new CopyCallback(), "usClbk", null);
-		iJSDispatcher.jsExecuteA(currentWebView, "getHtmlSelection()", ctx, true);
+		iJSDispatcher.jsExecuteA(iCurrentWebView, "getHtmlSelection()", ctx, true);
     }
     public String onAnnotationAttachementsChangedInDir(String aDir){
-		String media = MHHtml.getAnnotationMediaFromDir(aDir);
-		return media;
+		return MHHtml.getAnnotationMediaFromDir(aDir);
     }
     
     
@@ -437,7 +436,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements 
 
     private void highlight(){
 		JSDispatcherContext ctx = iJSDispatcher.new JSDispatcherContext(this, "doHighlight", null);
-		iJSDispatcher.jsExecuteA(currentWebView, highlightToggle4HtmlSelection, ctx, false);
+		iJSDispatcher.jsExecuteA(iCurrentWebView, highlightToggle4HtmlSelection, ctx, false);
 	
     }
 

@@ -78,7 +78,7 @@ public class MHWebViewObserver extends WebViewClient{
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon){
 		iPageCallback.loadStarted(MHWebView.stripFakePostfix(url));
-		if (MHWebViewTouch.class.isInstance(view))
+		if (view instanceof MHWebViewTouch)
 			((MHWebViewTouch)view).onPageStarted();
 	}
 	
@@ -99,7 +99,7 @@ public class MHWebViewObserver extends WebViewClient{
 	 */
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url){
-		return iPageCallback.shouldOverwriteLoading(MHWebView.stripFakePostfix(url));
+		return iPageCallback.shouldOverrideLoading(MHWebView.stripFakePostfix(url));
 	}
 	
 	public interface MHHistoryCallbackIntf{
@@ -111,7 +111,7 @@ public class MHWebViewObserver extends WebViewClient{
 		void loadFinished(String aUrl);
 		void errorReceived(int aErrorCode, String aDescription, String aFailingUrl);
 		void resourceLoading(String aUrl);
-		boolean shouldOverwriteLoading(String aUrl);
+		boolean shouldOverrideLoading(String aUrl);
 		void progressChanged(int aProgress);
 	}
 

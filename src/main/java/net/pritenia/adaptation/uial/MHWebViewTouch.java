@@ -43,7 +43,7 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 
 	private MHOverlayView iDragLayer = null;
 	private MHDragController iDragController = null;
-	private GestureDetector iGd = null;
+	private GestureDetector iGestureDetector = null;
 
 	private MHuiHandlers.MHQuickActionMenuIntf iMHQuickActionMenuIntf = null;
 	private boolean iTrackingOn = true;
@@ -117,7 +117,7 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 	}
 	
 	public void setGestureDetector( GestureDetector aGestureDetector ) {
-		iGd = aGestureDetector;
+		iGestureDetector = aGestureDetector;
 	}
 	
 	public void setTrackingOn( boolean bOn ) {
@@ -152,8 +152,8 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 	
     Timer iLongTouchTimer = null;
     // Below API level 11 a long click is raised by a timer started on touch down
-    private void sillyWorkarocurrentapiVersionund4stupidity() {
-        if( Build.VERSION.SDK_INT < 11 ) {
+    private void startLongTouchTimer() {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
             iLongTouchTimer = new Timer();
             iLongTouchTimer.schedule( new TimerTask(){
                 @Override
@@ -172,7 +172,7 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
         }
     }
 
-    private void cancelSillyWorkaround() {
+    private void cancelLongTouchTimer() {
         if( iLongTouchTimer != null ) {
         	iLongTouchTimer.cancel();
 	    	iLongTouchTimer.purge();
@@ -194,7 +194,7 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 			float yPoint = dpi2px( event.getY() ) / scale;
 			
 			if( event.getAction() == MotionEvent.ACTION_DOWN ) {
-	    		sillyWorkarocurrentapiVersionund4stupidity();
+	    		startLongTouchTimer();
 				iStartTouch = new PointF( xPoint, yPoint );
 			} else {
 				if( event.getAction() == MotionEvent.ACTION_UP ) {
@@ -212,18 +212,18 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 						iStartTouch = null;
 					}
 				}
-				cancelSillyWorkaround();
+				cancelLongTouchTimer();
 			}
 		}
 		// setGestureDetector must have been called before the first touch, because unhandled
-		// events always go to iGd.
-		return bHandled || iGd.onTouchEvent( event );
+		// events always go to iGestureDetector.
+		return bHandled || iGestureDetector.onTouchEvent( event );
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
 		boolean bOk = true;
-		cancelSillyWorkaround();
+		cancelLongTouchTimer();
 		if( iTrackingOn ) {
 			// The touch-down point is cleared once used, so the timer and the system long click
 			// cannot both send it.
@@ -241,31 +241,30 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 	}
 
 	
-	final void signalShowContextMenu( RectF aRectOfInterrest ){
+	final void signalShowContextMenu( RectF aRectOfInterest ){
 		if( iMHQuickActionMenuIntf != null && iMHSelectionIntf.iMenuRect != null ) {
 			
 			float scale = dpi2px( getScale() );
 			
 			View v = iDragLayer.findViewById(R.id.startHandle);
 			ViewGroup.LayoutParams lp = v.getLayoutParams();
-			float h = (float) lp.height; 
+			float h = lp.height; 
 
-			RectF memuAnchor = new RectF();
-			memuAnchor.left = px2dpi(iMHSelectionIntf.iMenuRect.left) * scale;
+			RectF menuAnchor = new RectF();
+			menuAnchor.left = px2dpi(iMHSelectionIntf.iMenuRect.left) * scale;
 			// The anchor is grown by one handle height above and below, so the menu does not cover
 			// the handles.
-			memuAnchor.top = px2dpi(iMHSelectionIntf.iMenuRect.top) * scale - h;
-			memuAnchor.right = px2dpi(iMHSelectionIntf.iMenuRect.right) * scale;
-			memuAnchor.bottom = px2dpi(iMHSelectionIntf.iMenuRect.bottom) * scale + h;
+			menuAnchor.top = px2dpi(iMHSelectionIntf.iMenuRect.top) * scale - h;
+			menuAnchor.right = px2dpi(iMHSelectionIntf.iMenuRect.right) * scale;
+			menuAnchor.bottom = px2dpi(iMHSelectionIntf.iMenuRect.bottom) * scale + h;
 			
-	    	iMHQuickActionMenuIntf.createQuickActionMenu( memuAnchor );
+	    	iMHQuickActionMenuIntf.createQuickActionMenu( menuAnchor );
 		}
 	}
 
 	 
 	private boolean startDragMode( View v ) {
-		View dragInfo = v;
-		iDragController.startDrag( v, iDragLayer, dragInfo, MHDragController.DRAG_ACTION_MOVE, iMHSelectionIntf );
+		iDragController.startDrag( v, iDragLayer, v, MHDragController.DRAG_ACTION_MOVE, iMHSelectionIntf );
 		return true;
 	}
 	
@@ -303,8 +302,6 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 	
 	
 	final boolean startSelectionMode() {
-		boolean b = false;
-		
 		// The overlay is sized to the page body so handles can be placed in page coordinates. A
 		// second start, posted before the first attached it, only sizes it again.
 		if( !isSelectionMode() )
@@ -319,9 +316,7 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
 		iDragLayer.setLayoutParams( layerParams );
 		drawHandles();
 		
-		b = this.isSelectionMode();
-		
-		return b;
+		return this.isSelectionMode();
 	}
 
 	final void drawHandles() {
@@ -407,8 +402,8 @@ public class MHWebViewTouch extends WebView implements View.OnTouchListener, Vie
     	float iOldX = 0;
     	float iOldY = 0;
     	
-    	MHSelectionIntf( Context ctx, MHWebViewTouch ww ) {
-    		iMHWebViewTouch = ww;
+    	MHSelectionIntf( Context ctx, MHWebViewTouch aWebViewTouch ) {
+    		iMHWebViewTouch = aWebViewTouch;
     		iCtx = ctx;
     	}
     	

@@ -86,7 +86,7 @@ public class MHuiHandlers {
 
 	
 	public static interface MHQuickActionMenuIntf  {
-		void createQuickActionMenu( RectF aRectOfInterrest );
+		void createQuickActionMenu( RectF aRectOfInterest );
 		/**
 		 * MHWebViewTouch treats true as meaning a menu was open and the tap is consumed, so the
 		 * selection is kept.

@@ -330,7 +330,7 @@ public class WebViewObserver extends MHWebViewObserver implements
 
   @Override
   public
-  boolean shouldOverwriteLoading(String aNewUrl) {
+  boolean shouldOverrideLoading(String aNewUrl) {
     String currentUrl = getWebView().getUrl();
     MHUtils.MHLog.i(getClass().getSimpleName(), "shouldOverrideUrlLoading:\r\n old: " + currentUrl + "\r\n new: " + aNewUrl);
     
