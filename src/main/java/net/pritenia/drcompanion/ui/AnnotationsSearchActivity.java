@@ -83,7 +83,7 @@ public class AnnotationsSearchActivity extends MHViewActivity implements MHuiHan
 	}
 	
 	@Override
-	public String[] getFromCollumns() {
+	public String[] getFromColumns() {
 		return AnnotationsSql.DISPLAY_COLS;
 	}
 	

@@ -92,7 +92,7 @@ public class SearchActivity extends MHViewActivity implements MHuiHandlers.MHUIi
 	}
 
 	@Override
-	public String[] getFromCollumns() {
+	public String[] getFromColumns() {
 		return BooksSql.DISPLAY_COLS;
 	}
 

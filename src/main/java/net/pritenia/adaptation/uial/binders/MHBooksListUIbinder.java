@@ -79,7 +79,7 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 		iQuickAction = new MHQuickActionAsContextMenu(aView);
 		iQuickAction.startInterceptingTouch();
 
-		iUIBinder = new UIBinder2();
+		iUIBinder = new BooksListBinder();
 		iUIBinder.bind();
 	}
 	
@@ -140,16 +140,15 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 			// The 200 height is replaced by the WRAP_CONTENT layout mode set below.
 			popupW = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, 200, false);
 			{
-				BookListEntry e = aBookEntry;
 				MHResources res = MHResources.create();
-				// Falls back to the short name and to "Not Set". The size is shown only when flag
-				// 0x10 is set, using integer division, e.g. 2,560,000 bytes gives "2500KB".
+				// Falls back to the short name and to "Not Set". The size is shown only when
+				// ZIP_EXISTS is set, using integer division, e.g. 2,560,000 bytes gives "2500KB".
 				String s = String.format(res.getString(R.string.book_info_format), 
-																																	e.nameLong == null ? e.nameShortSafe() : e.nameLong,
-																																	e.copyright == null ? "Not Set" : e.copyright,
-																																	MHUtils.MHDate.formatToDisplay(e.expiresAt),
-																																	(e.iFlags & 0x10) != 0 ? 
-																																		new StringBuilder(String.valueOf(e.iDownloadLength / 1024)).append("KB").toString() : "Not Installed"
+																																	aBookEntry.nameLong == null ? aBookEntry.nameShortSafe() : aBookEntry.nameLong,
+																																	aBookEntry.copyright == null ? "Not Set" : aBookEntry.copyright,
+																																	MHUtils.MHDate.formatToDisplay(aBookEntry.expiresAt),
+																																	(aBookEntry.iFlags & BookListEntry.ZIP_EXISTS) != 0 ? 
+																																		new StringBuilder(String.valueOf(aBookEntry.iDownloadLength / 1024)).append("KB").toString() : "Not Installed"
 																																	);
 				((TextView) v.findViewById(R.id.titleText)).setText(s);
 				res.destroy();
@@ -162,7 +161,7 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 		iView.setPopoverController(popupW);
 	}
 	
-	class UIBinder2 implements UIBinderIntf, QuickAction.OnActionItemClickListener {
+	class BooksListBinder implements UIBinderIntf, QuickAction.OnActionItemClickListener {
 		ListView iList = null;
 
 		@Override
@@ -242,47 +241,45 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 				if (e != null) {
 					e.iImage = aImg; 
 
-					BookListAdapter adp = ((BookListAdapter) iList.getAdapter());
-					adp.notifyDataSetChanged();
+					((BookListAdapter) iList.getAdapter()).notifyDataSetChanged();
 					return true;
 				}
 			} else if (aIdx == -1) {
 				if (iBooksList != null) {
 					/* refresh the progress of visible rows flagged for re-layout */
-					int firtVisible = iList.getFirstVisiblePosition();
+					int firstVisible = iList.getFirstVisiblePosition();
 					for (int i = 0; i < iBooksList.size(); i++) {
 						View v = null;
 
 						e = (BookListEntry) iBooksList.get(i);
-						// Bit 1 is cleared even for rows that are off screen. Those rows get
+						// PROGRESS_SET is cleared even for rows that are off screen. Those rows get
 						// current progress from getView when they scroll into view.
-						if ((e.iFlags & 1) != 0) {
-							e.iFlags &= ~1;
+						if ((e.iFlags & BookListEntry.PROGRESS_SET) != 0) {
+							e.iFlags &= ~BookListEntry.PROGRESS_SET;
 							// Child views are indexed from the first visible row. A row that is
 							// off screen gives null here.
-							if ((v = iList.getChildAt(i - firtVisible)) != null) {
+							if ((v = iList.getChildAt(i - firstVisible)) != null) {
 								refreshProgress(v, e);
 							}
 						}
 					}
 				}
 				return true;
-			} else if (MHMetadata.BookListEntry.class.isInstance(obj) && iBooksList != null) {
+			} else if (obj instanceof MHMetadata.BookListEntry && iBooksList != null) {
 				int i;
 				if ((i = iBooksList.indexOf(obj)) != -1) {
-					int firtVisible = iList.getFirstVisiblePosition();
+					int firstVisible = iList.getFirstVisiblePosition();
 
 					// indexOf matches by equals, so obj can be a different instance from the
 					// stored one and replaces it.
-					iBooksList.set(i, (BookListEntry) obj);
+					iBooksList.set(i, obj);
 
-					View v = iList.getChildAt(i - firtVisible);
+					View v = iList.getChildAt(i - firstVisible);
 					if (v != null)
 						v.invalidate();
 				}
 			} else {
-				BookListAdapter adp = ((BookListAdapter) iList.getAdapter());
-				adp.notifyDataSetChanged();
+				((BookListAdapter) iList.getAdapter()).notifyDataSetChanged();
 				return true;
 			}
 			return false;
@@ -295,8 +292,9 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 				// This value applies only on the indeterminate path. ProgressBar clamps it to the
 				// max of 100.
 				int progress = 110;
-				// Flag 8, or a progress or length of -1 or less, shows an indeterminate bar.
-				if ((e.iFlags & 8) != 0 || (e.iDownloadProgress <= -1 || e.iDownloadLength <= -1)) {
+				// ADD_LENGTH_REQUESTED, or a progress or length of -1 or less, shows an indeterminate
+				// bar.
+				if ((e.iFlags & BookListEntry.ADD_LENGTH_REQUESTED) != 0 || (e.iDownloadProgress <= -1 || e.iDownloadLength <= -1)) {
 					pbar.setIndeterminate(true);
 					pbar.invalidate();
 				} else {

@@ -50,7 +50,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
     iView = view;
     iMHSearchHandler = new MHCrossSearchHandler();
     view.bindSearchIntf(iMHSearchHandler);
-    Button btn = (Button) view.findViewById(net.pritenia.adaptation.R.id.go_search);
+    Button btn = (Button) view.findViewById(R.id.go_search);
     btn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -158,9 +158,9 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
         MHMultipleCursorAdaptor mca = (MHMultipleCursorAdaptor)MHCrossSearchViewUIbinder.this.sectionedAdpt().getSectionAdapter(info.iSection);
         if(mca != null) {
           MHMultipleCursorAdaptor.Info adaptorInf = mca.getAdapterInfoForPosition(info.iPosition);
-          SimpleCursorAdapter iAdaptor = (adaptorInf != null) ? (SimpleCursorAdapter) adaptorInf.iAdaptor : null;
-          if (iAdaptor != null) {
-            Cursor c = iAdaptor.getCursor();
+          SimpleCursorAdapter adaptor = (adaptorInf != null) ? (SimpleCursorAdapter) adaptorInf.iAdaptor : null;
+          if (adaptor != null) {
+            Cursor c = adaptor.getCursor();
             if (c != null && c.moveToPosition(adaptorInf.iPosition)) {
               MHMetadata.BookListEntry e = (MHMetadata.BookListEntry)iBooksList.get(info.iSection);
               iMHSearchMetadataIntf.onItemSelected(new MHSqlDb.MHCursor(c, e));
@@ -193,7 +193,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
     }
 
     private void changeCursorFor(Cursor c,int aUISearchId) {
-      if (!iQueries.isBeeingDestroyed()) {
+      if (!iQueries.isBeingDestroyed()) {
 
         // The id packs the book index in the upper 16 bits and the table index in the lower 16, so
         // 0x00020003 decodes to book 2, table 3.
@@ -216,8 +216,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
     private int constructUISearchId(int dbIdx, int dbTableIdx) {
       // Book 2, table 3 gives (3) | (2 << 16) = 0x00020003; each index is masked to 16 bits before
       // packing.
-      int uiSearchId = (0xFFFF & dbTableIdx) | ((0xFFFF & dbIdx) << 16);
-      return uiSearchId;
+      return (0xFFFF & dbTableIdx) | ((0xFFFF & dbIdx) << 16);
     }
 
     @Override
@@ -253,12 +252,12 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
 
               // From API 11, flags 0 stops the adapter from requerying by itself. Older platforms
               // only have the constructor without flags.
-              if (Build.VERSION.SDK_INT >= 11) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ca = new SimpleCursorAdapter(iView, R.layout.cross_search_result_row,
-                        null, iMHSearchMetadataIntf.getFromCollumns(), iTo, 0);
+                        null, iMHSearchMetadataIntf.getFromColumns(), iTo, 0);
               } else {
                 ca = new SimpleCursorAdapter(iView, R.layout.cross_search_result_row,
-                        null, iMHSearchMetadataIntf.getFromCollumns(), iTo);
+                        null, iMHSearchMetadataIntf.getFromColumns(), iTo);
               }
 
               mca.addAdaptor(ca, iMHSearchMetadataIntf.getDisplayTitleFor(uiSearchId), R.id.table_name);
@@ -303,7 +302,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
       public void run() {
         // Checked again here because this runs later on the UI thread, after a newer search may
         // have started; a result of an earlier search is dropped.
-        if (!MHCrossSearchHandler.this.iQueries.isBeeingDestroyed() && iSearch == iQueries.iSearch) {
+        if (!MHCrossSearchHandler.this.iQueries.isBeingDestroyed() && iSearch == iQueries.iSearch) {
           iCa.changeCursor(iC);
           MHCrossSearchViewUIbinder.this.iList.invalidateViews();
         } else if (null != iC) {
@@ -318,7 +317,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
   private class Queries implements Runnable {
     private Vector<Query> iQueries = new Vector<Query>();
     private int iNextIdx = 0;
-    private volatile boolean iBeeingDestroyed = false;
+    private volatile boolean iBeingDestroyed = false;
     // counts the clears, so a result posted before a clear is known after it
     private volatile int iSearch = 0;
 
@@ -342,19 +341,19 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
     @Override
     public void run() {
       Query q;
-      while(null != (q = getNext()) && !iBeeingDestroyed ) {
+      while(null != (q = getNext()) && !iBeingDestroyed ) {
         q.run();
       }
     }
 
-    boolean isBeeingDestroyed() {
-      return iBeeingDestroyed;
+    boolean isBeingDestroyed() {
+      return iBeingDestroyed;
     }
 
     void destroy(){
       // The flag is raised before clearing, so a running query loop stops after its current query
       // and queued ChangeCursor tasks skip their update.
-      iBeeingDestroyed = true;
+      iBeingDestroyed = true;
       synchronized (iQueries) {
         for(Query q : iQueries) {
           q.clearCallback();
@@ -363,7 +362,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder
         iNextIdx = 0;
         iSearch++;
       }
-      iBeeingDestroyed = false;
+      iBeingDestroyed = false;
     }
   } // the end of Queries
 

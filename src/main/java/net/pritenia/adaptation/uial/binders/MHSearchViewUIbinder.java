@@ -70,7 +70,7 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder {
 	
 	public MHSearchViewUIbinder(MHuiHandlers.MHUIintf aIntf) {
 		// Throws ClassCastException unless aIntf also implements MHSearchMetadataIntf.
-		this.iMHSearchMetadataIntf = (MHSearchMetadataIntf) MHSearchMetadataIntf.class.cast(aIntf);
+		this.iMHSearchMetadataIntf = (MHSearchMetadataIntf) aIntf;
 	}
 	
 	public void setSearchSwitchIntf(MHSearchSwitchIntf aMHSearchSwitchIntf) {
@@ -158,13 +158,13 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder {
 		} else {
 			iView.setContentView(R.layout.searchview0);
 		}
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Starts with no cursor, so the list stays empty until the first search.
 			iSearchAdpt = new SimpleCursorAdapter(view, R.layout.search_result_row, null,
-				iMHSearchMetadataIntf.getFromCollumns(), iTo, 0);	
+				iMHSearchMetadataIntf.getFromColumns(), iTo, 0);	
 		} else {
 			iSearchAdpt = new SimpleCursorAdapter(view, R.layout.search_result_row, null,
-				iMHSearchMetadataIntf.getFromCollumns(), iTo);	
+				iMHSearchMetadataIntf.getFromColumns(), iTo);	
 		}
 		iMHSearchHandler = new MHSearchHandler();  
 		
@@ -368,7 +368,7 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder {
 		MHSqlDb openSearchDb(int aSearchId) throws Exception;
 		String constructSqlQuery(int aSearchId, Vector<String> aArgs);
 		String constructSqlSuggestion(int aSearchId, Vector<String> aArgs);
-		String[] getFromCollumns();
+		String[] getFromColumns();
 		void onItemSelected(MHSqlDb.MHCursor aCursor);
 		String getDisplayTitleFor(int aSearchId);
 	}

@@ -18,6 +18,7 @@ import junit.framework.Assert;
 
 import net.pritenia.adaptation.R;
 import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.adaptation.uial.MHDialogs;
 import net.pritenia.adaptation.uial.MHRoWebView;
 import net.pritenia.adaptation.uial.MHViewActivity;
 import net.pritenia.adaptation.uial.MHViewController;
@@ -25,10 +26,10 @@ import net.pritenia.adaptation.uial.MHWebViewTouch;
 import net.pritenia.adaptation.uial.MHuiHandlers;
 
 public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHandlers.MHOptionMenuIntf {
-	private GestureDetector     iGd  = null;
+	private GestureDetector     iGestureDetector  = null;
 	
 	ImageButton  iFwdBtn  = null;
-	ImageButton  iBckwBtn = null;
+	ImageButton  iBackBtn = null;
 	WebView      iWebView = null;
 	TextView     iNoteView = null;
         MHViewController iView = null;
@@ -41,7 +42,7 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
 		// Fails fast if intf is of the wrong type; otherwise the cast below would throw
 		// ClassCastException.
 		Assert.assertTrue("intf has to be of the MHWebViewUIIntf type",
-				MHuiHandlers.MHWebViewUIIntf.class.isInstance(intf));
+				intf instanceof MHuiHandlers.MHWebViewUIIntf);
 
 		iMHWebViewUIIntf = (MHuiHandlers.MHWebViewUIIntf)intf;
 	}
@@ -60,24 +61,24 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
 			iMHWebViewUIIntf.onGoForwardButton(1);
 		    }
 		});
-		iBckwBtn = (ImageButton)view.findViewById(R.id.backBtn);
-		iBckwBtn.setOnClickListener(new View.OnClickListener() {
+		iBackBtn = (ImageButton)view.findViewById(R.id.backBtn);
+		iBackBtn.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 			iMHWebViewUIIntf.onGoBackButton(1);
 		    }
 		});
 		iWebView = (WebView)view.findViewById(R.id.webView);
 
-		iGd = new GestureDetector(view, new SwipeGestureDetector());
+		iGestureDetector = new GestureDetector(view, new SwipeGestureDetector());
 
 		// A touch-aware web view takes the detector directly; any other WebView gets it through a
 		// touch listener that consumes only what the detector consumes.
-		if(MHWebViewTouch.class.isInstance(iWebView)) {
-		    ((MHWebViewTouch)iWebView).setGestureDetector(iGd);
+		if(iWebView instanceof MHWebViewTouch) {
+		    ((MHWebViewTouch)iWebView).setGestureDetector(iGestureDetector);
 		} else {
 		    iWebView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-			    return iGd.onTouchEvent(event);
+			    return iGestureDetector.onTouchEvent(event);
 			}
 		    });
 		}
@@ -89,7 +90,7 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
                     iNoteView.setVisibility(View.GONE);
                     iNoteView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                                iView.send(118);
+                                iView.send(MHDialogs.EDIT_NOTE);
                         }
                     });
                 }
@@ -183,8 +184,8 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
 	 */
 	public void toggleJotWebViewWithData(String aData, String aUrl) {
 		if(iMHRoWebView == null) {
-			android.widget.LinearLayout.LayoutParams
-			llp = (android.widget.LinearLayout.LayoutParams)iWebView.getLayoutParams();
+			LinearLayout.LayoutParams
+			llp = (LinearLayout.LayoutParams)iWebView.getLayoutParams();
 			// The extra view takes the same layout weight as the main web view, so both share the
 			// linear layout's space.
 			iMHRoWebView = new MHRoWebView(iView, LinearLayout.LayoutParams.WRAP_CONTENT, llp.weight);
@@ -196,9 +197,6 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
                         // This inserts the extra view just before the note bar. When there is no
                         // note view, the index is -1 and addView appends it at the end.
                         int idx = ll.indexOfChild(iNoteView);
-                        
-                        LinearLayout.LayoutParams 
-                            lp = (LinearLayout.LayoutParams)iMHRoWebView.getWebView().getLayoutParams();
 
 			ll.addView(iMHRoWebView.getWebView(), idx);
 
@@ -223,8 +221,8 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
 			ll.removeView(iMHRoWebView.getWebView());
 			iMHRoWebView = null;			
 
-			android.widget.LinearLayout.LayoutParams
-			llp = (android.widget.LinearLayout.LayoutParams)iWebView.getLayoutParams();
+			LinearLayout.LayoutParams
+			llp = (LinearLayout.LayoutParams)iWebView.getLayoutParams();
 			
 			// Gives the main web view back its wrap-content height once the extra view is gone.
 			llp.height = LinearLayout.LayoutParams.WRAP_CONTENT; 
@@ -332,21 +330,20 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
 	    @Override
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		System.out.println(" in onFling() :: ");
-		boolean result = false;
 		// Only a touch-aware web view can veto swipes; a plain WebView always allows them.
-		if(MHWebViewTouch.class.isInstance(iWebView) && ((MHWebViewTouch)iWebView).allowSwipe() == false) {
-		    return result;
+		if(iWebView instanceof MHWebViewTouch && ((MHWebViewTouch)iWebView).allowSwipe() == false) {
+		    return false;
 		}
 		// A fling that drifts more than 250 px vertically is treated as a scroll, not a page
 		// swipe.
 		if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
-		    return result;
+		    return false;
 		}
 		float absXvelocity = Math.abs(velocityX);
 		// The cast applies to the difference before the integer division, so each 250 px/s above
 		// the first 250 adds a page: 900 px/s gives 650/250 = 2 pages, 400 px/s gives 0, which is
 		// raised to 1.
-		int nPages = (int)(absXvelocity-250)/250;
+		int nPages = (int)(absXvelocity-SWIPE_THRESHOLD_VELOCITY)/SWIPE_STEP_VELOCITY;
 		if(nPages == 0) {
 		    nPages = 1;
 		}
@@ -359,14 +356,13 @@ public class MHWebViewUIbinder extends MHuiHandlers.MHUIBinder implements MHuiHa
 		} else {  // left to right swipe
 		    if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && absXvelocity > SWIPE_THRESHOLD_VELOCITY) {
 			// Mirrors the forward case: a half slide plays when the back button is disabled.
-			iWebView.startAnimation(iBckwBtn.isEnabled() ? iRightOut : iRightHalfOut);
+			iWebView.startAnimation(iBackBtn.isEnabled() ? iRightOut : iRightHalfOut);
 			iMHWebViewUIIntf.onGoBackButton(nPages);
 		    }
 		}
 		// The base SimpleOnGestureListener returns false, so a fling that turned pages still
 		// reports itself as unconsumed.
-		result = super.onFling(e1, e2, velocityX, velocityY);
-		return result;
+		return super.onFling(e1, e2, velocityX, velocityY);
 	    }
 	}
 }
