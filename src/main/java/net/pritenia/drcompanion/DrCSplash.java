@@ -114,7 +114,7 @@ public class DrCSplash extends MHSplash
 	}
 
 	@Override
-	protected void starageChangeConfirmed() 
+	protected void storageChangeConfirmed() 
 	{
 		BooksTasks.iBooksTasks.startBackground();
 	}

@@ -39,7 +39,7 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
 {
     public  List<HashMap<String,String>>    iGroupData  = new ArrayList<HashMap<String,String>>();
     public  List<List<Map<String,String>>>  iChildData = new ArrayList<List<Map<String,String>>>();
-    SS      iState = new SS();
+    SelectionState iState = new SelectionState();
     boolean iCreated = false;
     boolean iHasHwKeyboard = false;
 
@@ -119,10 +119,10 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
         * Null and empty strings are skipped, so the result may be shorter than the input or empty.
         * Each child is a map with the single key "D".
         */
-       protected List<Map<String,String>> createChildrenList(String[] aChildern)
+       protected List<Map<String,String>> createChildrenList(String[] aChildren)
            {
              List<Map<String, String>> children = new ArrayList<Map<String, String>>();
-             for(String s:aChildern)
+             for(String s:aChildren)
              {
                  if (null != s && s.length() > 0)
                  {
@@ -356,7 +356,7 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
      }
    }
 
-   static class SS
+   static class SelectionState
    {
      private static final String EXP = "E";
      private static final String GRP = "G";
@@ -415,12 +415,12 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
       */
      public void loadState(Map<String, Object> aBndl)
      {
-         Integer aChld = (Integer)aBndl.get(CHLD);
-         iChld = (aChld!=null)? aChld.intValue():-1;
-         Integer aGrp = (Integer)aBndl.get(GRP);
-         iGrp = (aGrp!=null)?aGrp.intValue():-1;
-         Integer aExp = (Integer)aBndl.get(EXP);
-         ibExp = (aExp!=null)?(aExp.intValue()==1?true:false):false;
+         Integer lChld = (Integer)aBndl.get(CHLD);
+         iChld = (lChld!=null)? lChld.intValue():-1;
+         Integer lGrp = (Integer)aBndl.get(GRP);
+         iGrp = (lGrp!=null)?lGrp.intValue():-1;
+         Integer lExp = (Integer)aBndl.get(EXP);
+         ibExp = (lExp!=null)?(lExp.intValue()==1):false;
          ibSet = false;
      }
    
@@ -435,14 +435,14 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
    protected abstract boolean filterBy(String aSubString);
 
    /**
-    * Uses its own SS so the activity's saved state is untouched. The selection is read before
+    * Uses its own SelectionState so the activity's saved state is untouched. The selection is read before
     * filtering and reapplied after the content change. Nothing changes when filterBy returns
     * false.
     */
    protected void filterContentBy(String aSubString)
    {
        ExpandableListView evl = getExpandableListView();
-       SS s = new SS();
+       SelectionState s = new SelectionState();
        s.getState(evl);
        if (filterBy(aSubString))
        {
@@ -525,8 +525,7 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
        if (ev.getActionMasked() == MotionEvent.ACTION_UP)
        {
            int idx = ev.getActionIndex();
-           float x = ev.getX(idx);
-           iptTouchEvent.x = (int)x;
+           iptTouchEvent.x = (int)ev.getX(idx);
            iptTouchEvent.y = (int)ev.getY(idx);
        }
        return super.dispatchTouchEvent(ev);

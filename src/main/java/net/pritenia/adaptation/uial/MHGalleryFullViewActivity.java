@@ -80,7 +80,7 @@ public class MHGalleryFullViewActivity extends Activity
 	        	hideChrome();
 	        	break;
 	        case MSG_TOGGLE_CHROME:
-	        	toggleChrome(iFlags.isChromeHidden ? false : true);
+	        	toggleChrome(!iFlags.isChromeHidden);
 	        	break;
 	        case MSG_SCROLL_TO:
 	        	{
@@ -179,7 +179,7 @@ public class MHGalleryFullViewActivity extends Activity
 		if (backgroundColor != null) {
 			newView.setBackgroundColor(backgroundColor.iColor);
 		}
-		iScrollView = (ImageContainerScroll)newView;
+		iScrollView = newView;
 		iScrollView.iParent = this;
 		iScrollViewCont = (MHAbsoluteLayout)findViewById(R.id.scrollViewCont);
 		iNextButton = (ImageButton)findViewById(R.id.nextBtn);
@@ -242,7 +242,7 @@ public class MHGalleryFullViewActivity extends Activity
 	 * Rebuilds the container with a view at the first and at the last page frame, so the absolute
 	 * layout spans every page and the scroll range reaches them all; an empty gallery is sized as
 	 * one page, with one slot. Views of an earlier build leave the container, so their slots are
-	 * emptied and loadforIndex builds them again at their frames.
+	 * emptied and loadForIndex builds them again at their frames.
 	 */
 	private void setScrollViewContentSize() {
 		int pageCount = iDataSource.count();
@@ -296,13 +296,12 @@ public class MHGalleryFullViewActivity extends Activity
 	    }
 	}
 	
-	private void loadforIndex(int index, boolean aShift) {
+	private void loadForIndex(int index, boolean aShift) {
 		int pageCount = iDataSource.count();
 		if ((index < 0) || (index >= pageCount))
 			return;
 
-		int idx = index;
-		MHGalleryImageView currentPhotoView = iViews.get(idx);
+		MHGalleryImageView currentPhotoView = iViews.get(index);
 		MHGalleryImageView photoView = null;
 		// A reused view gets its image back if it was released, and loses any zoom from before.
 		if (currentPhotoView != null) {
@@ -320,7 +319,7 @@ public class MHGalleryFullViewActivity extends Activity
 			Bitmap image = iDataSource.imageAtIndex(index);
 			photoView.setImage(image);
 			iScrollViewCont.addView(photoView);
-			iViews.setElementAt(photoView, idx);
+			iViews.setElementAt(photoView, index);
 		}
 	}
 	
@@ -339,11 +338,11 @@ public class MHGalleryFullViewActivity extends Activity
 		if ((!aForce) && (iCurrentIndex == newIndex))
 			return;
 		iCurrentIndex = newIndex;
-		// Out-of-range neighbours are ignored by loadforIndex, so the first and last pages need no
+		// Out-of-range neighbours are ignored by loadForIndex, so the first and last pages need no
 		// special case here.
-		loadforIndex(newIndex, true);
-		loadforIndex(newIndex + 1, false);
-		loadforIndex(newIndex - 1, false);
+		loadForIndex(newIndex, true);
+		loadForIndex(newIndex + 1, false);
+		loadForIndex(newIndex - 1, false);
 		for (int i = newIndex - 2; i >= 0; i--)
 			unloadForIndexInViews(i);
 		for (int i = newIndex + 2; i < iViews.size(); i++)
@@ -388,11 +387,10 @@ public class MHGalleryFullViewActivity extends Activity
 			return;
 		int offset = iScrollView.getScrollX();
 		float width = iScrollView.getBounds().width;
-		float d = ((float)offset) / width;
-		int page = Math.round(d);
+		int page = Math.round(offset / width);
 		// Offset 2500 at width 1080 gives 2.31, page 2 and a remainder of 340 px, so the view
 		// snaps to 2160.
-		final float d1 = Math.abs(offset - ((int)width * page));
+		final float remainder = Math.abs(offset - ((int)width * page));
 		if (page < 0)
 			page = 0;
 		else if (page >= iViews.size()) {
@@ -400,10 +398,10 @@ public class MHGalleryFullViewActivity extends Activity
 				page = iViews.size() - 1;
 		}
 		// Snapping is posted so it runs after the current scroll callback returns.
-		if (d1 != 0) {
+		if (remainder != 0) {
 			final int pg = page;
 			if (pg < iViews.size()) {
-				MHUtils.MHLog.i("zoom", String.format("d:%f,page:%d,%d", d1, page, iCurrentIndex));
+				MHUtils.MHLog.i("zoom", String.format("d:%f,page:%d,%d", remainder, page, iCurrentIndex));
 				// Snap to the nearest page boundary
 	        	iHandler.post(new Runnable() {
 	        	       public void run() {
@@ -438,7 +436,7 @@ public class MHGalleryFullViewActivity extends Activity
 		startChromeDisplayTimer();
 	}
 	
-	public void maybeTrashPhote() {
+	public void maybeTrashPhoto() {
 	    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
@@ -469,7 +467,7 @@ public class MHGalleryFullViewActivity extends Activity
 	}
 	
 	private void trashPhoto() {
-		maybeTrashPhote();
+		maybeTrashPhoto();
 	}
 	
 	@Override
@@ -554,8 +552,7 @@ public class MHGalleryFullViewActivity extends Activity
 		int height = Math.round(size.height);
 		// At 1080x1920, index 2 gives the frame (2160, 0, 3240, 1920).
 		int x = width * index;
-		RectF frame = new RectF(x, 0, x + width, height);
-		return frame;
+		return new RectF(x, 0, x + width, height);
 	}
 	
 	@Override

@@ -83,8 +83,7 @@ public class MHGalleryGridViewActivity extends Activity {
 
 		@Override
 		public int thumbsGridCount(Object aCaller) {
-			int size = iParent.dataSource().count(); 
-			return size;
+			return iParent.dataSource().count(); 
 		}
 
 		@Override
@@ -97,7 +96,7 @@ public class MHGalleryGridViewActivity extends Activity {
 				return null;
 
 			MHThumbsnailsGridView grid = iParent.gridView();
-			thumbView = iParent.gridView().dequeueReusableThumbView();
+			thumbView = grid.dequeueReusableThumbView();
 				
 			if (thumbView == null) {
 				thumbView = new MHGalleryCell(iParent);
@@ -181,12 +180,12 @@ public class MHGalleryGridViewActivity extends Activity {
 			if (MHCamera.findRearCamera() >= 0) {
 				Rect outRect = new Rect();
 				iParent.iCameraBtn.getGlobalVisibleRect(outRect);
-				Rect memuAnchor = new Rect(); 
-				memuAnchor.left = outRect.left;
+				Rect menuAnchor = new Rect(); 
+				menuAnchor.left = outRect.left;
 				// The menu anchor is a button-high band 5px below the camera button.
-				memuAnchor.top = outRect.bottom + 5;
-				memuAnchor.right = outRect.right;
-				memuAnchor.bottom = outRect.bottom + 5 + outRect.height();
+				menuAnchor.top = outRect.bottom + 5;
+				menuAnchor.right = outRect.right;
+				menuAnchor.bottom = outRect.bottom + 5 + outRect.height();
 				
 				// Built once and reused; onPause dismisses it through dismissQuickActionMenu.
 				if (iQuickAction == null) {
@@ -196,7 +195,7 @@ public class MHGalleryGridViewActivity extends Activity {
 					iQuickAction.add(Menu.NONE, MENU_CAPTURE, android.R.drawable.ic_menu_camera, "Capture");
 					iQuickAction.add(Menu.NONE, MENU_PICK, android.R.drawable.ic_menu_gallery, "Select");
 				}
-				iQuickAction.show(memuAnchor, (View) iParent.iGridView, 1);
+				iQuickAction.show(menuAnchor, iParent.iGridView, 1);
 			}
 			else 
 				pickImage(iParent.iCameraBtn);
@@ -292,20 +291,19 @@ public class MHGalleryGridViewActivity extends Activity {
     protected boolean readParams() {
 
     	Map<String, String> args = (Map) MHTransientStore.get(Map.class); 
-    	boolean result = true;
-    	String ID = args.get("id");
+    	String id = args.get("id");
     	String page = args.get("page");
     	
     	// Both id and page are required; note is optional.
-    	if (ID == null || page == null) return false;
+    	if (id == null || page == null) return false;
     	    	
-        String basePath = MHString.stringByAppendingPathComponent(MHUrlBuilder.getMediaStoreDirPathFromUrl(page), ID);
+        String basePath = MHString.stringByAppendingPathComponent(MHUrlBuilder.getMediaStoreDirPathFromUrl(page), id);
         iDataSource = new MHGalleryMutableLocalDataProvider(basePath);
         iTitle = args.get("note");
         // A blank note counts as no note, so the title falls back to the photo count.
         if (iTitle != null && iTitle.trim().length() == 0) iTitle = null;
         
-        return result;
+        return true;
     }
     
     private void updateControls() {
@@ -465,10 +463,9 @@ public class MHGalleryGridViewActivity extends Activity {
          */
         private void queueReusableThumbViews() {
         	for (int i = 0; i < iContainer.getChildCount(); ++i) {
-        		Class<MHGalleryCell> cellClass = MHGalleryCell.class; 
         		View view = iContainer.getChildAt(i);
         		
-                if (cellClass.isInstance(view)) {
+                if (view instanceof MHGalleryCell) {
                 	iReusableThumbViews.add((MHGalleryCell)view);
         			((MHGalleryCell)view).setImageBitmap(null);
         			// The decrement revisits the slot that the removal shifted down.
@@ -502,10 +499,9 @@ public class MHGalleryGridViewActivity extends Activity {
     		Rect cr = new Rect();
     		
         	for (int i = 0; i < iContainer.getChildCount(); ++i) {
-        		Class<MHGalleryCell> cellClass = MHGalleryCell.class; 
         		View view = iContainer.getChildAt(i);
         		
-                if (cellClass.isInstance(view)) {
+                if (view instanceof MHGalleryCell) {
             		// The cell's frame in the container is in the same scroll space as the bounds.
             		MHAbsoluteLayout.LayoutParams lp = (MHAbsoluteLayout.LayoutParams)view.getLayoutParams(); 
             		int w = lp.width;
@@ -532,7 +528,7 @@ public class MHGalleryGridViewActivity extends Activity {
             int tgc = iDataSource.thumbsGridCount(this);
             int rows = (int)Math.ceil((float)tgc / itemsPerRow);
             int height = Math.round(iThumbSize.height + verticalSpace);
-            return (int)(rows * height + verticalSpace);
+            return rows * height + verticalSpace;
         }
 
         static class stLayout {
@@ -656,8 +652,7 @@ public class MHGalleryGridViewActivity extends Activity {
         }
 
         private float zoomScale() {
-            float result = 1.0f;
-            return result; 
+            return 1.0f; 
         }
 
         @Override
@@ -704,8 +699,8 @@ public class MHGalleryGridViewActivity extends Activity {
             // One extra row past the visible ones is laid out, capped at the thumb count.
             int stopAtIndex = Math.min(layout.thumbCount, layout.itemsPerRow * bottomRow + layout.itemsPerRow);
 
-            int x = (int)layout.spaceWidth;
-            int y = (int)(layout.spaceHeight + topRow * rowHeight);
+            int x = layout.spaceWidth;
+            int y = layout.spaceHeight + topRow * rowHeight;
             
             // adds the thumb views missing in the visible range
             layoutGridFrom(startAtIndex, stopAtIndex, x, y, layout);
@@ -717,15 +712,15 @@ public class MHGalleryGridViewActivity extends Activity {
             iFirstVisibleIndex = startAtIndex;
             iLastVisibleIndex = stopAtIndex;
 
-            layout.contentHeight = computeContentHeightForWidth(layout.itemsPerRow, (int) layout.spaceHeight);
+            layout.contentHeight = computeContentHeightForWidth(layout.itemsPerRow, layout.spaceHeight);
 
             // The container is sized to the whole grid so the scroll view can scroll over every
             // row.
-            iContainer.setBottom((int)(layout.contentHeight)); 
-            iContainer.setRight((int)visibleBounds.width()); 
+            iContainer.setBottom(layout.contentHeight); 
+            iContainer.setRight(visibleBounds.width()); 
         	
             int widthSpec = MeasureSpec.makeMeasureSpec(visibleBounds.width(), MeasureSpec.EXACTLY);
-            int heightSpec = MeasureSpec.makeMeasureSpec((int)layout.contentHeight, MeasureSpec.EXACTLY);
+            int heightSpec = MeasureSpec.makeMeasureSpec(layout.contentHeight, MeasureSpec.EXACTLY);
             // measureChildren would let a wrap-content container shrink to the cells laid out so
             // far, so a container is measured itself at the grid's full height; the view takes the
             // height it is given, and the container scrolls in it.

@@ -144,13 +144,13 @@ public class MHLoginViewActivity extends Activity implements MHPersistence.MHPer
 		
 		// The watcher is attached only once. Without the guard, every resume would add another
 		// listener to each field.
-		if(iFw==null) {
-			iFw = new FieldsWatcher();
+		if(iFieldsWatcher==null) {
+			iFieldsWatcher = new FieldsWatcher();
 			for (Iterator<Entry<Integer, RequiredFields.FieldInfo>> i = MHUserAuthentication.iRequiredFields.entrySet().iterator(); i.hasNext(); ) {
 				Entry<Integer, RequiredFields.FieldInfo> lEntry = i.next();
 				// Every key of iRequiredFields must be a TextView id in the current layout.
 				TextView tv = (TextView)findViewById(lEntry.getKey());
-				tv.addTextChangedListener(iFw);					
+				tv.addTextChangedListener(iFieldsWatcher);					
 			}		
 		}
 	}
@@ -230,10 +230,10 @@ public class MHLoginViewActivity extends Activity implements MHPersistence.MHPer
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		iFw = null;
+		iFieldsWatcher = null;
 	}
 
-	FieldsWatcher iFw = null;
+	FieldsWatcher iFieldsWatcher = null;
 
 	/**
 	 * Any edit re-evaluates whether the authenticate button is enabled.

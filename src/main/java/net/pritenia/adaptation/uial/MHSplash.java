@@ -58,7 +58,7 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 		                switch (which){
 		                case DialogInterface.BUTTON_POSITIVE:
 		                	MHSystem.confirmStorage();
-		                	starageChangeConfirmed();
+		                	storageChangeConfirmed();
 		                    break;
 
 		                case DialogInterface.BUTTON_NEGATIVE:
@@ -91,7 +91,7 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 	 */
 	protected abstract void resetShow();
 
-	protected abstract void starageChangeConfirmed();
+	protected abstract void storageChangeConfirmed();
 	
 	Class<?> getMainActivity() throws ClassNotFoundException {
 		String lMA = getResources().getString(R.string.main_activity);
@@ -254,7 +254,7 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 			new StorageChangeConfirmation().confirm(null, null, 0);
 		
 		
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -264,11 +264,11 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 					// 8×100 ms. A tap ends that early, but the loop keeps waiting until iStartDone
 					// becomes nonzero.
 					for(
-								int iSpanSoFar=200; 
+								int spanSoFar=200; 
 								(iActive&&
-										iSpanSoFar<iSplashTime)||
+										spanSoFar<iSplashTime)||
 										iStartDone==0;
-										iSpanSoFar+=100
+										spanSoFar+=100
 								) {
 						sleep(100);
 					}
@@ -290,8 +290,8 @@ public abstract class MHSplash extends Activity implements Eula.OnEulaAgreedTo {
 				}
 			}			
 		};
-		iSplashThread = splashTread;
-		splashTread.start();
+		iSplashThread = splashThread;
+		splashThread.start();
 	}
 
 

@@ -72,15 +72,15 @@ public abstract class MHTabView extends TabActivity {
         	Assert.assertTrue("iMHTabViewIntf must be set", iMHTabViewIntf != null);
 
 	        int         i = 0;  
-	        MHTabSpec	iSpec;
+	        MHTabSpec	lSpec;
 	        TabHost 	tabHost = getTabHost();
 	        TabHost.TabSpec 	spec;  // Reusable TabSpec for each tab  
 
 	        Resources res = getResources(); 
 
 			// Add a tab for each spec until the interface returns null
-			while ((iSpec = iMHTabViewIntf.getTabSpec(i)) != null) {
-				spec = tabHost.newTabSpec(iSpec.iId).setIndicator(res.getString(iSpec.iTitleId)).setContent(new Intent(this, iSpec.iViewClass));
+			while ((lSpec = iMHTabViewIntf.getTabSpec(i)) != null) {
+				spec = tabHost.newTabSpec(lSpec.iId).setIndicator(res.getString(lSpec.iTitleId)).setContent(new Intent(this, lSpec.iViewClass));
 				tabHost.addTab(spec);
 				
 		        TabWidget tabWidget = tabHost.getTabWidget();
@@ -209,11 +209,11 @@ public abstract class MHTabView extends TabActivity {
 			
 	}
  
-	public void onRefreshControls(MHViewActivity iActivity, boolean bRefreshing) {
+	public void onRefreshControls(MHViewActivity aActivity, boolean bRefreshing) {
 		int viewId = 0;
 
-		if (iActivity instanceof MHBooksListUIbinder.MHBooksListUIbinderIntf)
-			viewId = ((MHBooksListUIbinder.MHBooksListUIbinderIntf) iActivity).viewId();
+		if (aActivity instanceof MHBooksListUIbinder.MHBooksListUIbinderIntf)
+			viewId = ((MHBooksListUIbinder.MHBooksListUIbinderIntf) aActivity).viewId();
 		
 		ImageButton btn = (ImageButton) findViewById(R.id.refreshOpt);
 

@@ -31,7 +31,7 @@ public abstract class MHViewController extends MHViewActivity {
 	  
 	//If the child class don't like to use our MHDialogs
 	//It has to set his own dialogs controller instead of ours
-	protected void SetMHViewMetadataIntf(
+	protected void setMHViewMetadataIntf(
 			MHDialogs.MHEditNoteIntf aMHEditNote,
 			MHDialogs.MHViewIntf aMHViewIntf,
 			MHDialogs.MHEditUserIdIntf aMHEditUserIdIntf)

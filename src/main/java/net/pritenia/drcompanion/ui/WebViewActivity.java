@@ -227,7 +227,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 		// superclass.
 		iWebViewObserver.iUrlBuilder = iUrlBuilder;
 		iWebViewObserver.iWebViewMetadata = iWebViewMetadata;
-		super.SetMHViewMetadataIntf(iWebViewMetadata.getNoteIntf(), this, this);
+		super.setMHViewMetadataIntf(iWebViewMetadata.getNoteIntf(), this, this);
 		super.initMHWebViewHtmlActivity(mhwebview, iWebViewObserver.iBookJSBridge.iJSDispatcher, this);
 		// The search switch is static and is rebuilt only after destroy() cleared it, starting
 		// from the last chosen search view.

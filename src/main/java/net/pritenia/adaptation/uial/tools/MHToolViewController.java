@@ -149,7 +149,7 @@ public class MHToolViewController extends Activity
             }
         }
         
-        private boolean anyToolsAvaiable()
+        private boolean anyToolsAvailable()
         {
             return (iTools.size() > 0);
         }
@@ -169,7 +169,7 @@ public class MHToolViewController extends Activity
                 iLauncher.loadToolsForCurrentBook();
             } catch (Exception e) { e.printStackTrace(); }
             
-            if (iLauncher.anyToolsAvaiable())
+            if (iLauncher.anyToolsAvailable())
             {
                 MHLauncher.startSubActivityForResult(aParentView, MHToolViewController.class, 16, null);
             }
@@ -178,7 +178,7 @@ public class MHToolViewController extends Activity
         String getUrl()
         {
             String url = null;
-            if (anyToolsAvaiable())
+            if (anyToolsAvailable())
             {
                 // We provide the first tool only;
                 String dirNameAndIndexPathString = 
@@ -191,13 +191,13 @@ public class MHToolViewController extends Activity
 
         String getName()
         {
-            if (!anyToolsAvaiable()) return null;
+            if (!anyToolsAvailable()) return null;
             return (String) iTools.get(0).get(Launcher.kDRCToolName);
         }
 
         String getDescription()
         {
-            if (!anyToolsAvaiable()) return null;
+            if (!anyToolsAvailable()) return null;
             return (String) iTools.get(0).get(Launcher.kDRCToolDescription);
         }
     }
@@ -281,7 +281,7 @@ public class MHToolViewController extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tools_view);
 
-        if ((iLauncher==null) || !iLauncher.anyToolsAvaiable())
+        if ((iLauncher==null) || !iLauncher.anyToolsAvailable())
         {
             // no tools to show - leave immediately
             MHLauncher.finishWithResult(this, 0);
