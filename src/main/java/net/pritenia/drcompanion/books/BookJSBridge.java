@@ -65,7 +65,7 @@ public class BookJSBridge
                 {
                     // The event is logged only if logging was requested before the previous
                     // completion. iLogPageCurrent is updated only after the check, so
-                    // setLogPageOnCmpletion takes effect one run later.
+                    // setLogPageOnCompletion takes effect one run later.
                     iHistory.iDescription = title;
                     if (iLogPageCurrent)
                     {
@@ -107,8 +107,7 @@ public class BookJSBridge
                     boolean done = false;
                     if (whereIs > 0)
                     {
-                        Object aS = sectionsV.elementAt(whereIs - 1);
-                        MHMetadata.UnfoldedSections section = (MHMetadata.UnfoldedSections)aS;
+                        MHMetadata.UnfoldedSections section = (MHMetadata.UnfoldedSections)sectionsV.elementAt(whereIs - 1);
                         if (section.iId == null)
                         {
                             section.iId = title;
@@ -139,9 +138,9 @@ public class BookJSBridge
         else
             aHistory.iUnfoldedDivSections = new Vector<Object>();
         
-        Callback aCallback = new Callback(aHistory, aMHUrlBuilder, aWebViewMetadata);
+        Callback callback = new Callback(aHistory, aMHUrlBuilder, aWebViewMetadata);
         // The callback method is named by string, so "usClbk" must match the method name above.
-        MHJSDispatcher.JSDispatcherContext jsContext = iJSDispatcher.new JSDispatcherContext(aCallback, "usClbk", null);
+        MHJSDispatcher.JSDispatcherContext jsContext = iJSDispatcher.new JSDispatcherContext(callback, "usClbk", null);
 
         if (aSynch)
             iJSDispatcher.jsExecuteS(iWebView, "window.d0xP.rtnVal(%d, scrollY);" +
@@ -207,15 +206,15 @@ public class BookJSBridge
 				if (aHistory.iUnfoldedDivSections.size() > 0)
 				{
 					Iterator<Object> itrDS = aHistory.iUnfoldedDivSections.iterator();
-					String aGetUSectionCalls = "";
+					String sectionCalls = "";
 					while (itrDS.hasNext())
 					{
-						MHMetadata.UnfoldedSections aUS = (MHMetadata.UnfoldedSections) itrDS.next();
+						MHMetadata.UnfoldedSections section = (MHMetadata.UnfoldedSections) itrDS.next();
 						// Sections are restored in the order they were read, then updateState runs
 						// once at the end.
-						aGetUSectionCalls = aGetUSectionCalls + "changeState('" + aUS.iId + "','" + aUS.iDisplayStyle + "');";
+						sectionCalls = sectionCalls + "changeState('" + section.iId + "','" + section.iDisplayStyle + "');";
 					}
-					expr += aGetUSectionCalls + "updateState();";
+					expr += sectionCalls + "updateState();";
 				}
 			}
 			// Values of 1 or less are treated as the top. A stored 240 yields
@@ -234,13 +233,13 @@ public class BookJSBridge
 	public MHMetadata.History createHistoryForPage(String url) 
 	{
 		MHUtils.MHLog.i(getClass().getSimpleName(), "getHistoryForCurrentPage");
-		MHMetadata.History aHistory = null;
+		MHMetadata.History history = null;
 		if (MHUtils.MHUrl.isFileUrl(url) && !MHUrlBuilder.isPageFromResources(url))
 		{
-			aHistory = new MHMetadata.History();
-			aHistory.setUrl(url);
+			history = new MHMetadata.History();
+			history.setUrl(url);
 		}
-		return aHistory;
+		return history;
 	}
     
     public void getTitleNDescription(final MHMetadata.History aHistory)
@@ -263,8 +262,8 @@ public class BookJSBridge
                     iHistory.iDescription = title;
             }
         }
-        Callback aCallback = new Callback(aHistory);
-        MHJSDispatcher.JSDispatcherContext jsContext = iJSDispatcher.new JSDispatcherContext(aCallback, "usClbk", null);
+        Callback callback = new Callback(aHistory);
+        MHJSDispatcher.JSDispatcherContext jsContext = iJSDispatcher.new JSDispatcherContext(callback, "usClbk", null);
 
         iJSDispatcher.jsExecuteS(iWebView, "window.d0xP.rtnVal(%d, document.title);" +  
                                  "var bkm = document.getElementById('pritenia-bookmark-description');" +
@@ -351,7 +350,7 @@ public class BookJSBridge
         }
     }
 
-    public void setLogPageOnCmpletion(boolean logPage)
+    public void setLogPageOnCompletion(boolean logPage)
     {
         iLogPage = logPage;
     }
@@ -376,10 +375,10 @@ public class BookJSBridge
     int currentlyScrolledToPosition()
     {
         int rv = 0;
-        String aRv = iJSDispatcher.jsExecuteToString(iWebView, "scrollY");
+        String scrollY = iJSDispatcher.jsExecuteToString(iWebView, "scrollY");
         // Throws NumberFormatException if the script does not return a number string; a fractional
         // offset is cut to whole pixels. Results of 0 or less become 1.
-        rv = (int) Double.parseDouble(aRv);
+        rv = (int) Double.parseDouble(scrollY);
         if (rv <= 0)
             rv = 1;
         return rv;

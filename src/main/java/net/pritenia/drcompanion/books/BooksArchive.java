@@ -5,13 +5,14 @@ import java.io.File;
 import net.pritenia.adaptation.ccal.MHArchive;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.adaptation.elements.MHUtils;
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHViewController;
 import net.pritenia.drcompanion.persistence.LocalBooks;
 
 /**
  * Pages stay in the book's archive until they are opened: this unpacks the page of a URL into
  * the book's folder. False while the books are still unpacking or the archive is locked, or
- * when the page is not in the book (the screen is then told: message 101).
+ * when the page is not in the book (the screen is then told: MSG_SHOW_NOT_FOUND).
  */
 public class BooksArchive {
 
@@ -30,7 +31,7 @@ public class BooksArchive {
 			return true;
 		} catch (android.content.res.Resources.NotFoundException e) {
 			if (aParent != null)
-				aParent.send(101);
+				aParent.send(MHSystem.MSG_SHOW_NOT_FOUND);
 		} catch (Exception e) {
 			MHUtils.MHLog.i(getClass().getSimpleName(), e.getLocalizedMessage());
 		}

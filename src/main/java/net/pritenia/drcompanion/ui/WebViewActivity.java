@@ -58,8 +58,8 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	MHUrlBuilder 							iUrlBuilder							= LocalBooks.iLocalBooks.getBooksUrlBuilder();
 	
 	/**
-	 * Handles viewer messages by id. Ids not listed fall to the superclass; 139, 4096 and 8192 are
-	 * consumed with no action.
+	 * Handles viewer messages by id. Ids not listed fall to the superclass; MSG_JUMPTO_SAVED_ANCHOR,
+	 * 4096 and 8192 are consumed with no action.
 	 */
 	@SuppressLint("HandlerLeak")
 	private class WebViewActivityHandler extends MHViewController.MHViewControllerHandler{
@@ -67,11 +67,11 @@ MHWebViewHtmlActivity.MHHtmlIntf
 		public boolean handleMHMessage(MHSystem.MHMessage inMessage) {
 			String newcontent = null;
 			switch (inMessage.what()) {
-			case 102:
+			case MHSystem.MSG_SHOW_PAGE:
 				Assert.assertFalse("not finished yet", true);
 				inMessage.getBundle().getString("utf-8");
 				break;
-			case 104:{
+			case MHSystem.MSG_SWITCH_CONTENT:{
 				Object obj = inMessage.getObj();
 				// A missing or non-String payload leaves newcontent null, and
 				// showNewContentWithUrl then restores the saved position for the current book.
@@ -81,41 +81,41 @@ MHWebViewHtmlActivity.MHHtmlIntf
 				}
 				showNewContentWithUrl(newcontent);
 			}break;
-			case 101:{
+			case MHSystem.MSG_SHOW_NOT_FOUND:{
 				String url = MHSystem.MHResources.urlPath("html/not_found.html");
 				iWebViewObserver.loadUrl(url);
 			}break;
-			case 103:{
+			case MHSystem.MSG_SHOW_DECRYPTION_ERROR:{
 				String url = MHSystem.MHResources.urlPath("html/book_error.html");
 				iWebViewObserver.loadUrl(url);
 			}break;
-			case 106:
+			case MHSystem.MSG_BOOK_CLOSED:
 				MHPersistence.save(WebViewActivity.this);
 				loadState(null);
 				break;
-			case 107:{
+			case MHSystem.MSG_SHOW_DECRYPTIONKEY_NOTFOUND:{
 				String error = MHSystem.MHResources.urlPath("html/key_missing.html");
 				iWebViewObserver.loadUrl(error);
 			} break;
-			case 117:{
-				if (MHWebViewHtmlActivity.class.isInstance(WebViewActivity.this)) {
+			case MHSystem.MSG_ATTACHEMENT_GALLERY_CHANGED:{
+				if (WebViewActivity.this instanceof MHWebViewHtmlActivity) {
 					String localpath = onAnnotationAttachementsChangedInDir((String) inMessage.getObj());
 					// update the current webview w. the jothtml
 					iWebViewObserver.refreshCurrentAnnotationWithMedia(localpath);
 				}
 			} break;
-			case 139:
+			case MSG_JUMPTO_SAVED_ANCHOR:
 			case 4096:
 			case 8192:
 				break;
-			case 145: {
+			case MSG_SHOW_ANNOTATIONS_ATTACHEMENTS: {
 				showAnnotationsAttachementFor((Map<String, String>) inMessage.getObj());
 			} break;
-			case 144: {
+			case MSG_SHOW_SAVED_ANNOTATIONS: {
 				showSavedAnnotations();
 			} break;
-			case 129:
-			case 130:{
+			case MHDialogs.BOOKS_EXPIRED:
+			case MHDialogs.BOOKS_NOT_ENTITLED:{
 				Object obj = inMessage.getObj();
 				// Only a Vector payload produces a dialog; anything else is dropped.
 				if (obj instanceof Vector<?>) {
@@ -124,34 +124,34 @@ MHWebViewHtmlActivity.MHHtmlIntf
 					showDialog(inMessage.what(), message, null);
 				}
 			} break;
-			case 140:{
+			case MSG_SET_TITLE:{
 				String title = MHConstants.fixedWieverTitle;
 				if (title == null) {
 					title = MHUrlBuilder.shortNameForBookID((String) inMessage.getObj());
 				}
 				setTitle(title);
 			} break;
-			case 141:{
+			case MSG_UPDATE_CONTROLS:{
 				updateStateForToolbarButtons();
 				MHMetadata.History h = iWebViewMetadata.currentHistory();
 				((MHWebViewUIbinder)iMHUIBinder).positionViews(h != null ? h.iNote : null);
 				// in case that the update happen in the Jot pad..
 				((MHWebViewUIbinder)iMHUIBinder).hideJotWebView();
 			} break;
-			case 142:{
+			case MSG_GO_HOME:{
 				onHomeButton();
 			} break;
-			case 133:
-			case 134:
-			case 135:{
+			case MHDialogs.UPDATE_AVAILABLE:
+			case MHDialogs.MINOR_UPDATE_AVAILABLE:
+			case MHDialogs.UPDATE_NOW:{
 				MHMetadata.BookListEntry entry = (MHMetadata.BookListEntry)inMessage.getObj();
 				String message = null;
 				int stringid;
 				BooksUpdate.UpdateHandle handle = null;
-				// Id 135 offers new content with an update handle; 133 and 134 report a new
+				// UPDATE_NOW offers new content with an update handle; the other two report a new
 				// revision with no handle. The entry must be non-null, since its long name is
 				// formatted.
-				if (inMessage.what() == 135) {
+				if (inMessage.what() == MHDialogs.UPDATE_NOW) {
 					stringid = MHSystem.MHResources.BOOK_UPDATE_NEWCONTENT_AVAIABLE_FORMAT;
 					handle = new BooksUpdate.UpdateHandle(WebViewActivity.this, entry);
 				} else {
@@ -160,27 +160,26 @@ MHWebViewHtmlActivity.MHHtmlIntf
 				message = String.format(MHSystem.MHResources.get().getString(stringid), entry.nameLong);
 				showDialog(inMessage.what(), message, handle);
 			} break;
-			case 136:{
+			case MHDialogs.UPDATE_ERROR:{
 				showDialog(inMessage.what(), (String) inMessage.getObj(), null);
 			} break;
-			case 581:
-			case 583:{
-				Class<String> cls = String.class;
+			case LocalBooks.UPDATE_BOOK_FINISHED:
+			case LocalBooks.PROCESS_DELETED_FILES:{
 				@SuppressWarnings("unchecked")
 				Map<String, Object> dic = (Map<String, Object>) inMessage.getObj();
 				Object elem = dic.get("list");
 				// The "list" entry counts as an integrity checksum only when it is a String.
-				String integrityChecksum = cls.isInstance(elem) ? (String) elem : null; 
+				String integrityChecksum = elem instanceof String ? (String) elem : null; 
 				MHMetadata.BookListEntry booklistentry = (MHMetadata.BookListEntry) dic.get("id");
 				refreshAfterUpdate(booklistentry, integrityChecksum);
-				if (inMessage.what() == 581) {
+				if (inMessage.what() == LocalBooks.UPDATE_BOOK_FINISHED) {
 					// let the user know that the update is finished
 					MHWidget.MHBubble.showText(MHSystem.MHResources.BOOK_UPDATE_OF_CURRENTBOOK_FINISH);
 				}
 			} break;
-			case 580:{
-				// The start-of-update notice reuses dialog id 133.
-				showDialog(133, 
+			case LocalBooks.UPDATE_BOOK_STARTED:{
+				// The start-of-update notice reuses the UPDATE_AVAILABLE dialog.
+				showDialog(MHDialogs.UPDATE_AVAILABLE, 
 						MHSystem.MHResources.get().getString(MHSystem.MHResources.BOOK_UPDATE_OF_CURRENTBOOK_START), null);
 			} break;
 			default:
@@ -273,7 +272,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 
 	private void configureForCurrentBook(){
 		WebView view = currentWebView();
-		if (MHWebViewTouch.class.isInstance(view)) {
+		if (view instanceof MHWebViewTouch) {
 			MHWebViewTouch webview = (MHWebViewTouch) view;
 			// The context menu and selection tracking are enabled together, and only for books
 			// that have a selection tracker.
@@ -312,17 +311,17 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	protected void onChildResult(int requestCode, int resultCode) {
 		boolean reload = false;
 		switch (requestCode) {
-		// Requests 3 and 4 fall through to the URL cases below when a String was left in the
+		// History and bookmarks fall through to the URL cases below when a String was left in the
 		// transient store; the break is reached only when no URL was chosen.
-		case 3:
-		case 4:
-			if ((String) MHUtils.MHTransientStore.get(String.class) == null) {
+		case HistoryViewActivity.ID:
+		case BookmarksViewActivity.ID:
+			if (MHUtils.MHTransientStore.get(String.class) == null) {
 				Integer gotobookmark = (Integer) MHUtils.MHTransientStore.get(Integer.class);
 				if (iUrlBuilder.anyBookSelected()) {
 					// With no Integer in the store, index -1 is passed on and the bookmark or
 					// history lookup decides what that means.
 					int bookmarkindex = gotobookmark != null ? gotobookmark.intValue() : -1;
-					if (requestCode == 4){
+					if (requestCode == BookmarksViewActivity.ID){
 						onGoToBookmark(bookmarkindex);
 					} else {
 						onGoToHistory(bookmarkindex);
@@ -331,10 +330,10 @@ MHWebViewHtmlActivity.MHHtmlIntf
 				break;
 			}
 			// a url was chosen: load it like the other views' results
-		case 5:
-		case 11:
-		case 14:
-		case 15: 
+		case SearchActivity.ID:
+		case BooksListViewActivity.ID:
+		case CrossSearchActivity.ID:
+		case AnnotationsSearchActivity.ID: 
 		{
 			String url = (String) MHUtils.MHTransientStore.get(String.class);
 			if (url != null &&  iUrlBuilder.anyBookSelected()) {
@@ -344,7 +343,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 		} break;
 		// Reloads only when the font size or the page style actually changed, so an unchanged
 		// settings result keeps the current page.
-		case 12:
+		case SettingsView.ID:
 		{
 			MHMetadata.HtmlStyle style = (MHMetadata.HtmlStyle) MHUtils.MHTransientStore.get(MHMetadata.HtmlStyle.class);
 			if (!style.iFontSize.equals(iWebViewObserver.fontSize())) {
@@ -369,12 +368,12 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	protected boolean onCloseView(){
 		MHUtils.MHTransientStore.clear();
 		boolean closeit = false;
-		// Back navigation comes first. With no history left, a running book update sends 137 and
-		// keeps the view open; it closes only when neither applies.
+		// Back navigation comes first. With no history left, a running book update sends
+		// UPDATE_IN_PROGRESS and keeps the view open; it closes only when neither applies.
 		if (iWebViewMetadata.canGoBack()) {
 			onGoBackButton(1);
 		} else if (BooksUpdate.anyUpdateinProgress()) {
-			send(137);
+			send(MHDialogs.UPDATE_IN_PROGRESS);
 		} else {
 			closeit = true;
 		}
@@ -450,7 +449,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	
 	@Override
 	public void onSettingsButton() {
-		MHLauncher.startSubActivityForResult(this, SettingsView.class, 12, null);
+		MHLauncher.startSubActivityForResult(this, SettingsView.class, SettingsView.ID, null);
 	}
 
 	@Override
@@ -463,15 +462,15 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	@Override
 	public void onToolbarBookmarksButton() {
 		if (iUrlBuilder.anyBookSelected()) {
-			MHLauncher.startSubActivityForResult(this, BookmarksViewActivity.class, 4, iWebViewMetadata);
+			MHLauncher.startSubActivityForResult(this, BookmarksViewActivity.class, BookmarksViewActivity.ID, iWebViewMetadata);
 		}
 	}
 
 	@Override
 	public void onToolbarBooksButton() {
-		// Request 11 is not started twice while the books list is already open.
-		if (!MHLauncher.isStarted(11)) {
-			MHLauncher.startSubActivityForResult(this, BooksListViewActivity.class, 11, null);
+		// The books list is not started twice while it is already open.
+		if (!MHLauncher.isStarted(BooksListViewActivity.ID)) {
+			MHLauncher.startSubActivityForResult(this, BooksListViewActivity.class, BooksListViewActivity.ID, null);
 		}
 	}
 
@@ -479,7 +478,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	public void onToolbarEditNoteButton() {
 		if (iUrlBuilder.anyBookSelected()) {
 			if (iWebViewMetadata.currentHistory() != null) {
-				send(118);
+				send(MHDialogs.EDIT_NOTE);
 			}
 		} 
 	}
@@ -487,7 +486,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 	@Override
 	public void onToolbarHistoryButton() {
 		if (iUrlBuilder.anyBookSelected()) {
-			MHLauncher.startSubActivityForResult(this, HistoryViewActivity.class, 3, iWebViewMetadata);
+			MHLauncher.startSubActivityForResult(this, HistoryViewActivity.class, HistoryViewActivity.ID, iWebViewMetadata);
 		}
 	}
 	
@@ -518,7 +517,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 
 	@Override
 	protected void resume() {
-		iWebViewObserver.setLogPageOnCmpletion(false);
+		iWebViewObserver.setLogPageOnCompletion(false);
 	}
 	
 	@Override
@@ -549,8 +548,8 @@ MHWebViewHtmlActivity.MHHtmlIntf
 
 	@Override
 	public void loadState(Map<String, Object> inState) {
-		// Only a null state restores the page; case 106 in the handler saves and then calls this
-		// with null to reload the current book.
+		// Only a null state restores the page; MSG_BOOK_CLOSED in the handler saves and then calls
+		// this with null to reload the current book.
 		if (inState != null) {
 			return;
 		}
@@ -566,7 +565,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 			Assert.assertTrue(!LocalBooks.iLocalBooks.singleBookOnly() || isexpired);
 			url = MHSystem.MHResources.urlPath(isexpired ? "html/book_error.html" : "html/no_books.html" );
 			if (isexpired) {
-				send(138);
+				send(MHDialogs.AUTHENTICATION_FAILED);
 			}
 		}
 		// On first launch the intro page replaces the restored or placeholder URL, so the saved
@@ -577,7 +576,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 			iWebViewObserver.loadUrl(url);
 		} else {
 			if(DrCApplication.showUserIdRegistration()){
-				send(125);
+				send(MHDialogs.REGISTER_USER_ID);
 			}
 			if (iUrlBuilder.anyBookSelected()) {
 				iWebViewObserver.unpackNload(url);
@@ -589,9 +588,9 @@ MHWebViewHtmlActivity.MHHtmlIntf
 		}
 		updateStateForToolbarButtons();
 		{
-			// Message 140 sets the title from the current book id unless a fixed viewer title is
+			// MSG_SET_TITLE sets the title from the current book id unless a fixed viewer title is
 			// configured.
-			MHSystem.MHMessage msg = obtainMHMessage(140);
+			MHSystem.MHMessage msg = obtainMHMessage(MSG_SET_TITLE);
 			msg.setObj(iUrlBuilder.isCurrentBookID);
 			send(msg);
 		}
@@ -671,7 +670,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 			onToolbarBooksButton();
 		}
 		{
-			MHSystem.MHMessage msg = obtainMHMessage(140);
+			MHSystem.MHMessage msg = obtainMHMessage(MSG_SET_TITLE);
 			msg.setObj(iUrlBuilder.isCurrentBookID);
 			send(msg);
 		}

@@ -9,6 +9,7 @@ import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.adaptation.elements.MHUtils;
 import net.pritenia.adaptation.sal.MHLauncher;
 import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.adaptation.uial.MHDialogs;
 import net.pritenia.adaptation.uial.MHViewController;
 import net.pritenia.adaptation.uial.MHWebView;
 import net.pritenia.adaptation.uial.MHWebViewHtmlActivity;
@@ -33,11 +34,11 @@ public class WebViewObserver extends MHWebViewObserver implements
   private MHMetadata.HtmlStyle iHtmlStyle = new MHMetadata.HtmlStyle();
 
   public
-  WebViewObserver(WebViewActivity iParentActivty, MHWebView aWebView) throws Exception {
+  WebViewObserver(WebViewActivity aParentActivity, MHWebView aWebView) throws Exception {
     super(aWebView);
     setCallbacks(this, this);
     
-    this.iParentActivity = iParentActivty;
+    this.iParentActivity = aParentActivity;
     iBookJSBridge = new BookJSBridge(aWebView);
 
     iSecurityProvider = new SecurityProvider();
@@ -76,18 +77,18 @@ public class WebViewObserver extends MHWebViewObserver implements
         success = true;
       }
       else {
-        iParentActivity.send(103);
+        iParentActivity.send(MHSystem.MSG_SHOW_DECRYPTION_ERROR);
       }
     }
     catch (Exception e) { 
-      // A failure with a key present is reported like missing content (103). A failure without a
-      // key sends 107 instead.
+      // A failure with a key present is reported like missing content (MSG_SHOW_DECRYPTION_ERROR).
+      // A failure without a key sends MSG_SHOW_DECRYPTIONKEY_NOTFOUND instead.
       if (iSecurityProvider.hasCurrentKey()) {
         MHWidget.MHBubble.showText(e.getLocalizedMessage());
-        iParentActivity.send(103);
+        iParentActivity.send(MHSystem.MSG_SHOW_DECRYPTION_ERROR);
       }
       else {
-        iParentActivity.send(107);    
+        iParentActivity.send(MHSystem.MSG_SHOW_DECRYPTIONKEY_NOTFOUND);    
       }
     }
     
@@ -107,10 +108,11 @@ public class WebViewObserver extends MHWebViewObserver implements
 
     String url2attach = getWebView().getUrl();
 
-    // The current page URL is added as "page" and sent with the parsed parameters in message 145.
+    // The current page URL is added as "page" and sent with the parsed parameters in
+    // MSG_SHOW_ANNOTATIONS_ATTACHEMENTS.
     if (requestType.equals("onattach")) {
       params.put("page", url2attach);
-      MHSystem.MHMessage msg = iParentActivity.obtainMHMessage(145);
+      MHSystem.MHMessage msg = iParentActivity.obtainMHMessage(MHViewController.MSG_SHOW_ANNOTATIONS_ATTACHEMENTS);
       msg.setObj(params);
       iParentActivity.send(msg);
     }
@@ -167,7 +169,7 @@ public class WebViewObserver extends MHWebViewObserver implements
   public
   boolean loadUrl(String aUrl) {
     // Edits in the current HTML are saved before another page replaces it.
-    if (MHWebViewHtmlActivity.class.isInstance(iParentActivity))
+    if (iParentActivity instanceof MHWebViewHtmlActivity)
       ((MHWebViewHtmlActivity)iParentActivity).saveEditedChangesInTheCurrentHtml();
     
     MHMetadata.History currentHistory = iWebViewMetadata.currentHistory();
@@ -198,8 +200,7 @@ public class WebViewObserver extends MHWebViewObserver implements
     if (history != null) {
       // The cache is cleared before the current page is unpacked and loaded again.
       clearCache();
-      boolean success = unpackNload(history.url());
-      return success;
+      return unpackNload(history.url());
     }
     return false;
   }
@@ -251,8 +252,8 @@ public class WebViewObserver extends MHWebViewObserver implements
   }
 
   public
-  void setLogPageOnCmpletion(boolean aFlag) {
-    iBookJSBridge.setLogPageOnCmpletion(aFlag);
+  void setLogPageOnCompletion(boolean aFlag) {
+    iBookJSBridge.setLogPageOnCompletion(aFlag);
   }
 
   public
@@ -268,15 +269,11 @@ public class WebViewObserver extends MHWebViewObserver implements
   
   public
   boolean unpackNload(String url) {
-    boolean success = false;
-
     // Nothing is loaded unless the entry was unpacked to disk.
     if (! iBooksZip.unpackToDisk(iUrlBuilder, url, iParentActivity))
       return false;
 
-    success = loadUrl(url);
-    
-    return success;
+    return loadUrl(url);
   }
   
   
@@ -320,7 +317,7 @@ public class WebViewObserver extends MHWebViewObserver implements
     MHUtils.MHLog.i(getClass().getSimpleName(), "restoreCurrentHistory:\r\n new: " + aNewUrl);
     iBookJSBridge.restoreHistoryForCurrentPage(iWebViewMetadata.currentHistory());
     jumpToSavedAnchor();
-    iParentActivity.send(141);
+    iParentActivity.send(MHViewController.MSG_UPDATE_CONTROLS);
   }
   
   @Override
@@ -336,7 +333,7 @@ public class WebViewObserver extends MHWebViewObserver implements
     
     // Edits are saved, and the outgoing history completed, before any branch below can leave the
     // page.
-    if (MHWebViewHtmlActivity.class.isInstance(iParentActivity))
+    if (iParentActivity instanceof MHWebViewHtmlActivity)
       ((MHWebViewHtmlActivity)iParentActivity).saveEditedChangesInTheCurrentHtml();
 
     iBookJSBridge.completeHistoryFromCurrentPageA(iUrlBuilder, iWebViewMetadata.currentHistory(), null);
@@ -348,7 +345,7 @@ public class WebViewObserver extends MHWebViewObserver implements
     // The custom button schemes must be tested before the file-URL check, because any URL that is
     // not a file URL is handed to an external activity.
     if (url.startsWith("pritenia-helpviewcontroller-registerforfeedback-button://")) {
-      iParentActivity.send(125);
+      iParentActivity.send(MHDialogs.REGISTER_USER_ID);
       stop = true;
     } 
     else if (url.startsWith("pritenia-helpviewcontroller-feedback-button://")) {
@@ -361,11 +358,11 @@ public class WebViewObserver extends MHWebViewObserver implements
       stop = true;
     } 
     else if (url.startsWith("pritenia-introviewcontroller-startviewer-button://")) {
-      iParentActivity.send(142);
+      iParentActivity.send(MHViewController.MSG_GO_HOME);
       stop = true;
     } 
     else if (url.startsWith("pritenia-shownotes-button://")) {
-      iParentActivity.send(144);
+      iParentActivity.send(MHViewController.MSG_SHOW_SAVED_ANNOTATIONS);
       stop = true;
     }
     else if (url.startsWith("pritenia-notes://")) {
@@ -377,15 +374,15 @@ public class WebViewObserver extends MHWebViewObserver implements
       stop = true;
     }
     else {
-      boolean fileListPage = MHUrlBuilder.isPageFromResources(url);
-      if (fileListPage) {
+      boolean resourcePage = MHUrlBuilder.isPageFromResources(url);
+      if (resourcePage) {
         proceed = true;
       }
       else {
         // The entry must be unpacked before either branch can show it. If unpacking fails, the
         // load is blocked.
-        boolean decrypted = iBooksZip.unpackToDisk(iUrlBuilder, url, iParentActivity);
-        if (decrypted) {
+        boolean unpacked = iBooksZip.unpackToDisk(iUrlBuilder, url, iParentActivity);
+        if (unpacked) {
           boolean encrypted = LocalBooks.iLocalBooks.htmlEncrypted();
           if (encrypted) {
             // decryptNshow loads the page itself, so the WebView's own load is stopped whether or
@@ -436,7 +433,7 @@ public class WebViewObserver extends MHWebViewObserver implements
     // This compares by reference and must run before setCurrentHistory replaces the current entry.
     // Page logging is turned on only when the current history changes.
     boolean currentHistoryChanged = iWebViewMetadata.currentHistory() != history;
-    iBookJSBridge.setLogPageOnCmpletion(currentHistoryChanged);
+    iBookJSBridge.setLogPageOnCompletion(currentHistoryChanged);
     
     iWebViewMetadata.setCurrentHistory(newCurrentId, history);
   }
