@@ -21,7 +21,7 @@ import net.pritenia.drcompanion.persistence.LocalBooks;
 public class DrCSplash extends MHSplash 
 {
 	/**
-	 * Message 130 shows a dialog listing expired or not-bought books. Every other message goes to
+	 * BOOKS_NOT_ENTITLED shows a dialog listing expired or not-bought books. Every other message goes to
 	 * the base handler.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -32,13 +32,13 @@ public class DrCSplash extends MHSplash
 		public boolean handleMHMessage(MHSystem.MHMessage aMsg)
 		{
 			boolean rv = true;
-			if (aMsg.what() == 130)
+			if (aMsg.what() == MHDialogs.BOOKS_NOT_ENTITLED)
 			{
 				// The message object must be a Vector of books, or this cast throws.
 				Vector books = (Vector) aMsg.getObj();
-				String aString = LocalBooks.BookListEntry.buildStringFromExpiredOrNotBoughtBooks(books, true);
+				String message = LocalBooks.BookListEntry.buildStringFromExpiredOrNotBoughtBooks(books, true);
 				
-				iMHDialogs.showDialog(DrCSplash.this, aMsg.what(), aString, null);
+				iMHDialogs.showDialog(DrCSplash.this, aMsg.what(), message, null);
 			}
 			else
 				rv = super.handleMHMessage(aMsg);
@@ -73,15 +73,15 @@ public class DrCSplash extends MHSplash
 	@Override
 	protected void resetShow()
 	{
-		// Clears only bit 0x10000 of the start flags and leaves the other bits as they are.
-		DrCApplication.iStarted &= ~0x10000;
+		// Clears only STARTED of the start flags and leaves the other bits as they are.
+		DrCApplication.iStarted &= ~STARTED;
 	}
 	
 	@Override
 	protected void setupStartupViews() 
 	{
-		// The registration check runs once. After the flag is written, bit 0x20000 is never set
-		// again by this method.
+		// The registration check runs once. After the flag is written, SHOW_USERID_REGISTRATION is
+		// never set again by this method.
 		if ((iAuthCls==null) && !LocalBooks.iLocalBooks.checkFirstLaunch())
 		{
 			MHSystem.MHPreferences sp = MHSystem.MHPreferences.create();
@@ -89,7 +89,7 @@ public class DrCSplash extends MHSplash
 			if (!sp.getBoolean("userIdRegistered"))
 			{
 				if (MHCustomisation.haveEmailRegistrationUrlForId(LocalBooks.iLocalBooks.currentBookID()))
-					DrCApplication.iStarted |= 0x20000;
+					DrCApplication.iStarted |= SHOW_USERID_REGISTRATION;
 				Object edit = sp.openEdit();
 				sp.putBoolean(edit, "userIdRegistered", true);
 				sp.closeEdit(edit);

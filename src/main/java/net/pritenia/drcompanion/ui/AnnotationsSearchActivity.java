@@ -9,6 +9,7 @@ import android.app.Activity;
 import net.pritenia.adaptation.ccal.MHSqlDb;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.adaptation.sal.MHLauncher;
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHViewActivity;
 import net.pritenia.adaptation.uial.MHuiHandlers;
 import net.pritenia.adaptation.uial.binders.MHSearchViewUIbinder;
@@ -115,7 +116,7 @@ public class AnnotationsSearchActivity extends MHViewActivity implements MHuiHan
 				MHLauncher.finishWithData(this, Activity.RESULT_OK, url);
 			}
 			else {
-				LocalBooks.iLocalBooks.runOpenTask(bookBle, 104, url);
+				LocalBooks.iLocalBooks.runOpenTask(bookBle, MHSystem.MSG_SWITCH_CONTENT, url);
 				MHLauncher.finishWithData(this, Activity.RESULT_OK, null);
 			}
         }

@@ -35,15 +35,15 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 	}
 	@Override
 	protected void create() throws Exception {
-		setLayout(4);
+		setLayout(ID);
 		bindUI(ID, this);
 		bindContextMenuIntf((MHBkmViewUIbinder) iMHUIBinder);
-		fillMirros();
+		fillMirrors();
 		filterBy(null);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	void fillMirros() throws Exception {
+	void fillMirrors() throws Exception {
 		WebViewMetadata metadata = (WebViewMetadata) MHUtils.MHTransientStore.get(WebViewMetadata.class);
 	    iBkmks = metadata.iBookmarks;
 		for (MHMetadata.Bookmark curr : (Vector<MHMetadata.Bookmark>) (Vector) iBkmks) {
@@ -52,8 +52,8 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 			groupData.put("T", curr.iTitle);
 			// Runs before the child rows are built so that iNote is filled in.
 			metadata.assignNoteToBookmark(curr);
-			List<Map<String, String>> aChildData = createChildrenList(new String[]{curr.iDescription,curr.iNote});
-			iMirrorChildData.add(aChildData);
+			List<Map<String, String>> childData = createChildrenList(new String[]{curr.iDescription,curr.iNote});
+			iMirrorChildData.add(childData);
 			// lower-case text the filter is matched against
 			String searchWords = String.format("%s\n%s\n%s", curr.iTitle,curr.iDescription, curr.iNote);
 			iMirror.add(searchWords.toLowerCase(Locale.getDefault()));
@@ -98,8 +98,8 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 	}
 	@Override
 	protected void onChildResult(int aRequestCode, int aResultCode) {
-		// 15 is AnnotationsSearchActivity.ID. An OK result from it closes this screen too.
-		if (aResultCode==Activity.RESULT_OK && aRequestCode==15) {
+		// An OK result from the notes search closes this screen too.
+		if (aResultCode==Activity.RESULT_OK && aRequestCode==AnnotationsSearchActivity.ID) {
 			MHLauncher.finishWithResult(this, aResultCode);
 		}
 		else {

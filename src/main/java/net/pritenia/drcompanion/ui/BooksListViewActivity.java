@@ -148,8 +148,8 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 					}
 					// The list closes with RESULT_OK only if the open task was accepted; otherwise
 					// it stays on screen.
-					if ( LocalBooks.iLocalBooks.runOpenTask( bookListEntry, 104, null ) ) {
-						MHSystem.UIThreadMessageHandler.sendEmptyMessage( 105 );
+					if ( LocalBooks.iLocalBooks.runOpenTask( bookListEntry, MHSystem.MSG_SWITCH_CONTENT, null ) ) {
+						MHSystem.UIThreadMessageHandler.sendEmptyMessage( MHSystem.MSG_BOOK_OPEN_START );
 						MHLauncher.finish( iBooksListViewActivity, Activity.RESULT_OK );
 					}
 					break;
@@ -163,7 +163,7 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 				{
 					WebViewMetadata.clearBookId();
 					LocalBooks.iLocalBooks.closeCurrentBook();
-					MHSystem.UIThreadMessageHandler.sendEmptyMessage( 106 );
+					MHSystem.UIThreadMessageHandler.sendEmptyMessage( MHSystem.MSG_BOOK_CLOSED );
 				}				
 				LocalBooks.iLocalBooks.removeBook( bookListEntry.shortBookId() );
 				refresh();
@@ -207,9 +207,9 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 				}
 			}
 			if ( a_stateInOut[0] == 1 ) {
-				// Remove is offered only when flag 0x20 is clear and the book is not in the fixed
-				// asset list.
-				if( (a_bookListEntry.iFlags & 0x20) == 0
+				// Remove is offered only when REPAIR_ATTEMPT_REQUEST is clear and the book is not in
+				// the fixed asset list.
+				if( (a_bookListEntry.iFlags & BookListEntry.REPAIR_ATTEMPT_REQUEST) == 0
 					&& !a_bookListEntry.isInFixedListInAssets() )
 				{
 					text = String.format( res.getString( MHResources.MENU_BOOK_REMOVE ), a_bookListEntry.nameShortSafe() ); 
@@ -237,16 +237,16 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 			public boolean handleMHMessage( MHMessage a_msg ) {
 				// This handler always returns false.
 				switch ( a_msg.what() ) {
-				case 569:
+				case LocalBooks.SET_LIST:
 					Vector< Object > list = (Vector< Object >)a_msg.getObj();
 					((MHBooksListUIbinder)iMHUIBinder).iUIBinder.bgSetBooksList( list );
 					break;
-				case 578:
-				case 582:
+				case LocalBooks.REDRAW_BOOK_LIST:
+				case LocalBooks.REFRESH_BOOK_ENTRY:
 					((MHBooksListUIbinder)iMHUIBinder)
 					.iUIBinder.bgRefresh( null, -2, a_msg.getObj() );
 					break;
-				case 570:
+				case LocalBooks.FINISHED:
 					iBooksListViewActivity.onRefreshControls( LocalList.this, false );
 					break;
 				default:
@@ -315,14 +315,14 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 					dBW.shareBookEntries( list );
 				}
 			}
-			// The cached list is posted as 239 and then 241, so it shows at once and the controls
-			// reset. An empty or missing cache posts nothing.
+			// The cached list is posted as SET_LIST and then FINISHED, so it shows at once and the
+			// controls reset. An empty or missing cache posts nothing.
 			if( list != null && list.size() > 0 ) {
 				MHMessage msg;
-				msg = iRemoteListHandler.obtainMHMessage( 239 );
+				msg = iRemoteListHandler.obtainMHMessage( RemoteBooks.SET_LIST );
 				msg.setObj( list );
 				iRemoteListHandler.sendMHMessage( msg );
-				msg = iRemoteListHandler.obtainMHMessage( 241 );
+				msg = iRemoteListHandler.obtainMHMessage( RemoteBooks.FINISHED );
 				iRemoteListHandler.sendMHMessage( msg );
 			}
 
@@ -464,8 +464,8 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 				// no download entry: fall through to the repair entry
 			case 1:
 				if( !LocalBooks.iLocalBooks.isCurrentBook( a_bookListEntry ) && booksDownload.bookDownloadingIdx( a_bookListEntry ) < 0 ) {
-					// Repair needs flag 0x10 set and flag 0x20 clear.
-					if( (a_bookListEntry.iFlags & 0x10) != 0 && (a_bookListEntry.iFlags & 0x20) == 0 ) { 
+					// Repair needs ZIP_EXISTS set and REPAIR_ATTEMPT_REQUEST clear.
+					if( (a_bookListEntry.iFlags & BookListEntry.ZIP_EXISTS) != 0 && (a_bookListEntry.iFlags & BookListEntry.REPAIR_ATTEMPT_REQUEST) == 0 ) { 
 						text = String.format( MHResources.get().getString( MHResources.MENU_BOOK_REPAIR ), a_bookListEntry.nameShortSafe() );
 						a_stateInOut[0] = 1;
 						a_itemIconInOut[0] = MHResources.MENU_BOOK_REPAIR_IC;
@@ -543,31 +543,31 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 			public boolean handleMHMessage( MHMessage a_msg ) {
 				Vector< Object > list;
 				switch ( a_msg.what() ) {
-				case 239:
+				case RemoteBooks.SET_LIST:
 					list = (Vector< Object >)a_msg.getObj();
 					((MHBooksListUIbinder)iMHUIBinder).iUIBinder.bgSetBooksList( list );
 					return false;
-				case 241:
+				case RemoteBooks.FINISHED:
 					refreshDownloadedList( BooksTasks.iBooksTasks.getBinder() );
 					iBooksListViewActivity.onRefreshControls( RemoteList.this, false );
 					return false;
-				case 240:
+				case RemoteBooks.SET_IMAGE:
 					// Progress arrives as a byte array plus an int, and both are passed straight
 					// to the binder.
 					byte[] arr = (byte[])a_msg.getObj();
 					int arg1 = a_msg.getInt();
 					((MHBooksListUIbinder)iMHUIBinder).iUIBinder.bgRefresh( arr, arg1, null );
 					return false;
-				case 243:
-				case 244:
+				case RemoteBooks.FINISHED_BOOK_DOWNLOAD:
+				case RemoteBooks.FINISHED_ALLBOOKS_DOWNLOAD:
 					((MHBooksListUIbinder)iMHUIBinder).iUIBinder.bgRefresh( null, -2, null );
-					// After these codes the local book list is reloaded as well.
+					// After a finished download the local book list is reloaded as well.
 					MHBackgroundService.MHLauncher.startTask( MHResources.TASK_BOOKS_LIST );
 					return false;
-				case 245:
+				case RemoteBooks.PROGRESS_BOOK_DOWNLOAD:
 					((MHBooksListUIbinder)iMHUIBinder).iUIBinder.bgRefresh( null, -1, null );
 					return false;
-				case 246:
+				case RemoteBooks.REFRESH_BOOK_LIST:
 					list = ((MHBooksListUIbinder)iMHUIBinder).bookList();
 					// Every entry's progress is reset, and then the code drops to the common
 					// refresh below.
@@ -575,7 +575,7 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 						((BookListEntry)list.get( i )).setFileLengthNProgress();
 					}
 					break;
-				case 578:
+				case LocalBooks.REDRAW_BOOK_LIST:
 					break;
 				default:
 					// Unhandled codes return without any refresh.
@@ -610,9 +610,9 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 
 	@Override
 	protected void onChildResult( int requestCode, int result ) {
-		// Only an OK result from request 14 finishes the host with that result. Any other result
-		// clears the transient store.
-		if ( result == Activity.RESULT_OK && requestCode == 14 )
+		// Only an OK result from the cross search finishes the host with that result. Any other
+		// result clears the transient store.
+		if ( result == Activity.RESULT_OK && requestCode == CrossSearchActivity.ID )
 			MHLauncher.finishWithResult( this, result );
 		else
 			MHUtils.MHTransientStore.clear();	

@@ -53,8 +53,8 @@ public class CrossSearchActivity extends SearchActivity {
 	protected void create() throws Exception {		
         // The background service binder must exist before any UI is bound; without it, create
         // fails.
-        MHServiceBinder sr = BooksTasks.iBooksTasks.getBinder();
-        if (sr == null)
+        MHServiceBinder binder = BooksTasks.iBooksTasks.getBinder();
+        if (binder == null)
         	throw new Exception(String.format("Backgroud service is not found."));
         
 		setLayout(ID);
@@ -63,7 +63,7 @@ public class CrossSearchActivity extends SearchActivity {
 		((MHSearchViewUIbinder)iMHUIBinder).bindSearchSwitch();
 
         iLocalHandler = new LocalHandler();
-        MHServiceBinder.MHRunServiceWithCallback work = LocalBooks.iLocalBooks.getBookListWorker(sr);
+        MHServiceBinder.MHRunServiceWithCallback work = LocalBooks.iLocalBooks.getBookListWorker(binder);
 		// The callback is set before the running check. If the worker is already idle, it is
 		// signalled finished right away instead of waiting for a new run.
 		work.setCallback(iLocalHandler);        // In case service is already working on this task
@@ -76,9 +76,9 @@ public class CrossSearchActivity extends SearchActivity {
 		((MHCrossSearchViewUIbinder)iMHUIBinder).destroy();		
         // The callback is removed only while the binder still exists, so the handler stops getting
         // book-list updates after destroy.
-        MHServiceBinder sr = BooksTasks.iBooksTasks.getBinder();
-        if (sr != null) {
-    		LocalBooks.iLocalBooks.getBookListWorker(sr).clearCallback(iLocalHandler);
+        MHServiceBinder binder = BooksTasks.iBooksTasks.getBinder();
+        if (binder != null) {
+    		LocalBooks.iLocalBooks.getBookListWorker(binder).clearCallback(iLocalHandler);
         }
 	}
 	
@@ -108,7 +108,7 @@ public class CrossSearchActivity extends SearchActivity {
 		if (currentBookId != null && currentBookId.equals(cursor.iBookEntry.shortBookId())) {	// if already open no need to reopen
 			MHLauncher.finishWithData(this, Activity.RESULT_OK, selectedItem);
 		} else {
-			LocalBooks.iLocalBooks.runOpenTask(cursor.iBookEntry, 104, selectedItem);
+			LocalBooks.iLocalBooks.runOpenTask(cursor.iBookEntry, MHSystem.MSG_SWITCH_CONTENT, selectedItem);
 			MHLauncher.finishWithData(this, Activity.RESULT_OK, null);
 		}	
 	}
@@ -129,7 +129,7 @@ public class CrossSearchActivity extends SearchActivity {
 		@Override
 		public boolean handleMHMessage(MHSystem.MHMessage message) {
         	switch (message.what()) {
-		    case 570:		// book list updated
+		    case LocalBooks.FINISHED:		// book list updated
 		    	((MHCrossSearchViewUIbinder)iMHUIBinder).setBooksList(LocalBooks.iLocalBooks.getBooksList());
 		    	break;
         	}

@@ -49,24 +49,24 @@ public class HistoryViewActivity extends MHExpandableList implements MHuiHandler
 		bindUI(ID, this);
 		// The mirrors must be filled before filtering, because filterBy(null) copies every mirror
 		// entry into the shown lists.
-		fillMirros();
+		fillMirrors();
 		filterBy(null);		
 	}
 
-	void fillMirros() throws Exception {
+	void fillMirrors() throws Exception {
 		iWebViewMetadata = (WebViewMetadata)MHUtils.MHTransientStore.get(WebViewMetadata.class);
 
-		for(MHMetadata.History title: (Vector<MHMetadata.History>)(Vector)iWebViewMetadata.iHistories) {
-			HashMap<String,String> m2 = new HashMap<String, String>();
-			iMirrorGroupData.add(m2);
-			m2.put("T", title.iTitle);
+		for(MHMetadata.History history: (Vector<MHMetadata.History>)(Vector)iWebViewMetadata.iHistories) {
+			HashMap<String,String> groupData = new HashMap<String, String>();
+			iMirrorGroupData.add(groupData);
+			groupData.put("T", history.iTitle);
 			
-			List<Map<String,String>> c = createChildrenList(new String[] {title.iDescription, title.iNote});
-	 		iMirrorChildData.add(c);
+			List<Map<String,String>> childData = createChildrenList(new String[] {history.iDescription, history.iNote});
+	 		iMirrorChildData.add(childData);
 			
 			// Title, description and note are joined and lower-cased, so one filter can match any
 			// of the three fields.
-			String filterable = String.format ("%s\n%s\n%s", title.iTitle, title.iDescription, title.iNote);
+			String filterable = String.format ("%s\n%s\n%s", history.iTitle, history.iDescription, history.iNote);
 			iMirror.add( filterable.toLowerCase());
 		}
 	}

@@ -53,8 +53,7 @@ public class SearchActivity extends MHViewActivity implements MHuiHandlers.MHUIi
 	}
 	@Override
 	public MHSqlDb openSearchDb(int searchId) throws Exception {
-		BooksSql booksSql = LocalBooks.iLocalBooks.getBooksSql();
-		return booksSql;
+		return LocalBooks.iLocalBooks.getBooksSql();
 	}
 	@Override
 	public String constructSqlQuery(int searchId, Vector<String>args) {
@@ -120,17 +119,17 @@ public class SearchActivity extends MHViewActivity implements MHuiHandlers.MHUIi
 	@Override
 	public void onResume() {
 		// a search text left in the transient store starts a new search right away
-		String didFail = (String) MHUtils.MHTransientStore.get(String.class);
+		String searchText = (String) MHUtils.MHTransientStore.get(String.class);
 		// The store is cleared whatever was read, so a left-over search text triggers only one
 		// search.
 		MHUtils.MHTransientStore.clear();
 
-		if (didFail != null) {
+		if (searchText != null) {
 			super._onResume();
 			Map<String, Object> state = new HashMap<String, Object>();
 			// The text and the first search id are loaded into the binder before resume, so the
 			// view shows them before the search runs.
-			state.put("Sr", didFail);
+			state.put("Sr", searchText);
 			state.put("Tr", MHSystem.MHResources.SEARCHID_1);
 			((MHSearchViewUIbinder)iMHUIBinder).loadState(state);
 			resume();
@@ -138,7 +137,7 @@ public class SearchActivity extends MHViewActivity implements MHuiHandlers.MHUIi
 			// search starts.
 			if (iMHSearchIntf != null) {
 				iMHSearchIntf.viewStarted();
-				iMHSearchIntf.onSearch(didFail, -1);
+				iMHSearchIntf.onSearch(searchText, -1);
 			}
 		} else {
 			super.onResume();
