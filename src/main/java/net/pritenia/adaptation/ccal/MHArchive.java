@@ -17,7 +17,7 @@ public abstract class MHArchive {
 	public static final int ERROR_ARCHIVE_GENERAL = 1;
 	public static final int ERROR_ARCHIVE_BLOCKED = 514;
 
-	private static final int OPENNING = 1;
+	private static final int OPENING = 1;
 	private static final int CANCEL = 2;
 	
 	public static MHArchive iArchive = null;
@@ -81,7 +81,7 @@ public abstract class MHArchive {
 		}
 	}
 	
-	public static void openArchivesInBacground(Vector<Object> aBooks) {
+	public static void openArchivesInBackground(Vector<Object> aBooks) {
 		Iterator<?> i = aBooks.iterator();
 		while( i.hasNext() ) {
 			MHMetadata.BookListEntry e = (MHMetadata.BookListEntry) i.next();
@@ -106,15 +106,15 @@ public abstract class MHArchive {
 	
 	// Opens the archive on a separate thread; on failure the archive is dropped from the registry
 	private void openInBackground() {
-		// The OPENNING bit stops a second opener thread from starting while one is still running.
+		// The OPENING bit stops a second opener thread from starting while one is still running.
 		// It is cleared after open() whether it succeeds or fails.
-		if( !iFlag.checkBits(OPENNING) ) {
-			iFlag.setBits(OPENNING);
+		if( !iFlag.checkBits(OPENING) ) {
+			iFlag.setBits(OPENING);
 			Thread t = new Thread(new Runnable() {
     			public void run() {
     				synchronized (iFlag) {
     					// If a cancel was flagged before the thread ran, nothing is opened.
-    					// OPENNING then stays set, so later calls start no new thread.
+    					// OPENING then stays set, so later calls start no new thread.
     					if( iFlag.checkBits(CANCEL) ) return;
     				}
     				try {
@@ -128,7 +128,7 @@ public abstract class MHArchive {
     					}
     	    			e.printStackTrace();
     	    		}
-    				iFlag.clearBits(OPENNING);
+    				iFlag.clearBits(OPENING);
     			}
     		});
 			t.setPriority(Thread.MAX_PRIORITY);
@@ -236,14 +236,14 @@ public abstract class MHArchive {
 	public abstract void unlock();
 	public abstract void close();
 	public abstract boolean opened();
-	public abstract void unzipFileTo(String aRoot, String aExcept) throws Exception;
+	public abstract void unzipFileTo(String aEntryName, String aRoot) throws Exception;
 	public abstract void unzipZipFileTo(String aRoot, String aExcept) throws Exception;
 	public abstract void unzipStreamTo(InputStream aStream, String aRoot, String aExcept) throws IOException;
 	public abstract MHUtils.MHError lastError();
 	public abstract void free();
 	public final String getFileName() { return iFileName; }
-	public final boolean openning() {
-		return iFlag.checkBits(OPENNING);
+	public final boolean opening() {
+		return iFlag.checkBits(OPENING);
 	}
 	
 	/**

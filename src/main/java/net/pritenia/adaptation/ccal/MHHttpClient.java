@@ -313,7 +313,7 @@ public class MHHttpClient {
    {
 
       ResponseHandler<String> responseHandler = new BasicResponseHandler();
-      String result = (String) getHttpClient().execute(httpReq, responseHandler);
+      String result = getHttpClient().execute(httpReq, responseHandler);
       if (result == null) {
          throw new IOException(httpReq.getURI().toString() + " not found");
       }
@@ -322,8 +322,7 @@ public class MHHttpClient {
          Map<String, Object> map = MHXml.plist2Map(result);
          result = (new MHJSON.Java2JSON()).getJstrFrom(map);
       }
-      JSONObject json = new JSONObject(result);
-     return json;
+     return new JSONObject(result);
    }
 
    /**
@@ -392,7 +391,7 @@ public class MHHttpClient {
             else
                ent.consumeContent();
          }
-         catch (org.apache.http.client.ClientProtocolException codep) {
+         catch (ClientProtocolException codep) {
             throw new IOException(codep.getLocalizedMessage());
          }
          catch (IOException codep) {
@@ -647,7 +646,7 @@ public class MHHttpClient {
    }
    
    /**
-    * Runs a POST on a worker thread. The flag starts in the constructor, so waitUtntilDone blocks
+    * Runs a POST on a worker thread. The flag starts in the constructor, so waitUntilDone blocks
     * even if called before the thread begins.
     */
    public static class RunUrlRequest
@@ -707,7 +706,7 @@ public class MHHttpClient {
       /**
        * Rethrows the worker's exception on the calling thread.
        */
-      public String waitUtntilDone()
+      public String waitUntilDone()
                throws Exception
       {
          iFlag.waitIfnotStopped();
@@ -725,23 +724,23 @@ public class MHHttpClient {
             if (MHSystem.UIThreadMessageHandler.isUIThread()) {
                RunUrlRequest req = new RunUrlRequest(httpPost, aPostData);
                new Thread(req).start();
-               return req.waitUtntilDone();
+               return req.waitUntilDone();
             }
             HttpPost post;
             // Map is tried first, then String, then MHXml; any other type throws, and null data
             // ends in NullPointerException at getClass.
-            if (Map.class.isInstance(aPostData)) {
+            if (aPostData instanceof Map) {
                post = buildURLEncodedPOSTRequest(httpPost, (Map<String,Object>)aPostData);
             } else if (aPostData instanceof String) {
                post = buildStringPOSTRequest(httpPost, (String)aPostData);
-            } else if ((aPostData instanceof MHXml) &&  ((MHXml)aPostData).getType() == 1) {
+            } else if ((aPostData instanceof MHXml) &&  ((MHXml)aPostData).getType() == MHXml.SOAP_REQUEST) {
                post = buildSoapPOSTRequest(httpPost, (MHXml)aPostData);
             } else
                throw new InvalidObjectException(String.format("aPostData type '%s' isn't supported", aPostData.getClass().getSimpleName()));
             MHUtils.MHLog.i(MHHttpClient.class.getSimpleName(), post.toString());
             
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            return (String) getHttpClient().execute(post, responseHandler);
+            return getHttpClient().execute(post, responseHandler);
          }
    public static String downloadStringPOST(String url, final Object aPostData)
          throws Exception
@@ -750,7 +749,7 @@ public class MHHttpClient {
       if (MHSystem.UIThreadMessageHandler.isUIThread()) {
          RunUrlRequest req = new RunUrlRequest(url, aPostData);
          new Thread(req).start();
-         return req.waitUtntilDone();
+         return req.waitUntilDone();
       }
    
       getHttpClient();
@@ -763,7 +762,7 @@ public class MHHttpClient {
       httpPost.setHeader("User-Agent", "Pritenia");
       try {
          // The tracked request itself is passed, so abort() can cancel it while it runs.
-         return downloadStringPOSTReq((HttpPost) iHttpCurrentRequest, aPostData);         
+         return downloadStringPOSTReq(httpPost, aPostData);         
       }
       catch (ClientProtocolException e) {
          e.printStackTrace();

@@ -221,7 +221,7 @@ public class MHSectionedAdapter extends BaseAdapter implements SectionIndexer
 			int sectionCount = section.getCount();
 			if(position < sectionCount){
 				rSInfo = new SectionInfo(sect, position - ((section.iHeaderView != null)?1:0),
-						(position == 0 && section.iHeaderView != null)?true:false);
+						position == 0 && section.iHeaderView != null);
 				break;
 			}
 			sect++;
@@ -332,7 +332,7 @@ public class MHSectionedAdapter extends BaseAdapter implements SectionIndexer
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SLHeader slh = (SLHeader)getItem(position);
+			SLHeader slh = getItem(position);
 	        // Each header inflates its view once and keeps it. convertView is ignored, and the
 	        // same view is returned on every call.
 	        if(slh.iView == null){

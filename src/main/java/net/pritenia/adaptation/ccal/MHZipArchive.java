@@ -106,12 +106,12 @@ public class MHZipArchive extends MHArchive
 	/**
 	 * The second argument is not used.
 	 */
-	public boolean exists(String relativePathInsideZipArchive, String ignorePrefic)
+	public boolean exists(String relativePathInsideZipArchive, String ignorePrefix)
 	{
 		return entryExists(relativePathInsideZipArchive);
 	}
 
-	public boolean locate(String relativePathInsideZipArchive, String ignorePrefic)
+	public boolean locate(String relativePathInsideZipArchive, String ignorePrefix)
 	{
 		return entryExists(relativePathInsideZipArchive);
 	}
@@ -190,7 +190,7 @@ public class MHZipArchive extends MHArchive
 		}
         try {
             for(Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();){
-                    ZipEntry ze = (ZipEntry)e.nextElement();
+                    ZipEntry ze = e.nextElement();
                     String name = ze.getName();
                     String sFullName = entryPath(aRoot, name);
                     // The delegate is asked only about files that already exist on disk. This
