@@ -25,7 +25,7 @@ public class MHApplication extends Application implements Thread.UncaughtExcepti
 	public interface Intf {
 		public void lowMemory();
 
-		public void create() throws Exception;;
+		public void create() throws Exception;
 
 		public void terminate();
 	}
@@ -53,9 +53,8 @@ public class MHApplication extends Application implements Thread.UncaughtExcepti
 			Class<?> cls = Class.forName(app);
 			Constructor<?> ct = cls.getDeclaredConstructor();
 			ct.setAccessible(true);
-			Class<?> icls = MHApplication.Intf.class;
 			Object r = ct.newInstance();
-			if(! icls.isInstance(r)) {
+			if(! (r instanceof Intf)) {
 				throw new ClassCastException(app + " has to be of type MHApplicationIntf");
 			}
 			iMHApplicationIntf = (Intf)r;

@@ -34,13 +34,11 @@ public class MHLauncher {
 	static Map<Integer, Integer> iRunningActivities = new HashMap<Integer, Integer>();
 
 	public static void onCreate(int aViewId) {
-		int state = VIEW_CREATED;
-		iRunningActivities.put(aViewId, state);
+		iRunningActivities.put(aViewId, VIEW_CREATED);
 	}
 
 	public static void onStart(int aViewId) {
-		int state = VIEW_CREATED | VIEW_STARTED;
-		iRunningActivities.put(aViewId, state);
+		iRunningActivities.put(aViewId, VIEW_CREATED | VIEW_STARTED);
 	}
 
 	/**
@@ -52,8 +50,7 @@ public class MHLauncher {
 	}
 
 	public static void onResume(int aViewId) {
-		int state = VIEW_CREATED | VIEW_STARTED | VIEW_RESUMED;
-		iRunningActivities.put(aViewId, state);
+		iRunningActivities.put(aViewId, VIEW_CREATED | VIEW_STARTED | VIEW_RESUMED);
 	}
 
 	/**
@@ -93,19 +90,19 @@ public class MHLauncher {
 	 * the format argument for the default message.
 	 */
 	public static void startActivityForEmail(Context aCtx, EmailInfo aEInfo) {
-	    final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	    emailIntent.setType("text/html");
 	    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { (aEInfo.iAddress != null) ? aEInfo.iAddress : MHConstants.SUPPORT_EMAIL});
 
 	    if(aEInfo.iSubject == null) {
 	    	aEInfo.iSubject = aCtx.getResources().getString(MHSystem.MHResources.EMAIL_REGISTRATION_SUBJECT);
 	    }
-	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, aEInfo.iSubject);
+	    emailIntent.putExtra(Intent.EXTRA_SUBJECT, aEInfo.iSubject);
 
 	    if(aEInfo.iMsg == null) {
 	    	aEInfo.iMsg = String.format(aCtx.getResources().getString(MHSystem.MHResources.EMAIL_REGISTRATION_MESSAGE), aEInfo.iBookId);
 	    }
-	    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, aEInfo.iMsg);
+	    emailIntent.putExtra(Intent.EXTRA_TEXT, aEInfo.iMsg);
 	    aCtx.startActivity(emailIntent);
 	}
 

@@ -80,7 +80,7 @@ public class MHServiceBinder extends Binder {
 		/**
 		 * True between a cancel request and the task actually stopping.
 		 */
-		public boolean isBeeingStopped() {
+		public boolean isBeingStopped() {
 			return iThreadCtrlFlag.cancelled() && isRunning();
 		}
 
@@ -103,7 +103,7 @@ public class MHServiceBinder extends Binder {
 		public void stopTaskInBackground() {
 			// Cancel marks the flag first, so later calls return early while a stop is pending.
 			// The waiting stopTask then runs as a background task.
-			if(isBeeingStopped() || ! isRunning()) {
+			if(isBeingStopped() || ! isRunning()) {
 				return;
 			}
 			iThreadCtrlFlag.cancel();
@@ -161,10 +161,10 @@ public class MHServiceBinder extends Binder {
 		}
 	};
 
-    private HashMap<Integer,MHRunServiceIntf> iClbcks = new HashMap<Integer,MHRunServiceIntf>();
-    public void setRunIntf(int aId, MHRunServiceIntf aClbck) {
-    	synchronized (iClbcks) {
-    		iClbcks.put(aId, aClbck);
+    private HashMap<Integer,MHRunServiceIntf> iRunIntfs = new HashMap<Integer,MHRunServiceIntf>();
+    public void setRunIntf(int aId, MHRunServiceIntf aRunIntf) {
+    	synchronized (iRunIntfs) {
+    		iRunIntfs.put(aId, aRunIntf);
 		}
     }
     /**
@@ -172,9 +172,9 @@ public class MHServiceBinder extends Binder {
      */
     public MHRunServiceIntf removeRunIntf(int aId) {
     	MHRunServiceIntf rtn;
-    	synchronized (iClbcks) {
-    		rtn = iClbcks.get(aId);
-    		iClbcks.remove(aId);
+    	synchronized (iRunIntfs) {
+    		rtn = iRunIntfs.get(aId);
+    		iRunIntfs.remove(aId);
 		}
     	if(rtn != null) {
     		rtn.stopTask();
@@ -184,8 +184,8 @@ public class MHServiceBinder extends Binder {
     public void removeAllRunIntf() {
     	// stopTask() is called outside the synchronized block
     	Vector<MHRunServiceIntf> srvs = new Vector<MHRunServiceIntf>();
-    	synchronized (iClbcks) {
-			for (Iterator<Map.Entry<Integer, MHRunServiceIntf>> it = iClbcks.entrySet().iterator(); it.hasNext(); ) {
+    	synchronized (iRunIntfs) {
+			for (Iterator<Map.Entry<Integer, MHRunServiceIntf>> it = iRunIntfs.entrySet().iterator(); it.hasNext(); ) {
 				MHRunServiceIntf ri = it.next().getValue();
 				if(ri != null) {
 					srvs.add(ri);
@@ -202,8 +202,8 @@ public class MHServiceBinder extends Binder {
      */
     public MHRunServiceIntf findRunIntf(int aId) {
     	MHRunServiceIntf rtn = null;
-    	synchronized (iClbcks) {
-    		rtn = iClbcks.get(aId);
+    	synchronized (iRunIntfs) {
+    		rtn = iRunIntfs.get(aId);
     	}
     	return rtn;
     }

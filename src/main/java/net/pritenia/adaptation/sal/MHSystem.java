@@ -357,7 +357,7 @@ public class MHSystem {
         public static int getSizeEnum() {
         		    WindowManager m = (WindowManager) iCtx.getSystemService(Context.WINDOW_SERVICE);
     		    Display d = m.getDefaultDisplay();
-    		    if(Build.VERSION.SDK_INT >= 13) {
+    		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
     		    		    	Point pt = new Point();
     		    		    	d.getSize(pt);
     		    		    	// BIG_SCREEN needs both dimensions above 350 by 550 pixels, so the
@@ -400,8 +400,7 @@ public class MHSystem {
     		
     		// getRotation returns 0 to 3 (the Surface.ROTATION_* values), the same numbers as O_0
     		// to O_270.
-    		int orientation = d.getRotation();
-    		return orientation;
+    		return d.getRotation();
         }
         
     }        
@@ -634,8 +633,7 @@ public class MHSystem {
 	    
 	    public static long getLastModificationGmtFor(String file) {
 	    	    	MHFile f = new MHFile(file);
-	    		long time = f.lastModificationGmt();	    		
-	    		return time;
+	    		return f.lastModificationGmt();
 	    }
 	    
 	    public boolean setLastModificationGmt(long lastModified) {
@@ -644,8 +642,7 @@ public class MHSystem {
 	    	    	// offset gives 1000000000000 ms. Milliseconds below one second are lost in the
 	    	    	// round trip.
 	    	    	long newTime = lastModified*1000 - offset;
-	    	    	boolean b = setLastModified(newTime);
-	    	    	return b;
+	    	    	return setLastModified(newTime);
 	    }
 	    
 	    //lastAccess is not applied, only the modification time is set
@@ -749,7 +746,7 @@ public class MHSystem {
 	    	 
 	    	 public Map<String, Object> getData() {
 	    	    	// Null when obj is not a Map.
-	    	    	return Map.class.isInstance(iMessage.obj) ? (Map)iMessage.obj  : null;
+	    	    	return iMessage.obj instanceof Map ? (Map)iMessage.obj  : null;
 	 	}
     }
     
@@ -810,7 +807,7 @@ public class MHSystem {
 			}
 		}
 		
-		public static void showAllert(DialogInterface.OnClickListener clickListener, String text) {
+		public static void showAlert(DialogInterface.OnClickListener clickListener, String text) {
 			// Alerts and runnables also need the main context; without it they are dropped.
 			if(null != iHandler && null != iMain) {
 				iHandler.post(new MHWidget.MHRunAlert(clickListener, text));
@@ -842,7 +839,7 @@ public class MHSystem {
     	    public MHClipboard() {
     	    		    // Only one of the two managers is set: the ClipData one from API 11, the
     	    		    // text-only one below.
-    	    		    if(Build.VERSION.SDK_INT >= 11)
+    	    		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     	    		    	iClipboardManagerApi11On = 
     	    		    		(ClipboardManager) iCtx.getSystemService(Context.CLIPBOARD_SERVICE);
     	    		    else
@@ -865,7 +862,7 @@ public class MHSystem {
     	    		    	if(aMimeType!=null && aMimeType.equals("text/html")) {
     	    		    		// HTML clips need API 16; older versions get only the stripped
     	    		    		// text.
-    	    		    		if(Build.VERSION.SDK_INT >= 16 ) {
+    	    		    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	    	    		    		clip = ClipData.newHtmlText(aLabel, plainText, aText);
     	    		    		}else {
     	    		    			clip = ClipData.newPlainText(aLabel, plainText);    	    		    			
@@ -957,12 +954,12 @@ public class MHSystem {
     		 * Alert dialog strings - dynamic out of box or update, need use string common function to format output or to chose respective string format
     		 */
     		public static final int BOOKS_SUBSCRIPTION_EXPIRED_REMOVE_FORMAT = R.string.book_expired_format;
-    		public static final int BOOK_UPDATE_NEWREVISION_AVAIABLE_FORMAT = R.string.book_newrevision_available_format;
-    		public static final int BOOK_UPDATE_NEWMINORREVISION_AVAIABLE_FORMAT = R.string.book_newminorrevision_available_format;
-    		public static final int BOOK_UPDATE_NEWCONTENT_AVAIABLE_FORMAT = R.string.book_newcontent_available_format;
+    		public static final int BOOK_UPDATE_NEWREVISION_AVAILABLE_FORMAT = R.string.book_newrevision_available_format;
+    		public static final int BOOK_UPDATE_NEWMINORREVISION_AVAILABLE_FORMAT = R.string.book_newminorrevision_available_format;
+    		public static final int BOOK_UPDATE_NEWCONTENT_AVAILABLE_FORMAT = R.string.book_newcontent_available_format;
     		public static final int BOOK_UPDATE_OF_CURRENTBOOK_START = R.string.book_update_of_currentbook_start;
     		public static final int BOOK_UPDATE_OF_CURRENTBOOK_FINISH = R.string.book_update_of_currentbook_finish;
-    		public static final int BOOK_UPDATE_ERROR_NEWCONTENT_AVAIABLE_FORMAT = R.string.book_update_error_newcontent_avaiable_format;
+    		public static final int BOOK_UPDATE_ERROR_NEWCONTENT_AVAILABLE_FORMAT = R.string.book_update_error_newcontent_avaiable_format;
     		public static final int BOOKS_FOUND_NEITHER_SUBSCRIBED_NOR_BOUGHT_REMOVE_FORMAT = R.string.books_found_neither_subscribed_nor_bought_remove_format;
     		public static final int FIXED_BOOK_INASSETS_STORE_EMPTY_MSG = R.string.fixed_book_inassets_store_empty_msg;
 
@@ -1057,10 +1054,10 @@ public class MHSystem {
      * The map is static, so objects set through any instance are shared and kept until destroy()
      * clears them.
      */
-    public void setObject(Object iObj, int aId)
+    public void setObject(Object aObj, int aId)
     {
       if (iMHDynamicResources == null)  iMHDynamicResources = new HashMap<Integer, Object>();
-        iMHDynamicResources.put(aId, iObj);
+        iMHDynamicResources.put(aId, aObj);
     }
     
     private Object getObjectFor(int aId) {
@@ -1074,7 +1071,7 @@ public class MHSystem {
      */
     public String getString(int aId) {
     		Object s = getObjectFor(aId);
-    		if(null == s || !String.class.isInstance(s)) {       	
+    		if(null == s || !(s instanceof String)) {       	
 			Number customId = cstmIdMap.get(aId);
 			s = iRsc.getString(customId != null ? customId.intValue() : aId);
 		}else {
@@ -1200,8 +1197,7 @@ public class MHSystem {
     
 	public static String[] getAssetsOnPath(String aAssetDir) throws Exception {
 		AssetManager am = iCtx.getAssets();
-		String[] names = am.list(aAssetDir);
-		return names;
+		return am.list(aAssetDir);
 	}
     
 	public static Vector<String> getAssetsWithExtensionOnPath(String aExt, String aPath) {
@@ -1246,8 +1242,8 @@ public class MHSystem {
         
 	    	// The target name is the last path segment appended directly to aDir, so aDir must end
 	    	// with a separator: "a/b.txt" into "/d/" gives "/d/b.txt".
-	    	String aName = aFileName.substring(aFileName.lastIndexOf("/")+1);
-	    	File f = new File(aDir + aName);
+	    	String fileName = aFileName.substring(aFileName.lastIndexOf("/")+1);
+	    	File f = new File(aDir + fileName);
 	    	InputStream in=null; FileOutputStream out = null;
 		try {
 		    		    in = iCtx.getAssets().open(aFileName, AssetManager.ACCESS_STREAMING	);
@@ -1295,8 +1291,8 @@ public class MHSystem {
         
 	    	// The joined file is named after the asset folder, e.g. "x/searchDB.sql" into "/d/"
 	    	// gives "/d/searchDB.sql".
-	    	String aName = aFileName.substring(aFileName.lastIndexOf("/")+1);
-	    	File f = new File(aDir + aName);
+	    	String fileName = aFileName.substring(aFileName.lastIndexOf("/")+1);
+	    	File f = new File(aDir + fileName);
 	    	InputStream in=null; FileOutputStream out = null;
 	    	try {
 		AssetManager am = iCtx.getAssets();
@@ -1425,15 +1421,15 @@ public class MHSystem {
     	}
     	
     	public static Thread currentThread() {
-    		return MHThread.currentThread_2();
+    		return MHThread.currentMHThread();
     	}
     	
     	/**
     	 * Returns null when the current thread is not an MHThread, unlike Thread.currentThread.
     	 */
-    	public static MHThread currentThread_2() {
+    	public static MHThread currentMHThread() {
     		Thread t = Thread.currentThread();
-    		if(MHThread.class.isInstance(t)) {
+    		if(t instanceof MHThread) {
     			return (MHThread)t;
     		}
     		return null;

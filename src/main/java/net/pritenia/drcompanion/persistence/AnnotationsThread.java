@@ -294,7 +294,7 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 		iAnnotationsSql = new AnnotationsSql(AnnotationsThread.annotationDbFullFileName());
 		
 		if(populateDb()) {
-			MHSystem.MHThread.currentThread_2().createLooper();
+			MHSystem.MHThread.currentMHThread().createLooper();
 			
 			// The handler is created under the lock so senders see either null (message dropped)
 			// or a complete handler.
@@ -304,7 +304,7 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 			
 			// runLooper returns after exitLooper, and the loop then rechecks the cancel flag.
 			while(!iThreadCtrlFlag.cancelled()) {
-				MHSystem.MHThread.currentThread_2().runLooper();
+				MHSystem.MHThread.currentMHThread().runLooper();
 			}
 		}
 		
@@ -376,7 +376,7 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 				break;
 				
 			case 116:
-				MHSystem.MHThread t = MHSystem.MHThread.currentThread_2();
+				MHSystem.MHThread t = MHSystem.MHThread.currentMHThread();
 				t.exitLooper();
 				break;
 				

@@ -258,7 +258,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 	@Override
 	public void run() {
 	
-		iThisThread = MHSystem.MHThread.currentThread_2();
+		iThisThread = MHSystem.MHThread.currentMHThread();
 		BookUpdateInfo		lastCheck = new BookUpdateInfo();
 		MHIndexedZipArchiveUpdate.ZipUpdateBookmark			bookmark = new MHIndexedZipArchiveUpdate.ZipUpdateBookmark();
 		bookmark.iStage = 0;
@@ -365,7 +365,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 							iBookListEntry.iFlags |= 0x400;
 							MHBackgroundService.MHLauncher.sendSignal(582, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
 							String			descr = MHUtils.MHError.getMessageFrom(err); 
-							MHSystem.UIThreadMessageHandler.sendMessageWithData(136, String.format(MHSystem.MHResources.get().getString(MHSystem.MHResources.BOOK_UPDATE_ERROR_NEWCONTENT_AVAIABLE_FORMAT), (descr == null ? "Error description not avaiable" : descr), iBookListEntry.nameLong));
+							MHSystem.UIThreadMessageHandler.sendMessageWithData(136, String.format(MHSystem.MHResources.get().getString(MHSystem.MHResources.BOOK_UPDATE_ERROR_NEWCONTENT_AVAILABLE_FORMAT), (descr == null ? "Error description not avaiable" : descr), iBookListEntry.nameLong));
 							break;	}	}		} }
 			// Resets only the in-memory bookmark; the persisted file is left as stored.
 			clearBookmark(bookmark);

@@ -44,7 +44,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 				break;
 			case 116:
 				// Ends runLooper so runTask can check for cancellation.
-				MHThread.currentThread_2().exitLooper();
+				MHThread.currentMHThread().exitLooper();
 				break;
 			case 570:
 				iParent.revisitWorkers();
@@ -432,7 +432,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 		// is released.
 		if (iThreadCtrlFlag.stopNotifySent() == false && update4all != 2 && (bks.isMultiBook() || update4all == 1))
 		{				
-			MHThread current = MHThread.currentThread_2();
+			MHThread current = MHThread.currentMHThread();
 			current.createLooper();		
 			
 			MHServiceBinder binder = BooksTasks.iBooksTasks.getBinder();

@@ -152,10 +152,10 @@ MHWebViewHtmlActivity.MHHtmlIntf
 				// revision with no handle. The entry must be non-null, since its long name is
 				// formatted.
 				if (inMessage.what() == MHDialogs.UPDATE_NOW) {
-					stringid = MHSystem.MHResources.BOOK_UPDATE_NEWCONTENT_AVAIABLE_FORMAT;
+					stringid = MHSystem.MHResources.BOOK_UPDATE_NEWCONTENT_AVAILABLE_FORMAT;
 					handle = new BooksUpdate.UpdateHandle(WebViewActivity.this, entry);
 				} else {
-					stringid = MHSystem.MHResources.BOOK_UPDATE_NEWREVISION_AVAIABLE_FORMAT;
+					stringid = MHSystem.MHResources.BOOK_UPDATE_NEWREVISION_AVAILABLE_FORMAT;
 				}
 				message = String.format(MHSystem.MHResources.get().getString(stringid), entry.nameLong);
 				showDialog(inMessage.what(), message, handle);
