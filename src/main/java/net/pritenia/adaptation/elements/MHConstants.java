@@ -14,7 +14,7 @@ public class MHConstants {
 	public static String REGISTER_4_INFO_URL_FORMAT;
 	public static String SUPPORT_EMAIL;
 	/** null: the viewer shows the book's short name. */
-	public static String fixedWieverTitle;
+	public static String fixedViewerTitle;
 	public static final byte[] CR_LF = { '\r', '\n' };
 
 	static {
@@ -28,6 +28,6 @@ public class MHConstants {
 		REGISTER_4_INFO_URL_FORMAT = MHCustomisation.registerServerUrl()
 				+ "/users/register_device?email=%s&bookID=%s&first_name=%s&last_name=%s&device_id=%s";
 		SUPPORT_EMAIL = MHCustomisation.supportEmail();
-		fixedWieverTitle = MHCustomisation.fixedWieverTitle();
+		fixedViewerTitle = MHCustomisation.fixedViewerTitle();
 	}
 }

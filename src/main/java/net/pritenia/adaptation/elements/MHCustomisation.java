@@ -81,8 +81,8 @@ public class MHCustomisation
 	static final int kMainSupportEmail=kSupportEmail+1;
 	static final int kHeartIcon=kMainSupportEmail+1;
 	static final int kMainLocalisedSection=kHeartIcon+1;
-	static final int kFixedWieverTitle=kMainLocalisedSection+1;
-	static final int kStoreIDPrefix=kFixedWieverTitle+1;
+	static final int kFixedViewerTitle=kMainLocalisedSection+1;
+	static final int kStoreIDPrefix=kFixedViewerTitle+1;
 	static final int kStoreTintColour=kStoreIDPrefix+1;
 	static final int kbookListBckgrColour=kStoreTintColour+1;
 	static final int kstoreBckgrColour=kbookListBckgrColour+1;
@@ -92,7 +92,10 @@ public class MHCustomisation
 	static final int kExternalDwnlDir=kLogPostfix+1;
 	static final int kSchemaCount=kExternalDwnlDir+1;
 	// resource ids which may be overridden from the cstm schema
-	static int[] cstmResourceIds={43,47,48,49,53,54,55,56};
+	static int[] cstmResourceIds={MHSystem.MHResources.BRAND_NAME,MHSystem.MHResources.BOOK_LIST_EMPTY_MSG,
+		MHSystem.MHResources.BOOK_LIST_EMPTY_1ST_LAUNCH_MSG,MHSystem.MHResources.BOOK_STORE_EMPTY_MSG,
+		MHSystem.MHResources.BOOK_LIST_TITLE,MHSystem.MHResources.BOOK_STORE_TITLE,MHSystem.MHResources.SEARCH_HINT,
+		MHSystem.MHResources.AUTHENTICATION_HELP_TEXT};
 	
 	/**
 	 * iDefault is kept so destroyCstmSchema can restore iValue.
@@ -131,14 +134,14 @@ public class MHCustomisation
             // A four-element vector becomes a packed colour for any key, whatever its iClass.
             // Alpha is a percentage, e.g. [255,0,0,50] gives alpha 50*255/100 = 127 with integer
             // division.
-            if(Vector.class.isInstance(schemaVal))
+            if(schemaVal instanceof Vector)
             {
                 Vector<Integer> rgba=(Vector<Integer>)schemaVal;
                 if(rgba.size()==4)
                 {
                 	// alpha is given in percent
-                	Integer aRGBA=Color.argb(rgba.get(3)*255/100,rgba.get(0), rgba.get(1), rgba.get(2));
-                    val.iValue=aRGBA;
+                	Integer argb=Color.argb(rgba.get(3)*255/100,rgba.get(0), rgba.get(1), rgba.get(2));
+                    val.iValue=argb;
                     continue;
                 }
             }
@@ -404,11 +407,11 @@ public class MHCustomisation
     			{
     				// each JSON key is handled by the method at the same index
     				Class[] signature={String.class};
-    				// Each KEYS[i] is passed to seloectors[i], so the two arrays must stay in the
+    				// Each KEYS[i] is passed to selectors[i], so the two arrays must stay in the
     				// same order. setEmailUrl comes first so the appends have a base. The JSON
     				// values are parameter names and the values come from this instance, e.g. url
     				// "U", email "e", bookID "b" gives "U&e=<email>&b=com.example.books.<idtf>".
-    				Method[] seloectors={MHCustomisation.class.getDeclaredMethod("setEmailUrl",signature),
+    				Method[] selectors={MHCustomisation.class.getDeclaredMethod("setEmailUrl",signature),
     						             MHCustomisation.class.getDeclaredMethod("appendEmail",signature),
     					                 MHCustomisation.class.getDeclaredMethod("appendBookID",signature),
     						             MHCustomisation.class.getDeclaredMethod("appendFirstName",signature),
@@ -419,10 +422,10 @@ public class MHCustomisation
     				MHCustomisation cstm= new MHCustomisation();
     				cstm.iBookId="com.example.books."+idtf;   
     				cstm.iEmail=email;   
-    				for(int i=0;i<seloectors.length;i++)
+    				for(int i=0;i<selectors.length;i++)
     				{
     					String key=KEYS[i];
-    					Method sel=seloectors[i];
+    					Method sel=selectors[i];
     					args[0]=map.get(key);
     					sel.invoke(cstm,args);
     				}
@@ -485,9 +488,9 @@ public class MHCustomisation
 		return (String)cstmSchema[kMainLocalisedSection].iValue;
 	}
 
-	public static final String fixedWieverTitle()
+	public static final String fixedViewerTitle()
 	{
-		return (String)cstmSchema[kFixedWieverTitle].iValue;
+		return (String)cstmSchema[kFixedViewerTitle].iValue;
 	}
 
 	public static final String storeIDPrefix()
@@ -497,22 +500,22 @@ public class MHCustomisation
     
 	public static int storeTintColour()
 	{
-		return (int)(Integer)cstmSchema[kStoreTintColour].iValue;
+		return (Integer)cstmSchema[kStoreTintColour].iValue;
 	}
 
 	public static int bookListBckgrColour()
 	{
-		return (int)((Number)cstmSchema[kbookListBckgrColour].iValue).intValue();
+		return ((Number)cstmSchema[kbookListBckgrColour].iValue).intValue();
 	}
 
 	public static int storeBckgrColour()
 	{
-		return (int)((Number)cstmSchema[kstoreBckgrColour].iValue).intValue();
+		return ((Number)cstmSchema[kstoreBckgrColour].iValue).intValue();
 	}
 
 	public static int helpBckgrColour()
 	{
-		return (int)((Number)cstmSchema[khelpBckgrColour].iValue).intValue();
+		return ((Number)cstmSchema[khelpBckgrColour].iValue).intValue();
 	}
 	
 	public static int runUpdate4All()
@@ -524,8 +527,7 @@ public class MHCustomisation
 
 	public static final String logPostfix()
 	{
-		String pfix=(String)cstmSchema[kLogPostfix].iValue;
-        return pfix;
+		return (String)cstmSchema[kLogPostfix].iValue;
 	}
 
 	public static final String externalDwnlDir()

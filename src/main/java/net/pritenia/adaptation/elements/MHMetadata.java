@@ -378,7 +378,7 @@ public class MHMetadata {
 		public abstract boolean isInFixedListInAssets();
 		public abstract boolean isInFixedListInAssets4Free();
 		public abstract boolean existsLocally();
-		public abstract boolean newRevisionAvaiable();
+		public abstract boolean newRevisionAvailable();
 		public abstract boolean isCurrentBook();
 		public abstract Map<String, Object> getInfoDictionary();
 		
@@ -417,8 +417,8 @@ public class MHMetadata {
 								  BOOK_IN_LOCALLIST = 0x2000,
 								  CROSS_SEARCH_ON = 0x100,
 								  QUEUED_DOWNLOAD = 0x200,
-								  NEW_REVISION_AVAIABLE = 0x400,
-								  UPDATE_AVAIABLE = 0x800,
+								  NEW_REVISION_AVAILABLE = 0x400,
+								  UPDATE_AVAILABLE = 0x800,
 								  UPDATE_IN_PROGRESS = 0x1000,
 								  INSTALLATION_IN_PROGRESS = 0x0040,
 								  STOP_DOWNLOAD_REQUESTED = 0x0002,

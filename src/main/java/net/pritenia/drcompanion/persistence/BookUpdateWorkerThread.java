@@ -392,7 +392,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 	private void checkForUpdate(BookUpdateInfo		bookUpdateInfo) {
 		
 		Assert.assertTrue("This method must not run on main UI thread", MHSystem.UIThreadMessageHandler.isUIThread() == false);
-		Assert.assertTrue("This thread must not run when book has (iBookListEntry->iFlags & MHMetadata.BookListEntry.NEW_REVISION_AVAIABLE) flag set", (iBookListEntry.iFlags & 0x400) == 0);
+		Assert.assertTrue("This thread must not run when book has (iBookListEntry->iFlags & MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE) flag set", (iBookListEntry.iFlags & 0x400) == 0);
 		
 		iBookListEntry.iFlags &= ~(0x800 | 0x400);
 		bookUpdateInfo.iNewRevisionID = null;

@@ -208,7 +208,7 @@ public class LocalBooks {
         }
 
 		@Override
-        public boolean newRevisionAvaiable() {
+        public boolean newRevisionAvailable() {
             // When no distinct updated entry exists, this entry's flags are left as they are.
             MHMetadata.BookListEntry lvNewEntry = BooksUpdate.retainUpdatedBookEntryFor(this.bookID);
             if (lvNewEntry != null && lvNewEntry != this) {

@@ -440,7 +440,7 @@ public class BooksListViewActivity extends MHTabView implements MHTabViewIntf {
 								, a_bookListEntry.nameShortSafe() ); 
 						a_itemIconInOut[0] = MHResources.MENU_BOOK_RESUME_DOWNLOAD_IC;
 					}
-					else if ( a_bookListEntry.newRevisionAvaiable() ) {
+					else if ( a_bookListEntry.newRevisionAvailable() ) {
 						text = String.format( resources.getString( MHResources.MENU_BOOK_UPDATE )
 								, a_bookListEntry.nameShortSafe() ); 
 						a_itemIconInOut[0] = MHResources.MENU_BOOK_UPDATE_IC;

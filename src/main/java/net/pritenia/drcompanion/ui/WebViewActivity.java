@@ -125,7 +125,7 @@ MHWebViewHtmlActivity.MHHtmlIntf
 				}
 			} break;
 			case MSG_SET_TITLE:{
-				String title = MHConstants.fixedWieverTitle;
+				String title = MHConstants.fixedViewerTitle;
 				if (title == null) {
 					title = MHUrlBuilder.shortNameForBookID((String) inMessage.getObj());
 				}

@@ -56,7 +56,7 @@ public class MHCustomisationTest {
 				MHCustomisation.cstmResourceIds, 0, false);
 		assertEquals(Color.argb(127, 255, 0, 0), MHCustomisation.storeTintColour());
 		assertEquals("support@app.example", MHCustomisation.supportEmail());
-		assertEquals("T", MHCustomisation.fixedWieverTitle());
+		assertEquals("T", MHCustomisation.fixedViewerTitle());
 	}
 
 	@Test

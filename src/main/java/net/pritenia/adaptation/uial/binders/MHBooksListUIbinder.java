@@ -319,7 +319,7 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 					Drawable d = null;
 					if (bDwnl) {
 						d = res.getImage(R.drawable.download_ic);
-					} else if (e.newRevisionAvaiable()) {
+					} else if (e.newRevisionAvailable()) {
 						d = res.getImage(R.drawable.heart_clr_ic);
 					} else if (e.isCurrentBook()) {
 						d = res.getImage(R.drawable.tick_ic);
