@@ -337,8 +337,8 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 		
 		iThreadCtrlFlag.lock();
 		if(iAnnotationsHandler != null) {
-			// AnnotationsHandler treats 116 as the request to exit the looper.
-			iAnnotationsHandler.sendEmptyMHMessage(116);
+			// AnnotationsHandler treats MSG_STOPLOOPER as the request to exit the looper.
+			iAnnotationsHandler.sendEmptyMHMessage(MHSystem.MSG_STOPLOOPER);
 		}
 		iThreadCtrlFlag.unlock();
 		
@@ -362,7 +362,7 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 					Object content = data.get("a1");
 					Object url = data.get("a2");
 					// Content may be null, but the URL must be a String.
-					if((content==null || String.class.isInstance(content)) && String.class.isInstance(url)) {
+					if((content==null || content instanceof String) && url instanceof String) {
 						iParent.insertUpdate((String)content, (String)url);
 					}
 				}
@@ -370,12 +370,12 @@ public class AnnotationsThread extends MHServiceBinder.MHRunServiceWithCallback 
 				
 			case DELETE_INDEX_FOR_BOOKID:
 				Object bookId = aMsg.getObj();
-				if(bookId != null && String.class.isInstance(bookId)) {
+				if(bookId instanceof String) {
 					iParent.deleteRowsForBookId((String)bookId);
 				}
 				break;
 				
-			case 116:
+			case MHSystem.MSG_STOPLOOPER:
 				MHSystem.MHThread t = MHSystem.MHThread.currentMHThread();
 				t.exitLooper();
 				break;

@@ -26,6 +26,7 @@ import net.pritenia.adaptation.elements.MHUtils;
 import net.pritenia.adaptation.sal.MHBackgroundService;
 import net.pritenia.adaptation.sal.MHHttpDownloadWorker;
 import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.adaptation.uial.MHDialogs;
 
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
@@ -192,11 +193,11 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 		
 			if(iBookListEntry.isCurrentBook()) {
 				if(iMHThreadCtrlFlag.cancelled() == false)
-					MHSystem.UIThreadMessageHandler.sendEmptyMessage(580);	}
+					MHSystem.UIThreadMessageHandler.sendEmptyMessage(LocalBooks.UPDATE_BOOK_STARTED);	}
 			// 0x40 marks the book as updating while the archive is closed and replaced. It is
 			// cleared after unlock.
-			iBookListEntry.iFlags |= 0x40;	// updating
-			BooksUpdate.booksUpdate().signalViaCallback(578, iBookListEntry, 0);
+			iBookListEntry.iFlags |= MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS;	// updating
+			BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);
 			mhArchive.lock();
 			{
 				opened = mhArchive.opened();
@@ -238,11 +239,11 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 				}
 			}
 			mhArchive.unlock();
-			iBookListEntry.iFlags &= ~0x40;
+			iBookListEntry.iFlags &= ~MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS;
 			// When cancelled, the removed-file list is kept in the bookmark instead of being sent.
 			// prologue reports it on the next start.
 			if(iMHThreadCtrlFlag.cancelled() == false) {
-				BooksUpdate.booksUpdate().signalViaCallback(578, iBookListEntry, 0);
+				BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);
 				notifyWithRemovedFiles(deletedFiles);
 				bookmark.iDeletedFiles = bookmark.iDeletedFiles = null;
 			} else if(deletedFiles != null) {
@@ -297,9 +298,9 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 				// download did not fail.
 				if(httpReq == null && flags.iLastDownloadFinishedWithError == false) {
 					checkForUpdate(lastCheck);
-					if((iBookListEntry.iFlags & 0x400) != 0) {	// new revision available
-						processedNewRevision = processNewRevisionAvaiable(lastCheck);
-					} else if((iBookListEntry.iFlags & 0x800) != 0) {	// new update available
+					if((iBookListEntry.iFlags & MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE) != 0) {	// new revision available
+						processedNewRevision = processNewRevisionAvailable(lastCheck);
+					} else if((iBookListEntry.iFlags & MHMetadata.BookListEntry.UPDATE_AVAILABLE) != 0) {	// new update available
 						bookmark.iLastHttpRequestTimeInSec = bookmark.iLastHttpRequestTimeInSec = null;
 						// The request time is what loadBookmark parses back after '=', e.g.
 						// "time=1234" restores iCurrentUpdateSec to 1234.
@@ -362,10 +363,10 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 							clearBookmark(bookmark);
 							removeBookmark(iBookListEntry.bookID);
 							removeUpdateZips(iUpdateBundleNames, MHUrlBuilder.updateBooksPath());
-							iBookListEntry.iFlags |= 0x400;
-							MHBackgroundService.MHLauncher.sendSignal(582, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
+							iBookListEntry.iFlags |= MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE;
+							MHBackgroundService.MHLauncher.sendSignal(LocalBooks.REFRESH_BOOK_ENTRY, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
 							String			descr = MHUtils.MHError.getMessageFrom(err); 
-							MHSystem.UIThreadMessageHandler.sendMessageWithData(136, String.format(MHSystem.MHResources.get().getString(MHSystem.MHResources.BOOK_UPDATE_ERROR_NEWCONTENT_AVAILABLE_FORMAT), (descr == null ? "Error description not avaiable" : descr), iBookListEntry.nameLong));
+							MHSystem.UIThreadMessageHandler.sendMessageWithData(MHDialogs.UPDATE_ERROR, String.format(MHSystem.MHResources.get().getString(MHSystem.MHResources.BOOK_UPDATE_ERROR_NEWCONTENT_AVAILABLE_FORMAT), (descr == null ? "Error description not avaiable" : descr), iBookListEntry.nameLong));
 							break;	}	}		} }
 			// Resets only the in-memory bookmark; the persisted file is left as stored.
 			clearBookmark(bookmark);
@@ -392,9 +393,9 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 	private void checkForUpdate(BookUpdateInfo		bookUpdateInfo) {
 		
 		Assert.assertTrue("This method must not run on main UI thread", MHSystem.UIThreadMessageHandler.isUIThread() == false);
-		Assert.assertTrue("This thread must not run when book has (iBookListEntry->iFlags & MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE) flag set", (iBookListEntry.iFlags & 0x400) == 0);
+		Assert.assertTrue("This thread must not run when book has (iBookListEntry->iFlags & MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE) flag set", (iBookListEntry.iFlags & MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE) == 0);
 		
-		iBookListEntry.iFlags &= ~(0x800 | 0x400);
+		iBookListEntry.iFlags &= ~(MHMetadata.BookListEntry.UPDATE_AVAILABLE | MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE);
 		bookUpdateInfo.iNewRevisionID = null;
 		// Random offset in [-300, 300] s spreads clients' checks. Example: 0.5 with sign -1 gives
 		// -150, so the next check is in 86250 s.
@@ -422,8 +423,8 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 				// IDs of two characters or fewer are ignored.
 				if(newRevisionBookID != null &&  newRevisionBookID.length() > 2) {
 					bookUpdateInfo.iNewRevisionID = newRevisionBookID;
-					iBookListEntry.iFlags |= 0x400;
-					MHBackgroundService.MHLauncher.sendSignal(582, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
+					iBookListEntry.iFlags |= MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE;
+					MHBackgroundService.MHLauncher.sendSignal(LocalBooks.REFRESH_BOOK_ENTRY, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
 				}
 				else if(dict.has(NEWUPDATE_KEY)) {
 					// A value that is not a String also throws into the catch below.
@@ -439,7 +440,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 								//NEW UPDATE AVAIABLE
 								//store time stamp as requested by the server
 								iCurrentUpdateSec = ts;
-								iBookListEntry.iFlags |= 0x800;
+								iBookListEntry.iFlags |= MHMetadata.BookListEntry.UPDATE_AVAILABLE;
 								// This delay is not used: with 0x800 set, the run loop builds a
 								// download request instead of waiting.
 								bookUpdateInfo.setComeBackInSecs(Integer.MIN_VALUE);
@@ -460,7 +461,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 		}
 		iLastUpdateCheck = MHUtils.MHDate.timeIntervalSince1970();	}
 	
-	private boolean processNewRevisionAvaiable(BookUpdateInfo		lastCheck) {
+	private boolean processNewRevisionAvailable(BookUpdateInfo		lastCheck) {
 		
 		// If the new revision is already on disk, the flag is cleared and the user is not prompted
 		// again. Otherwise its ID is recorded.
@@ -469,20 +470,20 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 			String		downloadedBookPath = MHUrlBuilder.getBookFullFileName(lastCheck.iNewRevisionID);
 			
 			if((new File(downloadedBookPath)).exists() == true)
-				iBookListEntry.iFlags &= ~0x400;
+				iBookListEntry.iFlags &= ~MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE;
 			else
 				iBookListEntry.iNewBookID = lastCheck.iNewRevisionID;
 				}
 		
-		if((iBookListEntry.iFlags & 0x400) != 0) {
+		if((iBookListEntry.iFlags & MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE) != 0) {
 			//signal user new book available
-			int			callbackAction = 135;
+			int			callbackAction = MHDialogs.UPDATE_NOW;
 			if(iBookListEntry.iNewBookID != null) {
 				String		newBookMainVersion = MHUrlBuilder.bookIDWithoutMinorRevisionNumber(iBookListEntry.iNewBookID);
 				
 				// 134 when only the minor revision differs, 133 for a new main version. 135 stays
 				// when no new ID is known.
-				callbackAction = MHUrlBuilder.bookIDWithoutMinorRevisionNumber(iBookListEntry.bookID).equals(newBookMainVersion) ? 134 : 133;	}
+				callbackAction = MHUrlBuilder.bookIDWithoutMinorRevisionNumber(iBookListEntry.bookID).equals(newBookMainVersion) ? MHDialogs.MINOR_UPDATE_AVAILABLE : MHDialogs.UPDATE_AVAILABLE;	}
 			MHSystem.UIThreadMessageHandler.sendMessageWithData(callbackAction, iBookListEntry);	}
 		
 		// Always true, so the run loop clears bundles and bookmark and ends this worker.
@@ -501,13 +502,13 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 		HashMap<String, Object>			data = new HashMap<String, Object>();
 		data.put("list", deletedFiles == null ? null : (Object)deletedFiles);
 		data.put("id", iBookListEntry);
-		MHSystem.UIThreadMessageHandler.sendMessageWithData(581, data);	}
+		MHSystem.UIThreadMessageHandler.sendMessageWithData(LocalBooks.UPDATE_BOOK_FINISHED, data);	}
 	private MHUtils.MHError updateFromDownloadedZips(MHIndexedZipArchiveUpdate.ZipUpdateBookmark bookmark) {
 	
 		MHUtils.MHError					err = null;
 		
 		if(iUpdateBundleNames.size() > 0) {
-			iBookListEntry.iFlags |= 0x1000;
+			iBookListEntry.iFlags |= MHMetadata.BookListEntry.UPDATE_IN_PROGRESS;
 			//use existing code to update books
 			MHArchive			mhArchive = MHArchive.getArchiveForBookId(iBookListEntry.shortBookId());
 			
@@ -519,13 +520,13 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 				err = bookmark.iErr;
 				bookmark.iErr = null;	}
 			
-			iBookListEntry.iFlags &= ~0x1000;
+			iBookListEntry.iFlags &= ~MHMetadata.BookListEntry.UPDATE_IN_PROGRESS;
 			}
 		
 		return err;	}
 	
 	public void abort() {
-		iBookListEntry.iFlags |= 0x80;	// aborted by user
+		iBookListEntry.iFlags |= MHMetadata.BookListEntry.ABORT_REQUEST;	// aborted by user
 		// Same lock as the one used when assigning the request and download worker, so the aborted
 		// objects are the current ones.
 		synchronized (iThisThread) {
@@ -538,7 +539,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 		iMHThreadCtrlFlag.wakeup();
 		// Blocks until run() reaches stopNnotify. 0x80 stays set for that whole time.
 		iMHThreadCtrlFlag.waitIfnotStopped();
-		iBookListEntry.iFlags &= ~0x80;	
+		iBookListEntry.iFlags &= ~MHMetadata.BookListEntry.ABORT_REQUEST;	
 		}
 	
 	public void removeAllFiles() {
@@ -573,8 +574,8 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 				// here before the loop starts. The same lock, flag and 578 signals are used as in
 				// update().
 				if(bookmark.iStage == 4) {	// interrupted during install, finish it
-					iBookListEntry.iFlags |= 0x40;
-					BooksUpdate.booksUpdate().signalViaCallback(578, iBookListEntry, 0);
+					iBookListEntry.iFlags |= MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS;
+					BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);
 					mhArchive.lock();
 					{	boolean				opened;
 						opened = mhArchive.opened();
@@ -588,9 +589,9 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 							}
 						}
 					}
-					iBookListEntry.iFlags &= ~0x40;
+					iBookListEntry.iFlags &= ~MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS;
 					mhArchive.unlock();
-					BooksUpdate.booksUpdate().signalViaCallback(578, iBookListEntry, 0);	}
+					BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);	}
 				iBookListEntry.iNewBookID = null;
 				resume = true;	}	}		
 		
@@ -655,7 +656,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 			
 			obj = bookmarkDict.get(ZipUpdateBookmarkKeys[STAGE]);
 			// Stage 0 means there is no resumable bookmark, and the other fields are not read.
-			bookmark.iStage = obj != null && Number.class.isInstance(obj) ? ((Number)obj).intValue() : 0;
+			bookmark.iStage = obj instanceof Number ? ((Number)obj).intValue() : 0;
 			if(bookmark.iStage != 0) {
 				bookmark.iLastFile = (String)bookmarkDict.get(ZipUpdateBookmarkKeys[LASTFILE]);
 				bookmark.iLastEntry = (String)bookmarkDict.get(ZipUpdateBookmarkKeys[LASTENTRY]);
@@ -669,7 +670,7 @@ public class BookUpdateWorkerThread implements Runnable, MHHttpDownloadWorker.Ht
 				}else {
 					bookmark.iLastHttpRequestTimeInSec = bookmark.iLastHttpRequestTimeInSec = null;
 					obj = bookmarkDict.get(ZipUpdateBookmarkKeys[CURRENTUPDATESEC]);
-					if(obj != null && Number.class.isInstance(obj))
+					if(obj instanceof Number)
 						iCurrentUpdateSec = ((Number)obj).longValue();
 					}		}	}
 		bookmark.iCurrentTimestamp = iCurrentUpdateSec;

@@ -9,6 +9,7 @@ import net.pritenia.adaptation.sal.MHBackgroundService;
 import net.pritenia.adaptation.sal.MHLauncher;
 import net.pritenia.adaptation.sal.MHServiceBinder;
 import net.pritenia.adaptation.sal.MHServiceBinder.MHRunServiceWithCallback;
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.sal.MHSystem.MHHandler;
 import net.pritenia.adaptation.sal.MHSystem.MHMessage;
 import net.pritenia.adaptation.sal.MHSystem.MHResources;
@@ -37,16 +38,16 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 		{
 			switch(aMessage.what())
 			{
-			case 111:
+			case MHSystem.MSG_UPDATESTATE:
 				// Any obj that is not a BookListEntry becomes null, which makes updateState sweep
 				// all workers.
-				iParent.updateState(aMessage.getObj() != null && BookListEntry.class.isInstance(aMessage.getObj()) ? (BookListEntry)aMessage.getObj() : null);
+				iParent.updateState(aMessage.getObj() instanceof BookListEntry ? (BookListEntry)aMessage.getObj() : null);
 				break;
-			case 116:
+			case MHSystem.MSG_STOPLOOPER:
 				// Ends runLooper so runTask can check for cancellation.
 				MHThread.currentMHThread().exitLooper();
 				break;
-			case 570:
+			case LocalBooks.FINISHED:
 				iParent.revisitWorkers();
 				break;
 			}
@@ -75,7 +76,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 					iBookEntry = new LocalBooks.BookListEntry(iBookEntry.iNewBookID);
 					entry.iNewBookID = null;
 				}
-				iBookEntry.iFlags |= 0x8000;
+				iBookEntry.iFlags |= BookListEntry.BOOK_UPDATE_AUTODOWNLOAD;
 				RemoteBooks remote = RemoteBooks.iRemoteBooks;
 				MHServiceBinder binder = BooksTasks.iBooksTasks.getBinder();
 				RemoteBooks.BooksBckgrWorker.BooksDownload loader = remote.getBookDownloadWorker(binder);
@@ -124,7 +125,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 			synchronized(updater.iBooksToUpdate)
 			{
 				for (BookUpdateWorkerThread worker : updater.iBooksToUpdate)
-					if ((worker.iBookListEntry.iFlags & 0x1000) != 0)
+					if ((worker.iBookListEntry.iFlags & BookListEntry.UPDATE_IN_PROGRESS) != 0)
 					{
 						anyInProgress = true;
 						break;
@@ -157,7 +158,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 			for (int i = 0; i < sz; ++i)
 			{
 				BookUpdateWorkerThread worker = iBooksToUpdate.get(i);
-				if ((worker.iBookListEntry.iFlags & 0x2000) == 0)
+				if ((worker.iBookListEntry.iFlags & BookListEntry.BOOK_IN_LOCALLIST) == 0)
 				{
 					worker.abort();
 					worker.removeAllFiles();
@@ -199,7 +200,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 		{
 			for (BookUpdateWorkerThread updater : iBooksToUpdate)
 			{
-				updater.iBookListEntry.iFlags &= ~0x2000; 
+				updater.iBookListEntry.iFlags &= ~BookListEntry.BOOK_IN_LOCALLIST; 
 			}
 		}
 		int intervalBetweenStarts = 0;
@@ -228,7 +229,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 					{
 						if (update4all == 1 || (bk.configurationFlags & 1) != 0)
 						{
-							worker.iBookListEntry.iFlags |= 0x2000;
+							worker.iBookListEntry.iFlags |= BookListEntry.BOOK_IN_LOCALLIST;
 							if (worker.isRunning() == false)
 							{
 								// Starts are staggered by a growing delay: no wait for the first,
@@ -236,7 +237,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 								if (intervalBetweenStarts > 0)
 									iThreadCtrlFlag.waitFor(intervalBetweenStarts);
 								// Entries flagged 0x400 keep the keep mark but are not restarted.
-								if (iThreadCtrlFlag.cancelled() == false && (worker.iBookListEntry.iFlags & 0x400) == 0)
+								if (iThreadCtrlFlag.cancelled() == false && (worker.iBookListEntry.iFlags & BookListEntry.NEW_REVISION_AVAILABLE) == 0)
 								{
 									intervalBetweenStarts += 4*1000;
 									iBooksToUpdate.set(i, BookUpdateWorkerThread.startUpdateWorkerThreadFor(worker.iBookListEntry));
@@ -258,11 +259,11 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 						break;
 					}
 					// Such a book gets neither a worker nor the keep mark.
-					if ((bk.iFlags & 0x400) != 0)
+					if ((bk.iFlags & BookListEntry.NEW_REVISION_AVAILABLE) != 0)
 					{
 						continue;
 					}
-					bk.iFlags |= 0x2000;
+					bk.iFlags |= BookListEntry.BOOK_IN_LOCALLIST;
 					if (intervalBetweenStarts > 0)
 						iThreadCtrlFlag.waitFor(intervalBetweenStarts);
 					intervalBetweenStarts += 4*1000;						
@@ -344,7 +345,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 						}
 						else
 						{
-							if (worker.isRunning() == false && iThreadCtrlFlag.cancelled() == false && (aUpdateFor.iFlags & 0x400) == 0)
+							if (worker.isRunning() == false && iThreadCtrlFlag.cancelled() == false && (aUpdateFor.iFlags & BookListEntry.NEW_REVISION_AVAILABLE) == 0)
 							{
 								iBooksToUpdate.set(i, BookUpdateWorkerThread.startUpdateWorkerThreadFor(aUpdateFor));
 							}
@@ -399,7 +400,7 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 				{
 					// Only the first worker with this new id has its 0x400 flag and new id
 					// cleared.
-					worker.iBookListEntry.iFlags  &= ~0x400;
+					worker.iBookListEntry.iFlags  &= ~BookListEntry.NEW_REVISION_AVAILABLE;
 					worker.iBookListEntry.iNewBookID = null;
 					break;
 				}
@@ -470,7 +471,8 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 	
 	public boolean stopTask()
 	{
-		// Cancelling before wakeup ensures the looper sees cancellation once 116 ends runLooper.
+		// Cancelling before wakeup ensures the looper sees cancellation once MSG_STOPLOOPER ends
+		// runLooper.
 		iThreadCtrlFlag.cancel();
 		iThreadCtrlFlag.waitFor(1000);
 		wakeup();
@@ -483,6 +485,6 @@ public class BooksUpdate extends MHServiceBinder.MHRunServiceWithCallback
 		// A local copy, because runTask sets iHandler to null on another thread.
 		BooksUpdateHandler handler = iHandler;
 		if (handler != null)
-			handler.sendEmptyMHMessage(116);
+			handler.sendEmptyMHMessage(MHSystem.MSG_STOPLOOPER);
 	}
 }

@@ -212,11 +212,11 @@ public class LocalBooks {
             // When no distinct updated entry exists, this entry's flags are left as they are.
             MHMetadata.BookListEntry lvNewEntry = BooksUpdate.retainUpdatedBookEntryFor(this.bookID);
             if (lvNewEntry != null && lvNewEntry != this) {
-                this.iFlags|= 0x400;
-                this.iFlags&= (lvNewEntry.iFlags & 0x400) | ~0x400;
+                this.iFlags|= NEW_REVISION_AVAILABLE;
+                this.iFlags&= (lvNewEntry.iFlags & NEW_REVISION_AVAILABLE) | ~NEW_REVISION_AVAILABLE;
                 this.iNewBookID = lvNewEntry.iNewBookID;
             }
-            return ((this.iFlags & 0x400) != 0);
+            return ((this.iFlags & NEW_REVISION_AVAILABLE) != 0);
         }
 
 		@Override
@@ -285,9 +285,9 @@ public class LocalBooks {
         }
 
         public void run() {
-            // Bit 0x20 of the entry is set only for the duration of the repair and is cleared in
+            // REPAIR_ATTEMPT_REQUEST is set only for the duration of the repair and is cleared in
             // finally.
-            iBookEntry.iFlags |= 0x20;
+            iBookEntry.iFlags |= MHMetadata.BookListEntry.REPAIR_ATTEMPT_REQUEST;
             // The book's update worker is aborted before the unpacked data is deleted and
             // reinstalled from the zip.
             BooksUpdate.abortWorkerFor(iBookEntry.bookID, true);
@@ -300,7 +300,7 @@ public class LocalBooks {
             }
             catch (Exception ex) { MHSystem.UIThreadMessageHandler.showText("Repair Error :" + ex.getLocalizedMessage());iBookEntry.setFileLengthNProgress(); lvFailed = true; }
             finally             {
-                iBookEntry.iFlags &= ~0x20;
+                iBookEntry.iFlags &= ~MHMetadata.BookListEntry.REPAIR_ATTEMPT_REQUEST;
                 // a failed repair reloads the whole books list instead of refreshing the entry
                 if (lvFailed) MHBackgroundService.MHLauncher.startTask(MHSystem.MHResources.TASK_BOOKS_LIST);
                 else {
@@ -308,7 +308,7 @@ public class LocalBooks {
                     // list is redrawn.
                     iBookEntry.initFrom(iBookEntry.getInfoDictionary()); iBookEntry.setFileLengthNProgress();
                     if (iCallback != null) {MHSystem.MHMessage lvMsg = iCallback.obtainMHMessage(REDRAW_BOOK_LIST);iCallback.sendMHMessage(lvMsg);}
-                    BooksUpdate.sendMHmessage(111, iBookEntry);
+                    BooksUpdate.sendMHmessage(MHSystem.MSG_UPDATESTATE, iBookEntry);
                 }
                 synchronized (iBookTasks) { iBookTasks.remove(lvBookId); }
             }
@@ -508,8 +508,8 @@ public class LocalBooks {
 		lvHtmlStyle.load();
 		applyFontSize(lvHtmlStyle.iFontSize, aBookID);
 		MHUtils.MHLog.i("styles", "applyFontSize " + lvHtmlStyle.iFontSize);
-		applyPogeStyle(lvHtmlStyle.iPageStyle,aBookID);
-		MHUtils.MHLog.i("styles", "applyPogeStyle " + lvHtmlStyle.iPageStyle);
+		applyPageStyle(lvHtmlStyle.iPageStyle,aBookID);
+		MHUtils.MHLog.i("styles", "applyPageStyle " + lvHtmlStyle.iPageStyle);
 
 	}
 
@@ -914,7 +914,7 @@ public class LocalBooks {
         MHSystem.copyFile(lvBookCSSDirPath + lvAddingFileName, lvBookCSSDirPath + lvNormalFileName);
     }
 
-    public  void applyPogeStyle(String aPageStyle, String aLongBookId) {
+    public  void applyPageStyle(String aPageStyle, String aLongBookId) {
         String lvToRemove   = "normal".equals(aPageStyle) ? "iphone-style" : "normal-style";
         String lvToAdd      = String.format("%s-style", aPageStyle);
         String lvBookCSSPath= MHUrlBuilder.getUnpackDirFor(aLongBookId);

@@ -158,7 +158,7 @@ public class RemoteBooks {
 	
 	public BooksUpdate getBookUpdateWorker(MHServiceBinder aBinder) {
 		Object handlerOfBookUpdate = aBinder.findRunIntf(MHSystem.MHResources.TASK_BOOKS_UPDATE);
-		if (handlerOfBookUpdate != null && BooksUpdate.class.isInstance(handlerOfBookUpdate)) {
+		if (handlerOfBookUpdate instanceof BooksUpdate) {
 			return (BooksUpdate) handlerOfBookUpdate;
 		} else return null;
 	}
@@ -508,7 +508,7 @@ public class RemoteBooks {
 			public boolean anyAutodownload() {
 				synchronized (iBooksToDownload) {
 					for (MHMetadata.BookListEntry element: iBooksToDownload) {
-						if ((element.iFlags & 0x8000) != 0) return true;	// autodownload flag
+						if ((element.iFlags & MHMetadata.BookListEntry.BOOK_UPDATE_AUTODOWNLOAD) != 0) return true;	// autodownload flag
 					}
 				}
 				return false;
@@ -525,7 +525,7 @@ public class RemoteBooks {
 					MHMetadata.BookListEntry element;
 					for (Iterator<MHMetadata.BookListEntry> iterator = iBooksToDownload.iterator(); iterator.hasNext();) {
 						element = iterator.next();
-						element.iFlags &= ~0x8000;
+						element.iFlags &= ~MHMetadata.BookListEntry.BOOK_UPDATE_AUTODOWNLOAD;
 					}
 				}
 			}
@@ -540,7 +540,7 @@ public class RemoteBooks {
 				synchronized (iBooksToDownload) {
 					if (iBooksToDownload.size() == 1) {
 						MHMetadata.BookListEntry book = iBooksToDownload.get(0);
-						if ((book.iFlags & 0x40) != 0) return "Installing " + book.nameShort;	// being installed
+						if ((book.iFlags & MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS) != 0) return "Installing " + book.nameShort;	// being installed
 						return String.format(labelTemplate, book.nameShort);
 					}
 					return String.format(labelTemplate, "multiple books");
@@ -654,7 +654,7 @@ public class RemoteBooks {
 							iBooksToDownload.remove(i--);
 							anyArrivedBook = true;
 						} 
-						else if ((aBook.iFlags & 0x40) != 0) { //do nothing; just skip it to next; might be in installation
+						else if ((aBook.iFlags & MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS) != 0) { //do nothing; just skip it to next; might be in installation
 							anyArrivedBook = true;
 						}
 					}
@@ -725,9 +725,9 @@ public class RemoteBooks {
 				// Bit 0x80 is set only while the worker is aborted. If dwnlOnException runs in
 				// that window, it reports "paused" instead of an error and does not delete a
 				// partly installed zip.
-				aBook2Abort.iFlags |= 0x80;		// abort flag
+				aBook2Abort.iFlags |= MHMetadata.BookListEntry.ABORT_REQUEST;		// abort flag
 				((MHHttpDownloadWorker) aBook2Abort.iDownloadWorker).abort();
-				aBook2Abort.iFlags &= ~0x80;
+				aBook2Abort.iFlags &= ~MHMetadata.BookListEntry.ABORT_REQUEST;
 				aBook2Abort.iDownloadWorker = null;
 				aBook2Abort.iDownloadWorker = null;
 			}
@@ -742,7 +742,7 @@ public class RemoteBooks {
 					{ 
 						JSONObject bookInfoJObj = MHHttpClient.downloadJSONObject(getRequest);
 						Object book = new MHJSON.JSON2Java().getMap(bookInfoJObj.toString()).get("book");
-						if (Map.class.isInstance(book)) {
+						if (book instanceof Map) {
 							@SuppressWarnings("unchecked")
 							Map<String,Object> aBook = (Map<String, Object>) book;
 							aBook2DownlInfo.initFrom(aBook);
@@ -820,7 +820,7 @@ public class RemoteBooks {
 						Map<String, Object> removalData = new HashMap<String, Object>();
 						removalData.put("list", removedFiles);
 						removalData.put("id", iBookListEntry);
-						MHSystem.UIThreadMessageHandler.sendMessageWithData(583, removalData);
+						MHSystem.UIThreadMessageHandler.sendMessageWithData(LocalBooks.PROCESS_DELETED_FILES, removalData);
 					}
 				}
 
@@ -856,16 +856,16 @@ public class RemoteBooks {
 				
 				@Override
 				public void dwnlOnException(Exception e) {
-					if ((iBookListEntry.iFlags & 0x80) != 0) {
+					if ((iBookListEntry.iFlags & MHMetadata.BookListEntry.ABORT_REQUEST) != 0) {
 						displayBubbleViaCallback(String.format("Download of %s paused", iBookListEntry.nameShort));	
 					}
 					else {
 						displayBubbleViaCallback(e.getClass().getSimpleName() + ":" + e.getLocalizedMessage());
 						// If the failure came during install, the partial zip is removed and the
 						// installing bit cleared.
-						if ((iBookListEntry.iFlags & 0x40) != 0) {
+						if ((iBookListEntry.iFlags & MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS) != 0) {
 							LocalBooks.removeBookZipFor(iBookListEntry.shortBookId());
-							iBookListEntry.iFlags &= ~ 0x40;
+							iBookListEntry.iFlags &= ~ MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS;
 						}
 						iBookListEntry.setFileLengthNProgress();
 						MHUtils.MHLog.i("BookDwnl", "exception while downloading");
@@ -908,13 +908,13 @@ public class RemoteBooks {
 					displayBubbleViaCallback(String.format(installLabelTemplate, iBookListEntry.nameShort));
 					String bookID = iBookListEntry.shortBookId();
 					LocalBooks localBooks = LocalBooks.iLocalBooks;
-					// Bit 0x40 marks the book as installing before the install starts.
+					// INSTALLATION_IN_PROGRESS marks the book as installing before the install starts.
 					// revisitWorkers then skips it, and getLabel shows "Installing".
-					iBookListEntry.iFlags |= 0x40;
+					iBookListEntry.iFlags |= MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS;
 					iDownloadTask.iThreadCtrlFlag.wakeup();
 					if (iBookListEntry.isCurrentBook()) {
 						localBooks.closeCurrentBook();
-						MHSystem.UIThreadMessageHandler.sendEmptyMessage(106);
+						MHSystem.UIThreadMessageHandler.sendEmptyMessage(MHSystem.MSG_BOOK_CLOSED);
 					}
 					BooksUpdate.abortWorkerFor(iBookListEntry.bookID,true);
 					Object runningChangesSearcher = null;
@@ -928,7 +928,7 @@ public class RemoteBooks {
 						// object. They are detached before unlock.
 						archive.lock();
 						runningChangesSearcher = archive.implementation();
-						if (MHZipArchive.class.isInstance(runningChangesSearcher)) {
+						if (runningChangesSearcher instanceof MHZipArchive) {
 							MHZipArchive.class.cast(runningChangesSearcher).observer = this;
 							MHZipArchive.class.cast(runningChangesSearcher).delegate =  this;
 						}
@@ -943,7 +943,7 @@ public class RemoteBooks {
 						// archive is non-null here. It is detached and unlocked even when the
 						// install throws.
 						if (runningChangesSearcher != null) {
-							if (MHZipArchive.class.isInstance(runningChangesSearcher)) {
+							if (runningChangesSearcher instanceof MHZipArchive) {
 								MHZipArchive.class.cast(runningChangesSearcher).observer = null;
 								MHZipArchive.class.cast(runningChangesSearcher).delegate = null;
 							}
@@ -952,7 +952,7 @@ public class RemoteBooks {
 					}
 					// Removed pages are checked only when the book was already installed.
 					if (runningChangesSearcher != null && isUpdate) checkRemovedPagesIn(archive,bookID);
-					iBookListEntry.iFlags &= ~0x40; 
+					iBookListEntry.iFlags &= ~MHMetadata.BookListEntry.INSTALLATION_IN_PROGRESS; 
 					iBookListEntry.setFileLengthNProgress();
 					displayBubbleViaCallback("Downloading decryption key...");
 					// The key is fetched after install and stored under the short book ID.
@@ -960,7 +960,7 @@ public class RemoteBooks {
 					KeyChain.storeKeyFor(null, iBookListEntry.shortBookId(), bookKey);
 					MHMetadata.BookListEntry updatedBook = BooksUpdate.retainUpdatedBookEntryFor(iBookListEntry.bookID);
 					if (updatedBook != null) {
-						updatedBook.iFlags &= ~0x400;
+						updatedBook.iFlags &= ~MHMetadata.BookListEntry.NEW_REVISION_AVAILABLE;
 						updatedBook.iNewBookID = null;
 					}
 					BooksUpdate.dropNewRevisionFlagForBookWithNewBookID(iBookListEntry.bookID);

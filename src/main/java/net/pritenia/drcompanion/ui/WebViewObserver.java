@@ -259,7 +259,7 @@ public class WebViewObserver extends MHWebViewObserver implements
   public
   void setPageStyle(String aPageStyle) {
     iHtmlStyle.iPageStyle = aPageStyle;
-    LocalBooks.iLocalBooks.applyPogeStyle(aPageStyle, iUrlBuilder.isCurrentBookID);
+    LocalBooks.iLocalBooks.applyPageStyle(aPageStyle, iUrlBuilder.isCurrentBookID);
   }
 
   public

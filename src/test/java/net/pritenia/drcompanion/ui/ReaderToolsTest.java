@@ -244,8 +244,8 @@ public class ReaderToolsTest {
 		assertTrue(new String(Files.readAllBytes(new File(css + "book.css").toPath()), "UTF-8").contains("@media print"));
 
 		// a style read back from the preferences file, as after a restart, is no literal
-		LocalBooks.iLocalBooks.applyPogeStyle("iphone", Reader.BOOK);
-		LocalBooks.iLocalBooks.applyPogeStyle(new String("normal"), Reader.BOOK);
+		LocalBooks.iLocalBooks.applyPageStyle("iphone", Reader.BOOK);
+		LocalBooks.iLocalBooks.applyPageStyle(new String("normal"), Reader.BOOK);
 		assertTrue(new String(Files.readAllBytes(new File(css + "book.css").toPath()), "UTF-8").contains(".iphone-style { display: none; }"));
 	}
 
