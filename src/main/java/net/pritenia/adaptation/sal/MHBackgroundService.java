@@ -64,7 +64,7 @@ public class MHBackgroundService extends Service {
     	public static boolean signalTaskFinished(int aTaskId) {
     		MHServiceBinder.MHRunServiceIntf intf = serviceBinder().findRunIntf(aTaskId);
 
-    		if(intf == null || !(intf instanceof MHServiceBinder.MHRunServiceWithCallback)) {
+    		if(!(intf instanceof MHServiceBinder.MHRunServiceWithCallback)) {
     			return false;
     		}
 
@@ -84,7 +84,7 @@ public class MHBackgroundService extends Service {
     	public static boolean sendSignal(int aMsg, Object aData, int aTaskId) {
     		MHServiceBinder.MHRunServiceIntf intf = serviceBinder().findRunIntf(aTaskId);
 
-    		if(intf == null || !(intf instanceof MHServiceBinder.MHRunServiceWithCallback)) {
+    		if(!(intf instanceof MHServiceBinder.MHRunServiceWithCallback)) {
     			return false;
     		}
 

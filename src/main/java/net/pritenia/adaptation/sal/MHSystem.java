@@ -1071,12 +1071,10 @@ public class MHSystem {
      */
     public String getString(int aId) {
     		Object s = getObjectFor(aId);
-    		if(null == s || !(s instanceof String)) {       	
+    		if(!(s instanceof String)) {       	
 			Number customId = cstmIdMap.get(aId);
 			s = iRsc.getString(customId != null ? customId.intValue() : aId);
-		}else {
-			s = (String)s;
-		}    	
+		}
 		return (String)s;
     }
     public int getInteger(int aId) {

@@ -929,8 +929,8 @@ public class RemoteBooks {
 						archive.lock();
 						runningChangesSearcher = archive.implementation();
 						if (runningChangesSearcher instanceof MHZipArchive) {
-							MHZipArchive.class.cast(runningChangesSearcher).observer = this;
-							MHZipArchive.class.cast(runningChangesSearcher).delegate =  this;
+							((MHZipArchive) runningChangesSearcher).observer = this;
+							((MHZipArchive) runningChangesSearcher).delegate =  this;
 						}
 						archive.close();
 						archive.free();
@@ -944,8 +944,8 @@ public class RemoteBooks {
 						// install throws.
 						if (runningChangesSearcher != null) {
 							if (runningChangesSearcher instanceof MHZipArchive) {
-								MHZipArchive.class.cast(runningChangesSearcher).observer = null;
-								MHZipArchive.class.cast(runningChangesSearcher).delegate = null;
+								((MHZipArchive) runningChangesSearcher).observer = null;
+								((MHZipArchive) runningChangesSearcher).delegate = null;
 							}
 							archive.unlock();
 						}
