@@ -134,6 +134,15 @@ public abstract class MHExpandableList extends ExpandableListActivity implements
              return children;
            }
 
+       /** The index of the very object given, or -1: equal rows are told apart. */
+       protected static int indexOfSame(List<?> aList, Object aItem)
+       {
+           for (int i = 0; i < aList.size(); i++)
+               if (aList.get(i) == aItem)
+                   return i;
+           return -1;
+       }
+
        protected abstract boolean isEmpty();
 
        protected abstract void onClick(int aGroupPosition, int aChildPosition, long aId);

@@ -139,13 +139,6 @@ public class BookmarksViewActivity extends MHExpandableList implements MHuiHandl
 			refresh(); 
 		}
 	}
-	/** The index of the very object given, or -1. */
-	static int indexOfSame(List<?> aList, Object aItem) {
-		for (int i = 0; i < aList.size(); i++)
-			if (aList.get(i) == aItem)
-				return i;
-		return -1;
-	}
 	@Override
 	public boolean onSearchRequested() {
 		return super.onSearchRequested();

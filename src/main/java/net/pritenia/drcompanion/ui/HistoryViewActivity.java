@@ -133,7 +133,7 @@ public class HistoryViewActivity extends MHExpandableList implements MHuiHandler
 		Object g = iGroupData.get(groupPosition);
 		// This maps the filtered position back to the full history index, by the same map object:
 		// entries with equal titles have equal maps.
-		groupPosition = BookmarksViewActivity.indexOfSame(iMirrorGroupData, g);
+		groupPosition = indexOfSame(iMirrorGroupData, g);
 
 		MHUtils.MHLog.i(this.getClass().getSimpleName(), String.format("onClick group: %d", groupPosition));
 		
